@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import d.c.c.n;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,14 +68,14 @@ public class SettingsActivity extends AppCompatActivity {
       // reading the first result.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         Log.e("GRANTED", "PERM");
-        Fragment fragment = getSupportFragmentManager().a(R.id.settingsContent);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingsContent);
         if (fragment instanceof BackupRestoreFragment) {
           ((BackupRestoreFragment) fragment).startOfflineSave();
         }
       }
     } else if (requestCode == 2) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        Fragment fragment = getSupportFragmentManager().a(R.id.settingsContent);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.settingsContent);
         if (fragment instanceof BackupRestoreFragment) {
           ((BackupRestoreFragment) fragment).startOfflineLoad();
         }
@@ -118,9 +118,9 @@ public class SettingsActivity extends AppCompatActivity {
     Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
     setSupportActionBar(toolbar);
     toolbarSwitch = (Switch) findViewById(R.id.settings_toolbar_switch);
-    if (d() != null) {
-      d().d(true);
-      d().e(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
     Fragment fragment = null;
     // Ids are fixed numbers sent by callers; an unknown id leaves the content empty with no title
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity {
     // The placeholder sits under the ad and stays visible until an ad loads, or for good if none
     // loads.
     TextView adPlaceholder = new TextView(this);
-    adPlaceholder.setBackgroundColor(b.h.d.a_2.a(this, R.color.colorDarkPrimaryDarkDarker));
+    adPlaceholder.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorDarkPrimaryDarkDarker));
     adPlaceholder.setText(getString(R.string.google_ads));
     adPlaceholder.setLayoutParams(new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
   }
 
   private void setToolbarTitle(String title) {
-    if (d() != null) d().b(title);
+    if (getSupportActionBar() != null) getSupportActionBar().setTitle(title);
   }
 
   /**
@@ -210,9 +210,9 @@ public class SettingsActivity extends AppCompatActivity {
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.settingsContent, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.settingsContent, fragment);
+        transaction.commit();
       }
     });
   }
@@ -264,9 +264,9 @@ public class SettingsActivity extends AppCompatActivity {
       // all four slots are full the user is also told the file is corrupted.
       if (freeTimetableSlot != null && text != null && text.toString()
           .length() > 0 && isValidTimetable(text.toString())) {
-        d.c.c.e_2 mapper = new d.c.c.e_2();
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
         try {
-          Timetable timetable = mapper.a(text.toString(), Timetable.class);
+          Timetable timetable = mapper.fromJson(text.toString(), Timetable.class);
           // Parsing can succeed on JSON without week data, so the first week is checked before
           // anything is stored.
           if (timetable.weekday[0] == null) {
@@ -289,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .apply();
           }
           setResult(RESULT_OK);
-        } catch (n | IndexOutOfBoundsException e) {
+        } catch (JsonSyntaxException | IndexOutOfBoundsException e) {
           Toast
               .makeText(this, getString(R.string.file_is_corrupted), Toast.LENGTH_SHORT)
               .show();
@@ -322,11 +322,11 @@ public class SettingsActivity extends AppCompatActivity {
   }
 
   private boolean isValidTimetable(String timetable) {
-    d.c.c.e_2 mapper = new d.c.c.e_2();
+    com.google.gson.Gson mapper = new com.google.gson.Gson();
     try {
-      mapper.a(timetable, Timetable.class);
+      mapper.fromJson(timetable, Timetable.class);
       return true;
-    } catch (n e) {
+    } catch (JsonSyntaxException e) {
       return false;
     }
   }

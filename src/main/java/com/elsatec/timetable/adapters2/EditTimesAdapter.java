@@ -17,7 +17,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 import com.elsatec.timetable.settings.EditTimesFragment;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 /**
  * Lists the lessons of one timetable as rows whose start and end can be changed with a time
@@ -138,9 +138,9 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
 
         if (name.length() <= 0) return;
 
-        e_2 mapper = new e_2();
+        Gson mapper = new Gson();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(name, mapper.a(timetable));
+        editor.putString(name, mapper.toJson(timetable));
         editor.apply();
 
         // Lets the settings fragment report that the times changed.
@@ -162,17 +162,17 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
     @Override
     public void onBindViewHolder(EditTimesAdapter.TimeRowHolder holder, int position) {
         // Rows are numbered from 1 for display while arrays are indexed from 0.
-        holder.hourText.setText(String.valueOf(holder.f() + 1) + ". " + context.getString(R.string._hour));
+        holder.hourText.setText(String.valueOf(holder.getAdapterPosition() + 1) + ". " + context.getString(R.string._hour));
 
-        holder.startTimeText.setText(context.getString(R.string.starts_at) + " " + formatTime(timetable.startTimes[holder.f()]));
-        holder.endTimeText.setText(context.getString(R.string.ends_in) + " " + formatTime(timetable.endTimes[holder.f()]));
+        holder.startTimeText.setText(context.getString(R.string.starts_at) + " " + formatTime(timetable.startTimes[holder.getAdapterPosition()]));
+        holder.endTimeText.setText(context.getString(R.string.ends_in) + " " + formatTime(timetable.endTimes[holder.getAdapterPosition()]));
 
         holder.startTimeClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The position is read again when clicked, since a bound holder can be reused for
                 // another row.
-                final int position = holder.f();
+                final int position = holder.getAdapterPosition();
                 new TimePickerDialog(context, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -197,7 +197,7 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
         holder.endTimeClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int position = holder.f();
+                final int position = holder.getAdapterPosition();
                 new TimePickerDialog(context, R.style.DialogTheme, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

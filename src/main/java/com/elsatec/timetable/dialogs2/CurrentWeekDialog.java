@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 
@@ -96,13 +96,13 @@ public class CurrentWeekDialog extends Dialog {
         }
 
         if(timetableName.length() > 0) {
-            e_2 jsonMapper = new e_2();
+            Gson jsonMapper = new Gson();
             // The Timetable passed to the constructor is itself changed before it is turned into a
             // string; apply writes the preferences in the background.
             timetable.weekStart = getWeekStart(weekNumber);
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(timetableName,jsonMapper.a(timetable));
+            editor.putString(timetableName,jsonMapper.toJson(timetable));
             editor.apply();
 
             dismiss();

@@ -19,7 +19,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 import com.elsatec.timetable.objects.Day;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 
@@ -71,7 +71,7 @@ public class CurrentWeekDialog2 extends Dialog {
         // Nothing is saved and the dialog stays open when CURRENT_TIMETABLE is not 1-4.
         if(TIMETABLE.length() <= 0) return;
 
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         Day[] weekdays = new Day[count];
         // Keeps the first min(count, weekdaysABCD) days and creates the rest, e.g. going from 2 to
         // 4 keeps A and B and adds two new Days built from lessonsAmount and weekend; lowering the
@@ -88,7 +88,7 @@ public class CurrentWeekDialog2 extends Dialog {
         timetable.weekStart = weekStartDate(1);
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TIMETABLE, jsonMapper.a(timetable));
+        editor.putString(TIMETABLE, jsonMapper.toJson(timetable));
         editor.apply();
         dismiss();
     }

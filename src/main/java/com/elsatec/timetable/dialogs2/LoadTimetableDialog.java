@@ -25,8 +25,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import d.c.c.e_2;
-import d.c.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -87,10 +87,10 @@ public class LoadTimetableDialog extends Dialog {
     private String storeSlot(String json, int slot) {
         slotData[slot-1] = json;
 
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         try {
-            return jsonMapper.a(json,Timetable.class).name;
-        } catch (n e) { // Unparsable data is shown as an empty slot
+            return jsonMapper.fromJson(json,Timetable.class).name;
+        } catch (JsonSyntaxException e) { // Unparsable data is shown as an empty slot
             return context.getString(R.string.empty_slot);
         }
     }

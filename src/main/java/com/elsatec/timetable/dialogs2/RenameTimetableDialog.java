@@ -21,7 +21,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 //Dialog for renaming timetable
 public class RenameTimetableDialog extends Dialog {
@@ -64,10 +64,10 @@ public class RenameTimetableDialog extends Dialog {
         else if(CURRENT_TIMETABLE == 3) TIMETABLE = "TIMETABLE3";
         else if(CURRENT_TIMETABLE == 4) TIMETABLE = "TIMETABLE4";
         if(TIMETABLE.length() <= 0) return false;
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         SharedPreferences.Editor editor = preferences.edit();
         // The whole timetable, not just its name, replaces the slot's stored string.
-        editor.putString(TIMETABLE, jsonMapper.a(timetable));
+        editor.putString(TIMETABLE, jsonMapper.toJson(timetable));
         editor.apply();
         // Only success closes the dialog; every false return leaves it open.
         dismiss();
@@ -82,19 +82,19 @@ public class RenameTimetableDialog extends Dialog {
         }
         String TIMETABLE = "";
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         if(slot == 1) TIMETABLE = "TIMETABLE1";
         else if(slot == 2) TIMETABLE = "TIMETABLE2";
         else if(slot == 3) TIMETABLE = "TIMETABLE3";
         else if(slot == 4) TIMETABLE = "TIMETABLE4";
         if(TIMETABLE.length() <= 0) return false;
         // Renames the copy read from storage, so the constructor's timetable is left untouched; a
-        // null result from jsonMapper.a makes the method return false.
-        Timetable oldTimetable = jsonMapper.a(preferences.getString(TIMETABLE, null), Timetable.class);
+        // null result from jsonMapper.fromJson makes the method return false.
+        Timetable oldTimetable = jsonMapper.fromJson(preferences.getString(TIMETABLE, null), Timetable.class);
         if(oldTimetable == null) return false;
         oldTimetable.name = nameInput.getText().toString();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TIMETABLE, jsonMapper.a(oldTimetable));
+        editor.putString(TIMETABLE, jsonMapper.toJson(oldTimetable));
         editor.apply();
         // Unlike save(), this does not dismiss the dialog.
         return true;

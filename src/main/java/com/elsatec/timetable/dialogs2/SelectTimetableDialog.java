@@ -27,8 +27,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
-import d.c.c.e_2;
-import d.c.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -67,15 +67,15 @@ public class SelectTimetableDialog extends Dialog {
     }
 
     /**
-     * Returns the name field of the timetable produced by jsonMapper.a, or the empty-slot text
-     * when that call throws n.
+     * Returns the name field of the timetable produced by jsonMapper.fromJson, or the empty-slot text
+     * when that call throws JsonSyntaxException.
      */
     private String parseName(String TTB) {
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
         try {
-            Timetable timetable = jsonMapper.a(TTB, Timetable.class);
+            Timetable timetable = jsonMapper.fromJson(TTB, Timetable.class);
             return timetable.name;
-        } catch (n e) {
+        } catch (JsonSyntaxException e) {
             return context.getString(R.string.empty_slot);
         }
     }

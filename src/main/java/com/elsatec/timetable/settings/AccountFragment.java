@@ -51,7 +51,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 
@@ -215,8 +215,8 @@ public class AccountFragment extends Fragment{
                 }
             }
 
-            ((TextView)googleButton.getChildAt(1)).setTextColor(b.h.d.a_2.a(activity, R.color.colorTextDisabled));
-            ((TextView)facebookButton.getChildAt(1)).setTextColor(b.h.d.a_2.a(activity, R.color.colorTextDisabled));
+            ((TextView)googleButton.getChildAt(1)).setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorTextDisabled));
+            ((TextView)facebookButton.getChildAt(1)).setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorTextDisabled));
 
             googleButton.setEnabled(false);
             facebookButton.setEnabled(false);
@@ -341,15 +341,15 @@ public class AccountFragment extends Fragment{
         if (preferences.getInt("CURRENT_TIMETABLE", 0) != 0) {
             swapTimetable(preferences.getInt("CURRENT_TIMETABLE", 0), preferences);
 
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
 
-            Timetable currentTimetable = mapper.a(preferences.getString("TIMETABLE1", null), Timetable.class);
+            Timetable currentTimetable = mapper.fromJson(preferences.getString("TIMETABLE1", null), Timetable.class);
 
             if (currentTimetable.tests != null) currentTimetable.tests.clear();
 
             if (currentTimetable.homework != null) currentTimetable.homework.clear();
 
-            return mapper.a(currentTimetable);
+            return mapper.toJson(currentTimetable);
         }
 
         return null;

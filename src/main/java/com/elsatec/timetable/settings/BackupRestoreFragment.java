@@ -26,7 +26,7 @@ import com.elsatec.timetable.objects.SubjectCount;
 import com.elsatec.timetable.objects.Timetable;
 import com.google.firebase.auth.FirebaseAuth;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -111,18 +111,18 @@ public class BackupRestoreFragment extends Fragment{
         // is not retried here.
         if (checkStoragePermission(2)) {
             if (countTimetables() < 4) {
-                d.d.a.a_2 ffp = new d.d.a.a_2();
+                com.nbsp.materialfilepicker.MaterialFilePicker ffp = new com.nbsp.materialfilepicker.MaterialFilePicker();
 
-                ffp.a(activity);
+                ffp.withActivity(activity);
 
-                ffp.a(55);
+                ffp.withRequestCode(55);
 
                 // The file picker only lists .ttb files, which is the extension startOfflineSave
                 // writes.
-                ffp.a(Pattern.compile(".*\\.ttb$"));
-                ffp.a(false);
+                ffp.withFilter(Pattern.compile(".*\\.ttb$"));
+                ffp.withFilterDirectories(false);
 
-                ffp.c();
+                ffp.start();
             } else {
                 Toast.makeText(activity, getString(R.string.you_can_have_up_to_4_timetables), Toast.LENGTH_SHORT).show();
             }
@@ -148,7 +148,7 @@ public class BackupRestoreFragment extends Fragment{
             List<Timetable> timetables = getAllTimetables();
             List<String> filesInMap = new ArrayList<>();
 
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
 
             String toastText;
             if (timetables.size() > 0) {
@@ -184,7 +184,7 @@ public class BackupRestoreFragment extends Fragment{
                         FileOutputStream outputStream = new FileOutputStream(fileToStore);
                         OutputStreamWriter outWriter = new OutputStreamWriter(outputStream);
 
-                        outWriter.write(mapper.a(timetables.get(i)));
+                        outWriter.write(mapper.toJson(timetables.get(i)));
                         outWriter.flush();
 
                         // sync forces the bytes to disk before the stream closes. An IOException
@@ -270,9 +270,9 @@ public class BackupRestoreFragment extends Fragment{
         else if (id == 4) timetableKey = "TIMETABLE4";
 
         if (preferences.getString(timetableKey, null) == null) return null;
-        e_2 mapper = new e_2();
+        Gson mapper = new Gson();
 
-        Timetable basicTimetable = mapper.a(preferences.getString(timetableKey, null), Timetable.class);
+        Timetable basicTimetable = mapper.fromJson(preferences.getString(timetableKey, null), Timetable.class);
 
         return new SubjectCount(basicTimetable.name, id);
     }
@@ -299,8 +299,8 @@ public class BackupRestoreFragment extends Fragment{
         else if (id == 4) timetableKey = "TIMETABLE4";
 
         if (preferences.getString(timetableKey, null) == null) return null;
-        e_2 mapper = new e_2();
-        return mapper.a(preferences.getString(timetableKey, null), Timetable.class);
+        Gson mapper = new Gson();
+        return mapper.fromJson(preferences.getString(timetableKey, null), Timetable.class);
     }
 
     public boolean isNetworkAvailable() {

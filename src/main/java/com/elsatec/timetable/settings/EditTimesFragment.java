@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.d.a_2;
-import d.c.c.e_2;
+import androidx.core.content.ContextCompat;
+import com.google.gson.Gson;
 
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.adapters2.EditTimesAdapter;
@@ -73,7 +73,7 @@ public class EditTimesFragment extends Fragment {
 
         if (timetableID.length() > 0) {
             SharedPreferences.Editor mEditor = mPrefs.edit();
-            mEditor.putString(timetableID, new e_2().a(timetable));
+            mEditor.putString(timetableID, new Gson().toJson(timetable));
             mEditor.apply();
             setResultOk();
         }
@@ -214,9 +214,9 @@ public class EditTimesFragment extends Fragment {
             timetableID = "TIMETABLE4";
         }
         if (timetableID.length() > 0) {
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             String serialized = mPrefs.getString(timetableID, null);
-            return mapper.a(serialized, Timetable.class);
+            return mapper.fromJson(serialized, Timetable.class);
         } else {
             return null;
         }
@@ -234,9 +234,9 @@ public class EditTimesFragment extends Fragment {
     private void showLessonsAmountDialog() {
         RelativeLayout layout = new RelativeLayout(activity);
         NumberPicker picker = new NumberPicker(activity);
-        picker.setDividerColor(a_2.a(activity, R.color.colorDarkHighlight));
-        picker.setSelectedTextColor(a_2.a(activity, R.color.colorWhite));
-        picker.setTextColor(a_2.a(activity, R.color.colorWhite));
+        picker.setDividerColor(ContextCompat.getColor(activity, R.color.colorDarkHighlight));
+        picker.setSelectedTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
+        picker.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
         picker.setMaxValue(16);
         picker.setMinValue(2);
         picker.setValue(timetable.lessonsAmount);
@@ -262,7 +262,7 @@ public class EditTimesFragment extends Fragment {
                     setResultOk();
                     // Tells the list adapter to redraw, because the rows depend on the timetable
                     // arrays just replaced.
-                    lessonsList.getAdapter().c();
+                    lessonsList.getAdapter().notifyDataSetChanged();
                 }
             }
         }).setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel());
@@ -277,9 +277,9 @@ public class EditTimesFragment extends Fragment {
     private void showLessonDurationDialog() {
         RelativeLayout layout = new RelativeLayout(activity);
         NumberPicker picker = new NumberPicker(activity);
-        picker.setDividerColor(a_2.a(activity, R.color.colorDarkHighlight));
-        picker.setSelectedTextColor(a_2.a(activity, R.color.colorWhite));
-        picker.setTextColor(a_2.a(activity, R.color.colorWhite));
+        picker.setDividerColor(ContextCompat.getColor(activity, R.color.colorDarkHighlight));
+        picker.setSelectedTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
+        picker.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
         picker.setMaxValue(300);
         picker.setMinValue(5);
         if (timetable.lessonDuration > 300) {
@@ -309,7 +309,7 @@ public class EditTimesFragment extends Fragment {
                         // Refresh view
                         durationText.setText(String.valueOf(picker.getValue()) + " " + getString(R.string.minutes));
                         setResultOk();
-                        lessonsList.getAdapter().c();
+                        lessonsList.getAdapter().notifyDataSetChanged();
                     } else {
                         Toast.makeText(activity, getString(R.string.you_cant_overlap_next_day), Toast.LENGTH_SHORT).show();
                     }
@@ -326,9 +326,9 @@ public class EditTimesFragment extends Fragment {
     private void showBreakDurationDialog() {
         RelativeLayout layout = new RelativeLayout(activity);
         NumberPicker picker = new NumberPicker(activity);
-        picker.setDividerColor(a_2.a(activity, R.color.colorDarkHighlight));
-        picker.setSelectedTextColor(a_2.a(activity, R.color.colorWhite));
-        picker.setTextColor(a_2.a(activity, R.color.colorWhite));
+        picker.setDividerColor(ContextCompat.getColor(activity, R.color.colorDarkHighlight));
+        picker.setSelectedTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
+        picker.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
         picker.setMaxValue(90);
         picker.setMinValue(0);
         if (timetable.primaryBreakTime > 90) {
@@ -358,7 +358,7 @@ public class EditTimesFragment extends Fragment {
                         // Refresh view
                         breakText.setText(String.valueOf(picker.getValue()) + " " + getString(R.string.minutes));
                         setResultOk();
-                        lessonsList.getAdapter().c();
+                        lessonsList.getAdapter().notifyDataSetChanged();
                     } else {
                         Toast.makeText(activity, getString(R.string.you_cant_overlap_next_day), Toast.LENGTH_SHORT).show();
                     }
