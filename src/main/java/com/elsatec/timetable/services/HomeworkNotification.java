@@ -21,7 +21,7 @@ public class HomeworkNotification extends BroadcastReceiver {
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 2 and the same component must match setAlarm, or the cancel would miss the
         // scheduled PendingIntent.
-        final PendingIntent pending = PendingIntent.getBroadcast(context, 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pending = PendingIntent.getBroadcast(context, 2, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (manager != null) {
             manager.cancel(pending);
         }
@@ -32,7 +32,7 @@ public class HomeworkNotification extends BroadcastReceiver {
 
     public void setAlarm(Context context, Calendar time) {
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final PendingIntent pending = PendingIntent.getBroadcast(context, 2, new Intent(context, HomeworkNotification.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pending = PendingIntent.getBroadcast(context, 2, new Intent(context, HomeworkNotification.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (manager != null) {
             // RTC does not wake the device, so a reminder due while asleep arrives on the next
             // wake.

@@ -17,7 +17,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Homework;
 import com.elsatec.timetable.objects.Timetable;
 
-import lib.json.core.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.List;
@@ -33,15 +33,13 @@ public class HomeworkService extends IntentService {
 
     private int countDueHomework(SharedPreferences sharedPreferences, Timetable timetable) {
         final Calendar currentDate = Calendar.getInstance();
-        // HOUR is the 12-hour field, so after 12:00 this lands on noon, not midnight, and shifts
-        // every day count by half a day.
-        currentDate.set(Calendar.HOUR, 0);
+        currentDate.set(Calendar.HOUR_OF_DAY, 0);
         currentDate.set(Calendar.MINUTE, 0);
         currentDate.set(Calendar.SECOND, 0);
         currentDate.set(Calendar.MILLISECOND, 0);
         int daysLeft, count = 0;
         for (Homework homework : timetable.homework) {
-            long difference = homework.dueDate.getTimeInMillis() - currentDate.getTimeInMillis();
+            long difference = homework.date.getTimeInMillis() - currentDate.getTimeInMillis();
             Log.e("DIFFERENCE", "" + difference);
             // Integer division truncates toward zero, so a due time 1.5 days ahead gives 1, and
             // one 0.5 days behind gives 0.
@@ -80,8 +78,8 @@ public class HomeworkService extends IntentService {
         }
 
         if (timetableString.length() > 0) {
-            // A missing key passes null to the mapper; what it returns then depends on JsonMapper.
-            return new JsonMapper().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
+            // A missing key passes null to Gson, which then returns null.
+            return new Gson().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
         } else {
             return null;
         }
@@ -130,7 +128,7 @@ public class HomeworkService extends IntentService {
                     resultIntent.putExtra("NOTIFICATION", 2);
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 2, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    final PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 2, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.setContentIntent(resultPendingIntent);
 
                     // Reusing id 2 replaces the previous day's summary instead of stacking a new

@@ -16,7 +16,7 @@ import com.elsatec.timetable.MainActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 
-import lib.json.core.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -64,7 +64,7 @@ public class ProgressNotification extends BroadcastReceiver {
         }
 
         if (timetableString.length() > 0) {
-            return new JsonMapper().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
+            return new Gson().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
         } else {
             return null;
         }
@@ -128,7 +128,7 @@ public class ProgressNotification extends BroadcastReceiver {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 2068 keeps this tap intent separate from the homework notification's
             // code 2.
-            final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2068, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2068, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
             // Minutes left until the end of the run, computed from the time cached when calendar
             // was last set.
@@ -209,7 +209,7 @@ public class ProgressNotification extends BroadcastReceiver {
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 554 with the same component matches scheduleNotification's alarm; extras do
         // not affect the match.
-        final PendingIntent pending = PendingIntent.getBroadcast(context, 554, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pending = PendingIntent.getBroadcast(context, 554, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (manager != null) {
             manager.cancel(pending);
         }
@@ -229,7 +229,7 @@ public class ProgressNotification extends BroadcastReceiver {
 
             final Intent alarm = new Intent(context, ProgressNotification.class);
             alarm.putExtra("HOUR", currentHour);
-            final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 554, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 554, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (manager != null) {
                 // First fire is aligned to the start of the current minute, then every 60000 ms,

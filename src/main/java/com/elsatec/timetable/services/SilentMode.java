@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.elsatec.timetable.objects.Timetable;
 
-import lib.json.core.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -125,7 +125,7 @@ public class SilentMode extends BroadcastReceiver {
         }
 
         if (timetableString.length() > 0) {
-            return new JsonMapper().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
+            return new Gson().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
         } else {
             return null;
         }
@@ -139,7 +139,7 @@ public class SilentMode extends BroadcastReceiver {
         final Intent alarmIntent = new Intent(context, SilentMode.class);
         alarmIntent.putExtra("ID", 155);
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final PendingIntent pending = PendingIntent.getBroadcast(context, 155, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pending = PendingIntent.getBroadcast(context, 155, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Log.e("ALARM DISABLED", "");
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // From Android M, changing the ringer mode can be blocked without notification policy
@@ -165,9 +165,8 @@ public class SilentMode extends BroadcastReceiver {
                 scheduleNextWeekAlarm(context, timetable);
             } else {
                 if (currentHour == -1) {
-                    // Before the first lesson the search starts from index 0; findNextLessonIndex
-                    // begins after the offset, so lesson 0 itself is skipped.
-                    currentHour = 0;
+                    // Before the first lesson, findNextLessonIndex begins after the offset -1, so
+                    // lesson 0 itself is searched too.
                     restoreNormalMode(context);
                 } else {
                     if (isNowWithin(timetable.startTimes[currentHour], timetable.endTimes[currentHour]) && timetable.weekday[timetable.currentWeek() - 1].getLesson(getIsoDayOfWeek(), currentHour) != null) {
@@ -198,7 +197,7 @@ public class SilentMode extends BroadcastReceiver {
 
         final Intent alarm = new Intent(context, SilentMode.class);
         alarm.putExtra("ID", 155);
-        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (manager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -241,7 +240,7 @@ public class SilentMode extends BroadcastReceiver {
 
         final Intent alarm = new Intent(context, SilentMode.class);
         alarm.putExtra("ID", 155);
-        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (manager != null) {
             // Inexact set, so the system may deliver this alarm later than the first lesson's
@@ -267,7 +266,7 @@ public class SilentMode extends BroadcastReceiver {
 
             final Intent alarm = new Intent(context, SilentMode.class);
             alarm.putExtra("ID", 155);
-            final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (manager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

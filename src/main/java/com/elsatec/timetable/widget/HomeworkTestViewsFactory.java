@@ -140,7 +140,7 @@ public class HomeworkTestViewsFactory implements RemoteViewsService.RemoteViewsF
 
     /**
      * Counts whole days from a reference to the given date. The reference is the current time with
-     * HOUR, MINUTE, SECOND and MILLISECOND set to 0. Integer division truncates: a date 36 hours
+     * HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND set to 0. Integer division truncates: a date 36 hours
      * ahead gives 129,600,000 / 86,400,000 = 1, shown as tomorrow. Any negative difference returns
      * -1.
      */
@@ -148,7 +148,7 @@ public class HomeworkTestViewsFactory implements RemoteViewsService.RemoteViewsF
 
         // getting calendar for today
         Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR, 0);
+        today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);

@@ -46,7 +46,7 @@ public class HomeworkTestWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, HomeworkTestWidget.class);
         intent.setAction(action);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        return PendingIntent.getBroadcast(context, id, intent, 0);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class HomeworkTestWidget extends AppWidgetProvider {
             // code keeps one template per widget.
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             remoteViews.setPendingIntentTemplate(R.id.widget_listView,
-                    PendingIntent.getActivity(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getActivity(context, widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
             // notify remote views data changed
             appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.widget_listView);

@@ -4,8 +4,8 @@
  * SELECTED_DAY through 1 to 7 with wrap-around, stamps LAST_CLICK and calls onUpdate for that one
  * widget. onUpdate labels the header with the selected day's name (plus a week letter when
  * MULTIPLE_WEEKS is set), applies the light theme, wires the buttons and row taps, and resets
- * SELECTED_DAY to today once ten minutes pass without an arrow press. updateWidget is the static
- * entry used right after configuration.
+ * SELECTED_DAY to today once ten minutes pass without an arrow press. The configure activity
+ * calls onUpdate right after configuration.
  */
 package com.elsatec.timetable.widget;
 
@@ -206,7 +206,7 @@ public class TimetableWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, TimetableWidget.class);
         intent.setAction(action);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        return PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class TimetableWidget extends AppWidgetProvider {
             // tap opens MainActivity.
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             remoteView.setPendingIntentTemplate(R.id.widget_listView,
-                    PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
             // check if last click was more than 10 minutes ago
             Long tsLong = System.currentTimeMillis();

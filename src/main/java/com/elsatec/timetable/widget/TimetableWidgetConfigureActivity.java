@@ -3,7 +3,7 @@
  * or light theme, and the choice is saved under the widget's id in the "WIDGET" preferences.
  * onCreate marks the result as canceled, fills the spinner from the "SETTINGS" timetables, and
  * closes when there are no timetables or no widget id. The add button's listener saves the prefs,
- * draws the widget through TimetableWidget.updateWidget and returns RESULT_OK with the id. Both
+ * draws the widget through its provider's onUpdate and returns RESULT_OK with the id. Both
  * providers call removeWidgetPrefs when widgets are deleted.
  */
 package com.elsatec.timetable.widget;
@@ -249,9 +249,14 @@ public class TimetableWidgetConfigureActivity extends Activity {
 
             // update the widget
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            // Draws the timetable widget right away with the saved theme, before the host gets the
-            // result.
-            TimetableWidget.updateWidget(context, appWidgetManager, widgetId);
+            // Draws the widget right away with the saved theme, before the host gets the result.
+            // Both widgets are configured here, and each is drawn by its own provider's onUpdate,
+            // which also wires the buttons and row taps.
+            if (HomeworkTestWidget.class.getName().equals(appWidgetManager.getAppWidgetInfo(widgetId).provider.getClassName())) {
+                new HomeworkTestWidget().onUpdate(context, appWidgetManager, new int[]{widgetId});
+            } else {
+                new TimetableWidget().onUpdate(context, appWidgetManager, new int[]{widgetId});
+            }
 
             // Make sure we pass back the original appWidgetId
             Intent resultValue = new Intent();
