@@ -33,8 +33,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import d.c.c.e_2;
-import d.c.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class CreateNewTimetableActivity extends AppCompatActivity {
 
@@ -100,10 +100,10 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
      */
     public void showFragment(Fragment fragment, int newStage) {
         stage = newStage;
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.timetable_creation_container, fragment);
-        transaction.a(255);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.timetable_creation_container, fragment);
+        transaction.setTransitionStyle(255);
+        transaction.commit();
         updateTitle();
     }
 
@@ -136,13 +136,13 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
 
     /**
      * Relies on prefs already pointing at TEMP, which onCreate sets before calling this. The
-     * SUBJECTS string is passed to mapper.a with a List<Subject> type. If that returns null,
+     * SUBJECTS string is passed to mapper.fromJson with a List<Subject> type. If that returns null,
      * subjects keeps its current list, which is empty by default.
      */
     public void loadSubjects() {
-        e_2 mapper = new e_2();
-        Type type = new a_2<List<Subject>>(){}.b();
-        List<Subject> loadedSubjects = mapper.a(prefs.getString("SUBJECTS", null), type);
+        Gson mapper = new Gson();
+        Type type = new TypeToken<List<Subject>>(){}.getType();
+        List<Subject> loadedSubjects = mapper.fromJson(prefs.getString("SUBJECTS", null), type);
         if (loadedSubjects != null) {
             subjects = loadedSubjects;
         }
@@ -154,8 +154,8 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
      */
     public void saveSubjects() {
         SharedPreferences.Editor editor = prefs.edit();
-        e_2 mapper = new e_2();
-        editor.putString("SUBJECTS", mapper.a(subjects));
+        Gson mapper = new Gson();
+        editor.putString("SUBJECTS", mapper.toJson(subjects));
         editor.apply();
     }
 
@@ -167,20 +167,20 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
      */
     public void updateTitle() {
         if (getSupportActionBar() != null) {
-            if (stage == 1) getSupportActionBar().b(getString(R.string.timetable_creation));
+            if (stage == 1) getSupportActionBar().setTitle(getString(R.string.timetable_creation));
             else if (stage == 2) {
-                getSupportActionBar().b(getString(R.string.subject_creation));
+                getSupportActionBar().setTitle(getString(R.string.subject_creation));
                 // Stages 2 and 6 remove the check item and reset menuInflated, so re-entering
                 // stages 3 to 5 inflates it afresh.
                 toolbar.getMenu().clear();
                 menuInflated = false;
             }
             else if (stage == 3) {
-                if (subjectStep == 1) getSupportActionBar().b(getString(R.string.subject_settings));
-                else if (weekStep == 1) getSupportActionBar().b(getString(R.string.week) + " A");
-                else if (weekStep == 2) getSupportActionBar().b(getString(R.string.week) + " B");
-                else if (weekStep == 3) getSupportActionBar().b(getString(R.string.week) + " C");
-                else if (weekStep == 4) getSupportActionBar().b(getString(R.string.week) + " D");
+                if (subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.subject_settings));
+                else if (weekStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A");
+                else if (weekStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B");
+                else if (weekStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C");
+                else if (weekStep == 4) getSupportActionBar().setTitle(getString(R.string.week) + " D");
                 // The flag stops every sub-step change from appending another copy of the check
                 // item to menu.
                 if (!menuInflated) {
@@ -189,29 +189,29 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
                 }
             }
             else if (stage == 4) {
-                if (subjectStep == 1) getSupportActionBar().b(getString(R.string.rooms_creation));
-                else if (roomStep == 1) getSupportActionBar().b(getString(R.string.week) + " A - " + getString(R.string.rooms_creation).toLowerCase());
-                else if (roomStep == 2) getSupportActionBar().b(getString(R.string.week) + " B - " + getString(R.string.rooms_creation).toLowerCase());
-                else if (roomStep == 3) getSupportActionBar().b(getString(R.string.week) + " C - " + getString(R.string.rooms_creation).toLowerCase());
-                else if (roomStep == 4) getSupportActionBar().b(getString(R.string.week) + " D - " + getString(R.string.rooms_creation).toLowerCase());
+                if (subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.rooms_creation));
+                else if (roomStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A - " + getString(R.string.rooms_creation).toLowerCase());
+                else if (roomStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B - " + getString(R.string.rooms_creation).toLowerCase());
+                else if (roomStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C - " + getString(R.string.rooms_creation).toLowerCase());
+                else if (roomStep == 4) getSupportActionBar().setTitle(getString(R.string.week) + " D - " + getString(R.string.rooms_creation).toLowerCase());
                 if (!menuInflated) {
                     getMenuInflater().inflate(R.menu.check, menu);
                     menuInflated = true;
                 }
             }
             else if (stage == 5) {
-                if(subjectStep == 1) getSupportActionBar().b(getString(R.string.teachers_creation));
-                else if (teacherStep == 1) getSupportActionBar().b(getString(R.string.week) + " A - " + getString(R.string.teachers_creation).toLowerCase());
-                else if (teacherStep == 2) getSupportActionBar().b(getString(R.string.week) + " B - " + getString(R.string.teachers_creation).toLowerCase());
-                else if (teacherStep == 3) getSupportActionBar().b(getString(R.string.week) + " C - " + getString(R.string.teachers_creation).toLowerCase());
-                else if (teacherStep == 4) getSupportActionBar().b(getString(R.string.week) + " D - " + getString(R.string.teachers_creation).toLowerCase());
+                if(subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.teachers_creation));
+                else if (teacherStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A - " + getString(R.string.teachers_creation).toLowerCase());
+                else if (teacherStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B - " + getString(R.string.teachers_creation).toLowerCase());
+                else if (teacherStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C - " + getString(R.string.teachers_creation).toLowerCase());
+                else if (teacherStep == 4) getSupportActionBar().setTitle(getString(R.string.week) + " D - " + getString(R.string.teachers_creation).toLowerCase());
                 if (!menuInflated) {
                     getMenuInflater().inflate(R.menu.check, menu);
                     menuInflated = true;
                 }
             }
             else if (stage == 6) {
-                getSupportActionBar().b(getString(R.string.finish));
+                getSupportActionBar().setTitle(getString(R.string.finish));
                 toolbar.getMenu().clear();
                 menuInflated = false;
             }
@@ -318,9 +318,9 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.timetable_creation_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().b(getString(R.string.timetable_creation));
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+            getSupportActionBar().setTitle(getString(R.string.timetable_creation));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         startFragment = new TimetableCreationFragment();
         // Showing stage 1 also runs updateTitle, which needs the toolbar to be set as the action
@@ -345,15 +345,15 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.menu_check) {
             // The check item is forwarded to whichever fragment is in the container. Any fragment
             // other than the three handled types ignores it.
-            Fragment currentFragment = getSupportFragmentManager().a(R.id.timetable_creation_container);
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.timetable_creation_container);
             if (currentFragment instanceof CreationSetupFragment) {
-                ((CreationSetupFragment) currentFragment).confirmSubjects();
+                ((CreationSetupFragment) currentFragment).checkCompletionAndNavigate();
             }
             else if (currentFragment instanceof CreationRoomsFragment) {
-                ((CreationRoomsFragment) currentFragment).confirmRooms();
+                ((CreationRoomsFragment) currentFragment).advanceWeekOrStep();
             }
             else if (currentFragment instanceof RoomsFragment) {
-                ((RoomsFragment) currentFragment).confirmTeachers();
+                ((RoomsFragment) currentFragment).goToNextStep();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -233,11 +233,11 @@ public class CreationNameFragment extends Fragment {
             }
         }
 
-        // The string that mapper.a returns is stored under the slot key, and CURRENT_TIMETABLE is
+        // The string that mapper.toJson returns is stored under the slot key, and CURRENT_TIMETABLE is
         // set to that slot's number. apply() commits the edit in the background.
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        d.c.c.e_2 mapper = new d.c.c.e_2();
-        String serializedTimetable = mapper.a(timetable);
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
+        String serializedTimetable = mapper.toJson(timetable);
 
         editor.putString(fileName, serializedTimetable);
         editor.putInt("CURRENT_TIMETABLE", curTimetableNumber);

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bartoszlipinski.flippablestackview.FlippableStackView;
-import com.bartoszlipinski.flippablestackview.b_2;
+import com.bartoszlipinski.flippablestackview.StackPageTransformer;
 import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.creation.adapters.RoomsTeachersPagerAdapter;
@@ -155,11 +155,11 @@ public class CreationRoomsFragment extends Fragment {
             //No lessons to assign rooms to, so go back to the schedule setup step.
             activity.showFragment(new CreationSetupFragment(), 3);
         }
-        roomAdapter = new RoomsTeachersPagerAdapter(getContext(), lessonCells);
+        roomAdapter = new RoomsTeachersPagerAdapter(getContext(), lessonCells, activity.roomStep);
         stackView.setAdapter(roomAdapter);
-        // Takes the configured lessonCells as the stack's data; the arguments to a are passed as
-        // they stand.
-        stackView.a(3, b_2.c_2.VERTICAL);
+        // Takes the configured lessonCells as the stack's data; the arguments to initStack are
+        // passed as they stand.
+        stackView.initStack(3, StackPageTransformer.Orientation.VERTICAL);
 
         roomSuggestionAdapter = new ArrayAdapter<>
                 (activity, android.R.layout.select_dialog_item, roomNames);
@@ -251,7 +251,7 @@ public class CreationRoomsFragment extends Fragment {
         if (selectForAllCheck.isChecked()) {
             applyRoomToSubject(activity.days[activity.roomStep - 1].getLesson(lessonCells.get(currentIndex).day, lessonCells.get(currentIndex).lesson).subject.name, roomText);
         }
-        roomAdapter.b();
+        roomAdapter.notifyDataSetChanged();
         roomInput.setText("");
         // While cards remain, it steps to the next one. currentIndex + 1 is that card's list
         // index. If it already holds a room (including "") and "select for all" is on, flipBack

@@ -21,11 +21,12 @@ import android.view.ViewGroup;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
@@ -43,7 +44,7 @@ public class CreationSetupFragment extends Fragment {
     CreateNewTimetableActivity activity;
     SetupTimesFragment[] dayPages;
     ViewPager viewPager;
-    a_2 pagerAdapter;
+    PagerAdapter pagerAdapter;
     TabLayout tabLayout;
     RecyclerView timesRecycler;
     SetupItemsAdapter timesAdapter;
@@ -84,8 +85,8 @@ public class CreationSetupFragment extends Fragment {
         currentTab = dayPages[0];
     }
 
-    private class DaysPagerAdapter extends o {
-        public DaysPagerAdapter(androidx.fragment.app.i fm) {
+    private class DaysPagerAdapter extends FragmentStatePagerAdapter {
+        public DaysPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -93,7 +94,7 @@ public class CreationSetupFragment extends Fragment {
          * Returns the page built in createTabs, so the pager always shows those same instances.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment page = dayPages[position];
             return page;
         }
@@ -102,7 +103,7 @@ public class CreationSetupFragment extends Fragment {
          * Returns 7 or 5, which always matches the length of dayPages built in createTabs.
          */
         @Override
-        public int a() {
+        public int getCount() {
             int days;
             if (activity.weeksEnabled) {
                 days = 7;
@@ -119,7 +120,7 @@ public class CreationSetupFragment extends Fragment {
          * return null.
          */
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
 
             Calendar c = Calendar.getInstance();
@@ -187,23 +188,23 @@ public class CreationSetupFragment extends Fragment {
         tabLayout = rootView.findViewById(R.id.creationSetupTimesTabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             // Keeps currentTab in step with the selected tab so that the break button adds to the
-            // visible day; tab.c() is used directly as the index into dayPages.
+            // visible day; tab.getPosition() is used directly as the index into dayPages.
             @Override
-            public void c(TabLayout.g tab) {
-                Log.e("TAB: ", String.valueOf(tab.c()));
-                currentTab = dayPages[tab.c()];
+            public void onTabSelected(TabLayout.Tab tab) {
+                Log.e("TAB: ", String.valueOf(tab.getPosition()));
+                currentTab = dayPages[tab.getPosition()];
             }
         });
 
@@ -224,7 +225,7 @@ public class CreationSetupFragment extends Fragment {
                         breakButton.setCardBackgroundColor(Color.argb(255, 25, 25, 25));
                         break;
                     case MotionEvent.ACTION_UP:
-                        breakButton.setCardBackgroundColor(b.h.d.a_2.a(getContext(), R.color.colorDarkMenuSelected));
+                        breakButton.setCardBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorDarkMenuSelected));
                         break;
                 }
                 return false;
@@ -334,11 +335,11 @@ public class CreationSetupFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Handling the logic if user wants to copy previous week settings
-                        d.c.c.e_2 mapper = new d.c.c.e_2();
+                        com.google.gson.Gson mapper = new com.google.gson.Gson();
                         // Replaces the next week's Day with one rebuilt from this week's string
                         // form, discarding anything already set for that week.
-                        String previousWeek = mapper.a(activity.days[activity.weekStep - 1]);
-                        activity.days[activity.weekStep] = mapper.a(previousWeek, Day.class);  // Copy Day object, else it just references
+                        String previousWeek = mapper.toJson(activity.days[activity.weekStep - 1]);
+                        activity.days[activity.weekStep] = mapper.fromJson(previousWeek, Day.class);  // Copy Day object, else it just references
                         activity.weekStep++;
                         keepWeek = false;
                         warningDialog.dismiss();
@@ -384,7 +385,7 @@ public class CreationSetupFragment extends Fragment {
         if (position == (activity.weeksEnabled ? 7 : 5)) {
             checkCompletionAndNavigate();
         } else {
-            tabLayout.b(position).g();
+            tabLayout.getTabAt(position).select();
         }
     }
 }

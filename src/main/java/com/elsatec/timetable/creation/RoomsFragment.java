@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bartoszlipinski.flippablestackview.FlippableStackView;
-import com.bartoszlipinski.flippablestackview.b_2;
+import com.bartoszlipinski.flippablestackview.StackPageTransformer;
 import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.creation.adapters.RoomsTeachersPagerAdapter;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Creation step that asks for a text per lesson of the week at roomStep, one card at a time. The
+ * Creation step that asks for a text per lesson of the week at teacherStep, one card at a time. The
  * value is written into Lesson.teacher.
  */
 public class RoomsFragment extends Fragment {
@@ -71,7 +71,7 @@ public class RoomsFragment extends Fragment {
     }
 
     /**
-     * Copies the entered text into the teacher field of every lesson in the roomStep week whose
+     * Copies the entered text into the teacher field of every lesson in the teacherStep week whose
      * subject name matches exactly.
      */
     private void setRoomForSubject(String subject, String room) {
@@ -81,10 +81,10 @@ public class RoomsFragment extends Fragment {
         }
         for (int d = 1; d <= daysOfWeek; d++) {
             for (int l = 0; l < activity.lessonsPerDay; l++) {
-                if (activity.days[activity.roomStep - 1].getLesson(d, l) != null) {
-                    if (activity.days[activity.roomStep - 1].getLesson(d, l).subject != null) {
-                        if (activity.days[activity.roomStep - 1].getLesson(d, l).subject.name.equals(subject)) {
-                            activity.days[activity.roomStep - 1].getLesson(d, l).teacher = room;
+                if (activity.days[activity.teacherStep - 1].getLesson(d, l) != null) {
+                    if (activity.days[activity.teacherStep - 1].getLesson(d, l).subject != null) {
+                        if (activity.days[activity.teacherStep - 1].getLesson(d, l).subject.name.equals(subject)) {
+                            activity.days[activity.teacherStep - 1].getLesson(d, l).teacher = room;
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public class RoomsFragment extends Fragment {
             stackView.setCurrentItem(stackView.getCurrentItem() - 1);
             // The stack shows the lessons in reverse order
             int index = (lessons.size() - 1) - stackView.getCurrentItem();
-            if (activity.days[activity.roomStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lessonIndex).teacher != null) {
+            if (activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).teacher != null) {
                 if (selectForAllCheckBox.isChecked()) {
                     goToPreviousCard();
                 }
@@ -124,9 +124,9 @@ public class RoomsFragment extends Fragment {
         }
         for (int d = 1; d <= daysOfWeek; d++) {
             for (int l = 0; l < activity.lessonsPerDay; l++) {
-                if (activity.days[activity.roomStep - 1].getLesson(d, l) != null) {
-                    if (activity.days[activity.roomStep - 1].getLesson(d, l).subject != null) {
-                        lessonSlots.add(new LessonSlot(d, l, activity.days[activity.roomStep - 1].getLesson(d, l).subject.color, activity.days[activity.roomStep - 1].getLesson(d, l).subject.name, formatTimeRange(activity.startTimes[l], activity.endTimes[l])));
+                if (activity.days[activity.teacherStep - 1].getLesson(d, l) != null) {
+                    if (activity.days[activity.teacherStep - 1].getLesson(d, l).subject != null) {
+                        lessonSlots.add(new LessonSlot(d, l, activity.days[activity.teacherStep - 1].getLesson(d, l).subject.color, activity.days[activity.teacherStep - 1].getLesson(d, l).subject.name, formatTimeRange(activity.startTimes[l], activity.endTimes[l])));
                     }
                 }
             }
@@ -170,19 +170,19 @@ public class RoomsFragment extends Fragment {
 
         // The stack shows the lessons in reverse order
         int index = (lessons.size() - 1) - stackView.getCurrentItem();
-        activity.days[activity.roomStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lessonIndex).teacher = room;
+        activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).teacher = room;
         if (selectForAllCheckBox.isChecked()) {
-            setRoomForSubject(activity.days[activity.roomStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lessonIndex).subject.name, room);
+            setRoomForSubject(activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).subject.name, room);
         }
 
-        stackAdapter.b();
+        stackAdapter.notifyDataSetChanged();
         roomsEditText.setText("");
 
         if (stackView.getCurrentItem() > 0) {
             stackView.setCurrentItem(stackView.getCurrentItem() - 1);
             // After moving back one card, index + 1 is the lesson now shown, because the stack
             // runs in reverse.
-            if (activity.days[activity.roomStep - 1].getLesson(lessons.get(index + 1).day, lessons.get(index + 1).lessonIndex).teacher != null) {
+            if (activity.days[activity.teacherStep - 1].getLesson(lessons.get(index + 1).day, lessons.get(index + 1).lesson).teacher != null) {
                 if (selectForAllCheckBox.isChecked()) {
                     goToPreviousCard();
                 }
@@ -222,11 +222,11 @@ public class RoomsFragment extends Fragment {
         if (lessons.size() == 0) {
             activity.showFragment(new CreationSetupFragment(), 3);
         }
-        stackAdapter = new RoomsTeachersPagerAdapter(getContext(), lessons);
+        stackAdapter = new RoomsTeachersPagerAdapter(getContext(), lessons, activity.teacherStep);
         stackView.setAdapter(stackAdapter);
 
         // Shows 3 cards stacked vertically.
-        stackView.a(3, b_2.c_2.VERTICAL);
+        stackView.initStack(3, StackPageTransformer.Orientation.VERTICAL);
 
         keyboardFab.setVisibility(View.GONE);
 

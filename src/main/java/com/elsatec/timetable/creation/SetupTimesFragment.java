@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
@@ -33,7 +33,7 @@ public class SetupTimesFragment extends Fragment {
     public int scrollOffset = 1;
 
     private int getScrollOffset() {
-        return layoutManager.G();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public void setPosition(int position) {
@@ -53,15 +53,15 @@ public class SetupTimesFragment extends Fragment {
             } else {
                 activity.days[activity.weekStep - 1].setLesson(new Lesson(subject), position, scrollOffset);
             }
-            adapter.c(scrollOffset + 1);
+            adapter.notifyItemChanged(scrollOffset + 1);
             // After advancing by two, the offset is compared against lessonsPerDay; once it passes
             // the last lesson, the week view is shown again instead of scrolling.
             scrollOffset += 2;
             // Past the last lesson of the day: hand control back to the setup fragment
             if (scrollOffset > activity.lessonsPerDay) {
-                ((CreationSetupFragment) activity.getSupportFragmentManager().a(R.id.timetable_creation_container)).showWeek(position);
+                ((CreationSetupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.timetable_creation_container)).showWeek(position);
             } else {
-                timesRecyclerView.i(scrollOffset + 1);
+                timesRecyclerView.smoothScrollToPosition(scrollOffset + 1);
             }
         }
     }
@@ -77,8 +77,8 @@ public class SetupTimesFragment extends Fragment {
 
         // The snap helper is attached before the layout manager, so scrolling settles on whole
         // items.
-        j snapHelper = new j();
-        snapHelper.a(timesRecyclerView);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(timesRecyclerView);
 
         layoutManager = new LinearLayoutManager(getContext());
         timesRecyclerView.setLayoutManager(layoutManager);

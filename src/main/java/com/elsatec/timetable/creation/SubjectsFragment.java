@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.creation.adapters.SubjectsAdapter;
-import com.elsatec.timetable.dialogs.creation.SubjectDialog;
+import com.elsatec.timetable.creation2.SubjectDialog;
 import com.elsatec.timetable.objects.Subject;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -66,7 +66,7 @@ public class SubjectsFragment extends Fragment {
     public void addSubject(Subject subject) {
         ((CreateNewTimetableActivity) getActivity()).subjects.add(subject);
         ((CreateNewTimetableActivity) getActivity()).saveSubjects();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updatePlaceholders();
     }
 
@@ -107,7 +107,7 @@ public class SubjectsFragment extends Fragment {
 
         act.subjects.set(index, subject);
         act.saveSubjects();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // Point every lesson that used the old subject at the replacement
         if (act.days != null) {
@@ -153,7 +153,7 @@ public class SubjectsFragment extends Fragment {
         CreateNewTimetableActivity act = (CreateNewTimetableActivity) getActivity();
         act.subjects.remove(subject);
         act.saveSubjects();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updatePlaceholders();
 
         // Clear the removed subject from every lesson that used it

@@ -30,7 +30,7 @@ import com.elsatec.timetable.CreateNewTimetableActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.creation.adapters.BreaksAdapter;
 import com.elsatec.timetable.dialogs.YesNoDialog;
-import com.elsatec.timetable.dialogs.creation.TimesPreviewDialog;
+import com.elsatec.timetable.creation2.TimesPreviewDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 

@@ -94,13 +94,13 @@ public class BreaksAdapter extends RecyclerView.Adapter<BreaksAdapter.BreakViewH
             this.holder = holder;
             // The position is captured once at bind time; a listener on a recycled holder is
             // replaced on the next bind, so the captured index matches the row shown.
-            this.position = holder.f();
+            this.position = holder.getAdapterPosition();
         }
 
         @Override
         public void onClick(View view) {
             // Opens a 24-hour picker preset to the lesson's current end time.
-            new TimePickerDialog(adapter.context, R.style.DialogTheme, new EndBreakTimeListener(this), adapter.getHours(adapter.schedule.endTimes[position]), adapter.getMinutes(adapter.schedule.endTimes[holder.f()]), true).show();
+            new TimePickerDialog(adapter.context, R.style.DialogTheme, new EndBreakTimeListener(this), adapter.getHours(adapter.schedule.endTimes[position]), adapter.getMinutes(adapter.schedule.endTimes[holder.getAdapterPosition()]), true).show();
         }
 
         class EndBreakTimeListener implements TimePickerDialog.OnTimeSetListener {
@@ -141,7 +141,7 @@ public class BreaksAdapter extends RecyclerView.Adapter<BreaksAdapter.BreakViewH
         StartBreakClickListener(BreaksAdapter adapter, BreakViewHolder holder){
             this.adapter = adapter;
             this.holder = holder;
-            this.position = holder.f();
+            this.position = holder.getAdapterPosition();
         }
 
         @Override

@@ -30,6 +30,8 @@ public class RoomsTeachersPagerAdapter extends PagerAdapter {
     private List<LessonSlot> items;
 
     CreateNewTimetableActivity activity;
+    // The week (1-based) whose lessons the cards show: roomStep for rooms, teacherStep for teachers.
+    int week;
 
     @Override
     public int getItemPosition(Object object) {
@@ -38,8 +40,9 @@ public class RoomsTeachersPagerAdapter extends PagerAdapter {
         return POSITION_NONE;
     }
 
-    public RoomsTeachersPagerAdapter(Context context, List<LessonSlot> items) {
+    public RoomsTeachersPagerAdapter(Context context, List<LessonSlot> items, int week) {
         this.items = items;
+        this.week = week;
         this.activity = (CreateNewTimetableActivity) context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -129,13 +132,13 @@ public class RoomsTeachersPagerAdapter extends PagerAdapter {
         itemBackground.setBackgroundColor(items.get(i).color);
 
         // Room and teacher are shown only when set
-        if(activity.days[activity.roomStep - 1].getLesson(items.get(i).day, items.get(i).hour).room != null) {
-            room.setText(activity.days[activity.roomStep - 1].getLesson(items.get(i).day, items.get(i).hour).room);
+        if(activity.days[week - 1].getLesson(items.get(i).day, items.get(i).lesson).room != null) {
+            room.setText(activity.days[week - 1].getLesson(items.get(i).day, items.get(i).lesson).room);
             room.setTextColor(contrast);
         }
 
-        if(activity.days[activity.roomStep - 1].getLesson(items.get(i).day, items.get(i).hour).teacher != null) {
-            teacher.setText(activity.days[activity.roomStep - 1].getLesson(items.get(i).day, items.get(i).hour).teacher);
+        if(activity.days[week - 1].getLesson(items.get(i).day, items.get(i).lesson).teacher != null) {
+            teacher.setText(activity.days[week - 1].getLesson(items.get(i).day, items.get(i).lesson).teacher);
             teacher.setTextColor(contrast);
         }
 

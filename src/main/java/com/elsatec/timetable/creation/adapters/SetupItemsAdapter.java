@@ -114,7 +114,7 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
 
         holder.card.setOnTouchListener(new View.OnTouchListener() {
             // The adapter position is captured at bind time; rebinding replaces this listener.
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -133,7 +133,7 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
         });
 
         holder.card.setOnClickListener(new View.OnClickListener() {
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
 
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
                     // Failures to look up or pass the subject that throw
                     // ArrayIndexOutOfBoundsException are shown as a generic error toast instead of
                     // crashing.
-                    callback.currentTab.onSubjectSelected(subjects.get(position));
+                    callback.currentTab.addLesson(subjects.get(position));
                 } catch (ArrayIndexOutOfBoundsException e){
                     Toast.makeText(activity, activity.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }

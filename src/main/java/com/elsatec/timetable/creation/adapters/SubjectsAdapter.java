@@ -83,7 +83,7 @@ public class SubjectsAdapter extends RecyclerView.Adapter<SubjectsAdapter.Subjec
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             // Position is captured at bind time; after a removal the rows must be rebound or this
             // index points at the wrong subject.
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
 
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class SubjectsAdapter extends RecyclerView.Adapter<SubjectsAdapter.Subjec
         });
 
         holder.card.setOnClickListener(new View.OnClickListener() {
-            int position = holder.f();
+            int position = holder.getAdapterPosition();
 
             @Override
             public void onClick(View v) {
