@@ -2119,6 +2119,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
             }
         }
+        else if(requestCode == 22)
+        {
+            // Signing in or out from the drawer header reloads the friends for the new account.
+            if (resultCode == Activity.RESULT_OK) refreshFriends();
+        }
     }
 
     @Override

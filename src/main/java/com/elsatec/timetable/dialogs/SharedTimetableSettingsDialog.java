@@ -21,12 +21,12 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 
@@ -181,29 +181,29 @@ public class SharedTimetableSettingsDialog extends Dialog {
         if(preferences.getString("TIMETABLE3",null) != null) {timetablesList[index] = "TIMETABLE3"; timetableNumbers[index] = 3; index++;}
         if(preferences.getString("TIMETABLE4",null) != null) {timetablesList[index] = "TIMETABLE4"; timetableNumbers[index] = 4;}
 
-        e_2 jsonMapper = new e_2();
+        Gson jsonMapper = new Gson();
 
         Timetable timetable;
         // Row 1 always comes from the first stored slot, and rows 2 to 4 are made visible only
         // when that many slots hold data.
-        timetable = jsonMapper.a(preferences.getString(timetablesList[0],null),Timetable.class);
+        timetable = jsonMapper.fromJson(preferences.getString(timetablesList[0],null),Timetable.class);
         option1Radio.setText(timetable.name);
 
         if(timetablesList.length > 1) {
             option2Container.setVisibility(View.VISIBLE);
-            timetable = jsonMapper.a(preferences.getString(timetablesList[1],null),Timetable.class);
+            timetable = jsonMapper.fromJson(preferences.getString(timetablesList[1],null),Timetable.class);
             option2Radio.setText(timetable.name);
         }
 
         if(timetablesList.length > 2) {
             option3Container.setVisibility(View.VISIBLE);
-            timetable = jsonMapper.a(preferences.getString(timetablesList[2],null),Timetable.class);
+            timetable = jsonMapper.fromJson(preferences.getString(timetablesList[2],null),Timetable.class);
             option3Radio.setText(timetable.name);
         }
 
         if(timetablesList.length > 3) {
             option4Container.setVisibility(View.VISIBLE);
-            timetable = jsonMapper.a(preferences.getString(timetablesList[3],null),Timetable.class);
+            timetable = jsonMapper.fromJson(preferences.getString(timetablesList[3],null),Timetable.class);
             option4Radio.setText(timetable.name);
         }
 
@@ -217,7 +217,7 @@ public class SharedTimetableSettingsDialog extends Dialog {
             saveButton.setEnabled(false);
 
             timerText.setVisibility(View.VISIBLE);
-            saveText.setTextColor(a_2.a(context,R.color.colorTextDisabled));
+            saveText.setTextColor(ContextCompat.getColor(context,R.color.colorTextDisabled));
 
 
            // The remaining milliseconds are cut down to whole minutes: 150000 ms left gives 2, so
@@ -239,7 +239,7 @@ public class SharedTimetableSettingsDialog extends Dialog {
                    saveButton.setEnabled(true);
 
                    timerText.setVisibility(View.GONE);
-                   saveText.setTextColor(a_2.a(context, R.color.colorWhite));
+                   saveText.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
                } else {
                    timerText.setText(formatDuration(remainingMinutes));
                    remainingMinutes--;
