@@ -870,9 +870,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if(Build.VERSION.SDK_INT >= 23)
         {
-            int permission = this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // From API 33 the storage permission is never granted; reading picked images needs
+            // READ_MEDIA_IMAGES instead.
+            String storagePermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+                    : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            int permission = this.checkSelfPermission(storagePermission);
             if(permission == PackageManager.PERMISSION_GRANTED) return true;
-            else ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12345);
+            else ActivityCompat.requestPermissions(this, new String[]{storagePermission}, 12345);
         }
         else return true;
         return false;
