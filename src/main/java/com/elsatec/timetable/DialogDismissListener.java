@@ -6,7 +6,8 @@ import android.view.View;
 import com.elsatec.timetable.dialogs.DontShowAgainDialog;
 
 /**
- * Closes the dialog, then closes the drawer shortly after.
+ * Closes the dialog, then shortly after calls closeStartDrawer, which opens the start drawer and
+ * then the timetable menu.
  */
 class DialogDismissListener implements View.OnClickListener {
 
@@ -22,7 +23,7 @@ class DialogDismissListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
         // The short delay gives the dialog time to leave the screen before the drawer starts to
-        // close.
+        // open.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -107,7 +107,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.google.gson.Gson;
 
-import d.c.c.n;
+import com.google.gson.JsonSyntaxException;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
@@ -410,8 +410,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.b();
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
 
         weekSeekBar = (SeekBar) findViewById(R.id.weekly_timetable_seekBar);
         // The seek bar stores width minus 45, so the saved default WEEKLYWIDTH of 90 becomes
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try
                 {
                     WeeklyTimetableFragment weeklyTimetableFragment = (WeeklyTimetableFragment) getSupportFragmentManager()
-                            .a(R.id.content);
+                            .findFragmentById(R.id.content);
                     weeklyTimetableFragment.setWidth(progress + 45);
                 } catch (Exception e) {}
             }
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 // If the week grid is no longer on screen, the bar hides itself as soon as the
                 // user touches it.
-                if(!(getSupportFragmentManager().a(R.id.content) instanceof WeeklyTimetableFragment)) weekSeekBar.setVisibility(View.GONE);
+                if(!(getSupportFragmentManager().findFragmentById(R.id.content) instanceof WeeklyTimetableFragment)) weekSeekBar.setVisibility(View.GONE);
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try
                 {
                     WeeklyTimetableFragment weeklyTimetableFragment = (WeeklyTimetableFragment) getSupportFragmentManager()
-                            .a(R.id.content);
+                            .findFragmentById(R.id.content);
                     // Redrawing the grid is done once, when the drag ends, instead of on every
                     // progress step.
                     weeklyTimetableFragment.renderGrid();
@@ -457,8 +457,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onClick(View v)
             {
-                if (drawerLayout.e(GravityCompat.START)) drawerLayout.a(GravityCompat.START);
-                else drawerLayout.g(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
+                else drawerLayout.openDrawer(GravityCompat.START);
             }
         });
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -595,16 +595,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ((ImageView) holidaysModeItem.findViewWithTag("image")).setImageResource(R.drawable.holidays_off);
         }
 
-        // Each time the drawer finishes a transition, the friend selection is cleared and the
-        // timetable fab menu is closed without animation.
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener()
+        // Each time a drawer finishes opening, the friend selection is cleared and the timetable
+        // fab menu is closed without animation.
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
         {
             @Override
-            public void b(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerOpened(drawerView);
                 if(friendsAdapter != null) friendsAdapter.clearSelection();
-                if(fabMenu != null) fabMenu.a(false);
+                if(fabMenu != null) fabMenu.close(false);
             }
         });
     }
@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // lets the stack still handle swipes itself.
                         if(isTapGesture(downX, upX, downY, upY))
                         {
-                            if (weekStack.getCurrentItem() <= 0) weekStack.a(currentTimetable.weekdaysABCD - 1, true);
-                            else weekStack.a(weekStack.getCurrentItem() - 1, true);
+                            if (weekStack.getCurrentItem() <= 0) weekStack.setCurrentItem(currentTimetable.weekdaysABCD - 1, true);
+                            else weekStack.setCurrentItem(weekStack.getCurrentItem() - 1, true);
                         }
                         break;
                 }
@@ -671,11 +671,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         weekStack.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position) {}
+            public void onPageScrollStateChanged(int position) {}
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             @Override
-            public void b(int position)
+            public void onPageSelected(int position)
             {
                 // While loadCurrentTimetable is running, page changes must not overwrite
                 // currentWeek, which that method has just worked out from the date.
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Glide.with(this).clear(userAvatar);
                 RequestBuilder<Drawable> thumbnailRequest = Glide.with(this).load(settingsPrefs.getString("USER_AVATAR", null));
 
-                thumbnailRequest.apply(RequestOptions.G());
+                thumbnailRequest.apply(RequestOptions.circleCropTransform());
                 thumbnailRequest.into(userAvatar);
             }
             else userAvatar.setImageResource(R.drawable.empty_user);
@@ -789,12 +789,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void switchFragment(final Fragment fragment)
     {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(android.R.anim.slide_in_left, 0);
-        fragmentTransaction.b(R.id.content, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, 0);
+        fragmentTransaction.replace(R.id.content, fragment);
         // 255 is passed as the transition style id.
-        fragmentTransaction.a(255);
-        fragmentTransaction.a();
+        fragmentTransaction.setTransitionStyle(255);
+        fragmentTransaction.commit();
 
         setActionBarTitle( getString(R.string.app_name) );
         if(selectedItem != null) selectedItem.setBackgroundColor(0);
@@ -1059,10 +1059,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void showFragment(Fragment fragment)
     {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content, fragment);
-        fragmentTransaction.a(255);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content, fragment);
+        fragmentTransaction.setTransitionStyle(255);
+        fragmentTransaction.commit();
 
         if(fragment instanceof WeeklyTimetableFragment)
             weekSeekBar.setVisibility(View.VISIBLE);
@@ -1136,8 +1136,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void setActionBarTitle(String title)
     {
-        if(d() != null)
-            d().b(title);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setTitle(title);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 table = mapper.fromJson(timetableJson, Timetable.class);
 
                 table.name = friend.title;
-                if(table.weekday[0].lessons != null)
+                if(table.weekday[0].monday != null)
                 {
                     int index = 1;
                     String timetableIndex = "TIMETABLE1";
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 else message = getString(R.string.file_is_corrupted);
             }
-            catch (n e)
+            catch (JsonSyntaxException e)
             {
                 message = getString(R.string.file_is_corrupted);
             }
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         final TimetablesAdapter adapter = createTimetableAdapter();
         if(adapter == null)
         {
-            fabMenu.a(true);
+            fabMenu.close(true);
             Handler handler = new Handler();
             handler.postDelayed(new Runnable()
             {
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if(item.getItemId() == R.id.action_add)
         {
-            Fragment fragment = getSupportFragmentManager().a(R.id.content);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
             if(fragment instanceof HomeworksFragment)
             {
                 Intent launchNewIntent = new Intent(this, AddHomeworkTestActivity.class);
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else
                     {
-                        drawerLayout.a(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         message = getString(R.string.you_must_create_timetable_first);
                         break;
                     }
@@ -1596,7 +1596,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else
                     {
-                        drawerLayout.a(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         message = getString(R.string.you_must_create_timetable_first);
                         break;
                     }
@@ -1736,23 +1736,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void closeStartDrawer()
     {
-        drawerLayout.b(GravityCompat.START, true);
-        new Handler().postDelayed(() -> fabMenu.b(true), 200);
+        drawerLayout.openDrawer(GravityCompat.START, true);
+        new Handler().postDelayed(() -> fabMenu.open(true), 200);
     }
 
     public void closeEndDrawer()
     {
-        drawerLayout.b(GravityCompat.END, true);
+        drawerLayout.openDrawer(GravityCompat.END, true);
     }
 
     public void openStartDrawer()
     {
-        drawerLayout.a(GravityCompat.START, true);
+        drawerLayout.closeDrawer(GravityCompat.START, true);
     }
 
     public void openEndDrawer()
     {
-        drawerLayout.a(GravityCompat.END, true);
+        drawerLayout.closeDrawer(GravityCompat.END, true);
     }
 
     public boolean isOnline()
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showFragment(new WeeklyTimetableFragment());
             selectDrawerItem(null);
         }
-        catch (n e)
+        catch (JsonSyntaxException e)
         {
             Toast.makeText(this, getString(R.string.timetable_loading_error), Toast.LENGTH_SHORT).show();
         }
@@ -1855,7 +1855,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try
             {
                 currentTimetable = mapper.fromJson(timetableJson, Timetable.class);
-            } catch (n e)
+            } catch (JsonSyntaxException e)
             {
                 currentTimetable = null;
                 Toast.makeText(this, getString(R.string.timetable_is_corrupted), Toast.LENGTH_SHORT).show();
@@ -1951,7 +1951,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResumeFragments()
     {
         super.onResumeFragments();
-        Fragment fragment = getSupportFragmentManager().a(R.id.content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if(fragment instanceof WeeklyTimetableFragment)
         {
             try
@@ -1986,11 +1986,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed()
     {
-        Fragment fragment = getSupportFragmentManager().a(R.id.content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         // Back closes an open drawer first. From a main view it leaves the activity. Any other
         // screen returns to the main view.
-        if(drawerLayout.e(GravityCompat.END)) drawerLayout.a(GravityCompat.END);
-        else if(drawerLayout.e(GravityCompat.START)) drawerLayout.a(GravityCompat.START);
+        if(drawerLayout.isDrawerOpen(GravityCompat.END)) drawerLayout.closeDrawer(GravityCompat.END);
+        else if(drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
         else if(fragment instanceof DailyFragment || fragment instanceof WeeklyTimetableFragment ||
                 fragment instanceof NoTimetableFragment)
             super.onBackPressed();
@@ -2038,7 +2038,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Whatever the result, the timetable fab menu is closed after returning from another
         // activity.
-        if(fabMenu != null) fabMenu.a(false);
+        if(fabMenu != null) fabMenu.close(false);
         if(requestCode == 88)
         {
             if (resultCode == Activity.RESULT_OK)
@@ -2104,7 +2104,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                             .asBitmap();
 
                                                     thumbnailRequest.load(downloadUrl.toString());
-                                                    thumbnailRequest.apply(RequestOptions.G());
+                                                    thumbnailRequest.apply(RequestOptions.circleCropTransform());
                                                     thumbnailRequest.into(userAvatar);
                                                 }
                                             }

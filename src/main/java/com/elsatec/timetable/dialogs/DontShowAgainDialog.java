@@ -8,14 +8,14 @@ import android.widget.TextView;
 import com.elsatec.timetable.R;
 
 /**
- * Bare dialog whose text and cancel button are filled in by the caller after show(), when onCreate
+ * Bare dialog whose text and confirm button are filled in by the caller after show(), when onCreate
  * has bound them.
  */
 public class DontShowAgainDialog extends Dialog {
 
-    public TextView title;
-    public TextView message;
-    public TextView cancelButton;
+    public TextView titleView;
+    public TextView messageView;
+    public TextView confirmButton;
 
     public DontShowAgainDialog(Context context) {
         super(context, R.style.DefaultDialog);
@@ -26,8 +26,8 @@ public class DontShowAgainDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_dont_show_again);
 
-        title = findViewById(R.id.dialog_dont_show_again_title);
-        message = findViewById(R.id.dialog_dont_show_again_message);
-        cancelButton = findViewById(R.id.dialog_dont_show_again_cancel);
+        titleView = findViewById(R.id.dialog_dont_show_again_title);
+        messageView = findViewById(R.id.dialog_dont_show_again_message);
+        confirmButton = findViewById(R.id.dialog_dont_show_again_cancel);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elsatec.timetable.MainActivity;
 import com.elsatec.timetable.R;
@@ -30,7 +30,7 @@ import com.elsatec.timetable.objects.Subject;
 import com.elsatec.timetable.objects.Timetable;
 import com.google.android.material.textfield.TextInputLayout;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 /**
  * Edits or deletes the lesson in the selected cells of the current week's day, and can apply the
@@ -76,7 +76,7 @@ public class EditSubjectDialog extends Dialog {
      */
     private void applyColor(int color) {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{color, color});
-        drawable.setStroke(3, a_2.a(activity, R.color.colorWhite));
+        drawable.setStroke(3, ContextCompat.getColor(activity, R.color.colorWhite));
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setCornerRadius(10f);
         colorView.setBackground(drawable);
@@ -103,7 +103,7 @@ public class EditSubjectDialog extends Dialog {
         if (fragment instanceof WeeklyTimetableFragment) {
             ((WeeklyTimetableFragment) fragment).renderGrid();
         } else if (fragment instanceof DailyFragment) {
-            ((DailyFragment) fragment).refresh();
+            ((DailyFragment) fragment).refreshPager();
         }
 
         dismiss();
@@ -165,7 +165,7 @@ public class EditSubjectDialog extends Dialog {
             if (fragment instanceof WeeklyTimetableFragment) {
                 ((WeeklyTimetableFragment) fragment).renderGrid();
             } else if (fragment instanceof DailyFragment) {
-                ((DailyFragment) fragment).refresh();
+                ((DailyFragment) fragment).refreshPager();
             }
 
             dismiss();
@@ -204,9 +204,9 @@ public class EditSubjectDialog extends Dialog {
 
         if (name.length() <= 0) return;
 
-        e_2 mapper = new e_2();
+        Gson mapper = new Gson();
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(name, mapper.a(timetable));
+        editor.putString(name, mapper.toJson(timetable));
         editor.apply();
     }
 
@@ -235,7 +235,7 @@ public class EditSubjectDialog extends Dialog {
             applyEverywhere.setEnabled(false);
             applyEverywhere.setChecked(false);
             applyEverywhereContainer.setVisibility(View.GONE);
-            color = a_2.a(activity, R.color.colorWhite);
+            color = ContextCompat.getColor(activity, R.color.colorWhite);
         }
 
         selectedColor = color;

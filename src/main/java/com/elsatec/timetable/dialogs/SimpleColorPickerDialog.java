@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.elsatec.timetable.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -31,7 +31,7 @@ public class SimpleColorPickerDialog extends Dialog {
     public TextView saveButton;
 
     Context context;
-    ColorPicker.a_2 colorListener;
+    ColorPicker.OnColorChangedListener colorListener;
 
     /**
      * A color of 0 counts as unset and is replaced by the value from colorSubmit, so the picker
@@ -43,7 +43,7 @@ public class SimpleColorPickerDialog extends Dialog {
         this.color = currentColor;
 
         if(currentColor == 0) {
-            this.color = a_2.a(context, R.color.colorSubmit);
+            this.color = ContextCompat.getColor(context, R.color.colorSubmit);
         }
     }
 
@@ -64,16 +64,16 @@ public class SimpleColorPickerDialog extends Dialog {
         saveButton = (TextView) findViewById(R.id.dialog_simple_color_picker_save);
 
 
-        colorPicker.a(saturationBar);
+        colorPicker.addSaturationBar(saturationBar);
         colorPicker.setColor(color);
         colorPicker.setShowOldCenterColor(false);
         // The mask drops the alpha byte so the field always shows RRGGBB: 0xFF3366CC shows as
         // "3366CC".
         hexInput.setText(String.format("%06X", 0xFFFFFF & color));
 
-        colorListener = new ColorPicker.a_2() {
+        colorListener = new ColorPicker.OnColorChangedListener() {
             @Override
-            public void a(int colorChanged) {
+            public void onColorChanged(int colorChanged) {
                 color = colorChanged ;
                 // Focus leaves the hex field before its text is rewritten, so the watcher below
                 // sees no focus and does not send the value back to the wheel.

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -219,14 +219,14 @@ public class DailyFragment extends Fragment {
     /**
      * An adapter that returns a fragment for each day tab.
      */
-    private class DayPagerAdapter extends m {
+    private class DayPagerAdapter extends FragmentPagerAdapter {
         public DayPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Nullable
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return dayNames[0];
@@ -249,14 +249,14 @@ public class DailyFragment extends Fragment {
         public DailyListener currentDayFragment;
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             currentDayFragment = new DailyListener();
             currentDayFragment.setDayData(timetable, position + 1, showHomeworkTest);
             return currentDayFragment;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             if (timetable.weekend) {
                 return 7;
             }

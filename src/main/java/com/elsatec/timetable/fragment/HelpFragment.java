@@ -58,12 +58,12 @@ public class HelpFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_help_and_feedback, container, false);
 
-        // Alternates between menu.b(true) and menu.a(true) on each run, starting with b because
+        // Alternates between menu.open(true) and menu.close(true) on each run, starting with open because
         // menuOpen starts true. Each run posts itself again, so the alternation repeats every
         // toggleDelay.
         toggleTask = () -> {
-            if (menuOpen) menu.b(true);
-            else menu.a(true);
+            if (menuOpen) menu.open(true);
+            else menu.close(true);
             menuOpen = !menuOpen;
             new Handler().postDelayed(toggleTask, toggleDelay);
         };

@@ -21,8 +21,8 @@ import com.elsatec.timetable.MainActivity;
 import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Timetable;
 
-import d.c.c.e_2;
-import d.c.c.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class NoTimetableFragment extends Fragment {
 
@@ -144,11 +144,11 @@ public class NoTimetableFragment extends Fragment {
      * Returns true only if the string parses as a Timetable; the parsed object is discarded.
      */
     private boolean isValidTimetable(String timetable) {
-        e_2 mapper = new e_2();
+        Gson mapper = new Gson();
         try {
-            mapper.a(timetable, Timetable.class);
+            mapper.fromJson(timetable, Timetable.class);
             return true;
-        } catch (n e) {
+        } catch (JsonSyntaxException e) {
             Log.e("TAG", e.getMessage());
             Log.e("TAG", e.toString());
             return false;

@@ -366,7 +366,7 @@ public class WeeklyTimetableFragment extends Fragment {
         // matched against the grid row of the same lesson.
         if (homeworkVisible) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -438,7 +438,7 @@ public class WeeklyTimetableFragment extends Fragment {
                     Iterator<Event> iter = events.iterator();
                     while (iter.hasNext()) {
                         Event e = iter.next();
-                        if (e.subject.equals(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name) && e.day == row) {
+                        if (e.title.equals(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name) && e.day == row) {
                             homeworkInfo = new TextView(activity);
                             homeworkInfo.setText(e.isTest ? activity.getString(R.string.test) : activity.getString(R.string.homework_shortcut));
                             homeworkInfo.setPadding(8, 4, 8, 4);
@@ -500,7 +500,7 @@ public class WeeklyTimetableFragment extends Fragment {
                 // this, i would run past the real number of slots and fill an extra row.
                 i++;
                 column++;
-                item.mergedColumns.add(column);
+                item.values.add(column);
             }
             GridLayout.LayoutParams param = new GridLayout.LayoutParams();
             param.height = (int) dpToPx(cellHeight);

@@ -7,6 +7,7 @@ public class Event {
   public String title;
   public int day;
   public boolean isDone;
+  public boolean isTest;
 
   public Event() { }
 
