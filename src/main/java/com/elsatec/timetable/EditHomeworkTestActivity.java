@@ -30,14 +30,13 @@ import com.elsatec.timetable.objects.Test;
 import com.elsatec.timetable.objects.Timetable;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
-
-import d.c.c.e_2;
 
 public class EditHomeworkTestActivity extends AppCompatActivity {
 
@@ -106,8 +105,8 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
 
         Timetable timetable = null;
         if (timetableKey.length() > 0) {
-            e_2 mapper = new e_2();
-            timetable = mapper.a(prefs.getString(timetableKey, null), Timetable.class);
+            Gson mapper = new Gson();
+            timetable = mapper.fromJson(prefs.getString(timetableKey, null), Timetable.class);
         }
         return timetable;
     }
@@ -122,8 +121,8 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.editHomeworkTestToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         type = intent.getIntExtra("TYPE", -1);
         position = intent.getIntExtra("POSITION", 0);
@@ -133,14 +132,14 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
             name = homework.name;
             details = homework.details;
             date = homework.date;
-            getSupportActionBar().b(getString(R.string.homework));
+            getSupportActionBar().setTitle(getString(R.string.homework));
         }
         else if(type == 1) {
             test = timetable.tests.get(position);
             name = test.name;
             details = test.details;
             date = test.date;
-            getSupportActionBar().b(getString(R.string.test));
+            getSupportActionBar().setTitle(getString(R.string.test));
         }
         // FULL style in the default locale, used both for the initial date text and after each
         // pick.
@@ -208,7 +207,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Resets the time fields before the date is stored in the entry.
                 if (date != null) {
-                    date.set(Calendar.HOUR, 0);
+                    date.set(Calendar.HOUR_OF_DAY, 0);
                     date.set(Calendar.MINUTE, 0);
                     date.set(Calendar.SECOND, 0);
                     date.set(Calendar.MILLISECOND, 0);
@@ -257,7 +256,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
 
         if (timetableKey.length() > 0) {
             SharedPreferences.Editor editor = prefs.edit();
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             if (type == 0) {
                 timetable.homework.set(position, homework);
                 // Collections.sort is stable, so entries with equal dates keep their previous
@@ -279,7 +278,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
                 });
             }
             // The whole timetable is serialised and written back, not only the changed entry.
-            editor.putString(timetableKey, mapper.a(timetable));
+            editor.putString(timetableKey, mapper.toJson(timetable));
             editor.apply();
             setResult(RESULT_OK);
         }
@@ -300,14 +299,14 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
 
         if (timetableKey.length() > 0) {
             SharedPreferences.Editor editor = prefs.edit();
-            e_2 mapper = new e_2();
+            Gson mapper = new Gson();
             if (type == 0) {
                 timetable.homework.remove(position);
             }
             else if (type == 1) {
                 timetable.tests.remove(position);
             }
-            editor.putString(timetableKey, mapper.a(timetable));
+            editor.putString(timetableKey, mapper.toJson(timetable));
             editor.apply();
             setResult(RESULT_OK);
         }
