@@ -298,6 +298,30 @@ public class TimetableWidget extends AppWidgetProvider {
             // get remoteView for current widget
             RemoteViews remoteView = createRemoteViews(context, appWidgetId);
 
+            // check if last click was more than 10 minutes ago; this comes before the header, so
+            // that the header and the list show the same day
+            Long tsLong = System.currentTimeMillis();
+            // LAST_CLICK defaults to 0, so a widget whose arrows were never pressed always takes
+            // this branch. Example: after an arrow press at time T, the chosen day stays while now
+            // is below T + 600,000 ms (ten minutes). After that, SELECTED_DAY becomes today and
+            // LAST_CLICK is removed.
+            if (sharedPreferences.getLong("LAST_CLICK"+appWidgetId,0)+600000 < tsLong){
+
+                // it means that the widget was not used for more that 10 minutes, so it should display the current day details
+
+                // get edit instance
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+
+                // remove value LAST_CLICK
+                editor.remove("LAST_CLICK"+appWidgetId);
+
+                // set it to today
+                editor.putInt("SELECTED_DAY"+appWidgetId, getTodayIndex());
+
+                // apply editor
+                editor.apply();
+            }
+
             // get day by index
             String selectedDay = getDayName(context, sharedPreferences.getInt("SELECTED_DAY"+appWidgetId, 1));
 
@@ -341,29 +365,6 @@ public class TimetableWidget extends AppWidgetProvider {
             clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             remoteView.setPendingIntentTemplate(R.id.widget_listView,
                     PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
-
-            // check if last click was more than 10 minutes ago
-            Long tsLong = System.currentTimeMillis();
-            // LAST_CLICK defaults to 0, so a widget whose arrows were never pressed always takes
-            // this branch. Example: after an arrow press at time T, the chosen day stays while now
-            // is below T + 600,000 ms (ten minutes). After that, SELECTED_DAY becomes today and
-            // LAST_CLICK is removed.
-            if (sharedPreferences.getLong("LAST_CLICK"+appWidgetId,0)+600000 < tsLong){
-
-                // it means that the widget was not used for more that 10 minutes, so it should display the current day details
-
-                // get edit instance
-                SharedPreferences.Editor editor = sharedPreferences.edit();
-
-                // remove value LAST_CLICK
-                editor.remove("LAST_CLICK"+appWidgetId);
-
-                // set it to today
-                editor.putInt("SELECTED_DAY"+appWidgetId, getTodayIndex());
-
-                // apply editor
-                editor.apply();
-            }
 
             // notify remote views data changed
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_listView);
