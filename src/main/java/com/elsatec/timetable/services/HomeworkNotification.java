@@ -48,7 +48,9 @@ public class HomeworkNotification extends BroadcastReceiver {
         // runs again.
         if (sharedPreferences.getBoolean("NOTIFICATIONS_ENABLED", false)) {
             if (sharedPreferences.getBoolean("HOMEWORK_ENABLED", false)) {
-                context.startService(new Intent(context, HomeworkService.class));
+                // Enqueued as work, because a service cannot be started while the app is in the
+                // background.
+                HomeworkService.enqueueWork(context, HomeworkService.class, 2, new Intent(context, HomeworkService.class));
             } else {
                 cancelAlarm(context);
             }

@@ -1,6 +1,5 @@
 package com.elsatec.timetable.services;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,6 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+
+import androidx.core.app.JobIntentService;
 
 import com.elsatec.timetable.MainActivity;
 import com.elsatec.timetable.R;
@@ -25,11 +26,7 @@ import java.util.List;
 /**
  * Builds one summary notification counting homework due within the configured number of days.
  */
-public class HomeworkService extends IntentService {
-
-    public HomeworkService() {
-        super("HomeworkService");
-    }
+public class HomeworkService extends JobIntentService {
 
     private int countDueHomework(SharedPreferences sharedPreferences, Timetable timetable) {
         final Calendar currentDate = Calendar.getInstance();
@@ -86,7 +83,7 @@ public class HomeworkService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         final SharedPreferences sharedPreferences = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         final Timetable timetable = loadTimetable(sharedPreferences);
         if (timetable != null) {
