@@ -135,6 +135,8 @@ public class ProgressNotification extends BroadcastReceiver {
             builder.setContentText(buildRemainingText(context, timetable.endTimes[currentHour] - (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE))));
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setOngoing(true);
+            // The minute updates replace the notification silently; only the first one alerts.
+            builder.setOnlyAlertOnce(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final NotificationChannel channel = new NotificationChannel(String.valueOf(2068), "PROGRESS", NotificationManager.IMPORTANCE_HIGH);
