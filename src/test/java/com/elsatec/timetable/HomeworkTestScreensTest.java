@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -28,25 +31,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
 /** The homework and tests screens: the list adapter, and the add and edit activities. */
+@RunWith(RobolectricTestRunner.class)
 public class HomeworkTestScreensTest {
+  private static final int MATH = 0xFF0000FF;
+  private static final int ART = 0xFFFF0000;
 
-  /** A stored timetable in slot 2 with two homework and two tests, each pair a day apart. */
+  /**
+   * A stored timetable in slot 2, seven days a week with Math first every day and Art second on
+   * Wednesday, and with two homework and two tests, each pair a day apart.
+   */
   private SharedPreferences storeTimetable(Calendar first) {
-    Day[] weeks = {new Day(2, false)};
-    weeks[0].setLesson(new Lesson(new Subject("Math", 0xFF0000FF)), 1, 0);
+    Day[] weeks = {new Day(2, true)};
+    for (int day = 1; day <= 7; day++) weeks[0].setLesson(new Lesson(new Subject("Math", MATH)), day, 0);
+    weeks[0].setLesson(new Lesson(new Subject("Art", ART)), 3, 1);
     Timetable timetable = new Timetable("School", weeks, new int[] {480, 535},
-        new int[] {525, 580}, false, 2, 45, 10, 1);
+        new int[] {525, 580}, true, 2, 45, 10, 1);
     Calendar second = (Calendar) first.clone();
     second.add(Calendar.DATE, 1);
     timetable.homework = new ArrayList<>();
-    timetable.homework.add(new Homework("Math", "Exercises", first, "page 12", 0xFF0000FF));
-    timetable.homework.add(new Homework("Math", "Essay", second, "", 0xFF0000FF));
+    timetable.homework.add(new Homework("Math", "Exercises", first, "page 12", MATH));
+    timetable.homework.add(new Homework("Math", "Essay", second, "", MATH));
     timetable.tests = new ArrayList<>();
-    timetable.tests.add(new Test("Math", "Fractions", first, "", 0xFF0000FF));
-    timetable.tests.add(new Test("Math", "Decimals", second, "", 0xFF0000FF));
+    timetable.tests.add(new Test("Math", "Fractions", first, "", MATH));
+    timetable.tests.add(new Test("Math", "Decimals", second, "", MATH));
     SharedPreferences settings = RuntimeEnvironment.getApplication()
         .getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
     settings.edit().putInt("CURRENT_TIMETABLE", 2)
@@ -62,6 +72,20 @@ public class HomeworkTestScreensTest {
     return date;
   }
 
+  private static long midnightIn(int days) {
+    Calendar date = inDays(days, 0);
+    date.set(Calendar.MINUTE, 0);
+    date.set(Calendar.SECOND, 0);
+    date.set(Calendar.MILLISECOND, 0);
+    return date.getTimeInMillis();
+  }
+
+  private AddHomeworkTestActivity add(int type) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+        AddHomeworkTestActivity.class).putExtra("TYPE", type);
+    return Robolectric.buildActivity(AddHomeworkTestActivity.class, intent).setup().get();
+  }
+
   private EditHomeworkTestActivity open(int type, int position) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(),
         EditHomeworkTestActivity.class).putExtra("TYPE", type).putExtra("POSITION", position);
@@ -70,6 +94,52 @@ public class HomeworkTestScreensTest {
 
   private static Timetable stored(SharedPreferences settings) {
     return new Gson().fromJson(settings.getString("TIMETABLE2", null), Timetable.class);
+  }
+
+  @org.junit.Test
+  public void addingAHomeworkForTheNextLessonStoresItByDateAtMidnightOfThatDay() {
+    SharedPreferences settings = storeTimetable(inDays(3, 0));
+    AddHomeworkTestActivity activity = add(0);
+
+    // Math is taught every day, so its next lesson is tomorrow.
+    activity.nameInput.setText("Reading");
+    activity.saveButton.performClick();
+
+    Timetable timetable = stored(settings);
+    assertEquals(3, timetable.homework.size());
+    Homework saved = timetable.homework.get(0);
+    assertEquals("Reading", saved.name);
+    assertEquals("Math", saved.subject);
+    assertEquals(MATH, saved.color);
+    assertEquals(midnightIn(1), saved.date.getTimeInMillis());
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    assertTrue(activity.isFinishing());
+  }
+
+  @org.junit.Test
+  public void addingATestOnAPickedDateStoresItForTheChosenSubject() {
+    SharedPreferences settings = storeTimetable(inDays(3, 0));
+    AddHomeworkTestActivity activity = add(1);
+    activity.subjectSpinner.setSelection(1);
+
+    activity.customTimeLayout.performClick();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    Calendar day = inDays(2, 0);
+    picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.nameInput.setText("Colours");
+    activity.saveButton.performClick();
+
+    Timetable timetable = stored(settings);
+    assertEquals(3, timetable.tests.size());
+    Test saved = timetable.tests.get(0);
+    assertEquals("Colours", saved.name);
+    assertEquals("Art", saved.subject);
+    assertEquals(ART, saved.color);
+    assertEquals(midnightIn(2), saved.date.getTimeInMillis());
+    assertEquals("Fractions", timetable.tests.get(1).name);
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
   }
 
   @org.junit.Test
