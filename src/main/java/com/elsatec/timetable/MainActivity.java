@@ -217,30 +217,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if(settingsPrefs.getString("TIMETABLE1", null) != null && current != 1)
             {
-                // A slot that parses to null is skipped, but each SubjectCount keeps its real slot
-                // number, so list positions and slot numbers do not have to match.
-                Timetable timetable1 = mapper.fromJson(settingsPrefs.getString("TIMETABLE1", null), Timetable.class);
+                // A slot that parses to null or not at all is skipped, but each SubjectCount keeps
+                // its real slot number, so list positions and slot numbers do not have to match.
+                Timetable timetable1 = parseSlot(mapper, "TIMETABLE1");
                 if(timetable1 != null) result.add(new SubjectCount(timetable1.name, 1));
             }
             if(settingsPrefs.getString("TIMETABLE2", null) != null && current != 2)
             {
-                Timetable timetable2 = mapper.fromJson(settingsPrefs.getString("TIMETABLE2", null), Timetable.class);
+                Timetable timetable2 = parseSlot(mapper, "TIMETABLE2");
                 if(timetable2 != null) result.add(new SubjectCount(timetable2.name, 2));
             }
             if(settingsPrefs.getString("TIMETABLE3", null) != null && current != 3)
             {
-                Timetable timetable3 = mapper.fromJson(settingsPrefs.getString("TIMETABLE3", null), Timetable.class);
+                Timetable timetable3 = parseSlot(mapper, "TIMETABLE3");
                 if(timetable3 != null) result.add(new SubjectCount(timetable3.name, 3));
             }
             if(settingsPrefs.getString("TIMETABLE4", null) != null && current != 4)
             {
-                Timetable timetable4 = mapper.fromJson(settingsPrefs.getString("TIMETABLE4", null), Timetable.class);
+                Timetable timetable4 = parseSlot(mapper, "TIMETABLE4");
                 if(timetable4 != null) result.add(new SubjectCount(timetable4.name, 4));
             }
 
             adapter = new TimetablesAdapter(this, result);
         }
         return adapter;
+    }
+
+    /**
+     * Returns null for a slot whose JSON does not parse, so one corrupt slot leaves the others in
+     * the switcher.
+     */
+    private Timetable parseSlot(Gson mapper, String slot)
+    {
+        try
+        {
+            return mapper.fromJson(settingsPrefs.getString(slot, null), Timetable.class);
+        }
+        catch (JsonSyntaxException e)
+        {
+            return null;
+        }
     }
 
     private void initFirebase()
@@ -595,14 +611,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             ((ImageView) holidaysModeItem.findViewWithTag("image")).setImageResource(R.drawable.holidays_off);
         }
 
-        // Each time a drawer finishes opening, the friend selection is cleared and the timetable
+        // Each time a drawer finishes closing, the friend selection is cleared and the timetable
         // fab menu is closed without animation.
         drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
         {
             @Override
-            public void onDrawerOpened(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.onDrawerOpened(drawerView);
+                super.onDrawerClosed(drawerView);
                 if(friendsAdapter != null) friendsAdapter.clearSelection();
                 if(fabMenu != null) fabMenu.close(false);
             }
