@@ -768,7 +768,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Glide.with(this).clear(userAvatar);
                 RequestBuilder<Drawable> thumbnailRequest = Glide.with(this).load(settingsPrefs.getString("USER_AVATAR", null));
 
-                thumbnailRequest.apply(RequestOptions.circleCropTransform());
+                // An account without a photo stores an empty avatar, which keeps the placeholder.
+                thumbnailRequest.apply(RequestOptions.circleCropTransform().placeholder(R.drawable.empty_user));
                 thumbnailRequest.into(userAvatar);
             }
             else userAvatar.setImageResource(R.drawable.empty_user);
