@@ -2,7 +2,8 @@
  * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), which no registry here
  * serves; it is the client of a sign-in service, so this is a plain stand-in. signInWithCredential
  * signs in, in this process, the user that belongs to the credential: the same provider account
- * always gets the same uid.
+ * always gets the same uid. The signed-in user lasts as long as the application (each Robolectric
+ * test has a new one).
  */
 package com.google.firebase.auth;
 
@@ -12,12 +13,25 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseAuth {
 
     private static FirebaseAuth instance;
+    private static Object instanceApplication;
 
     private FirebaseUser currentUser;
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth();
+        Object application = currentApplication();
+        if (instance == null || instanceApplication != application) {
+            instance = new FirebaseAuth();
+            instanceApplication = application;
+        }
         return instance;
+    }
+
+    private static Object currentApplication() {
+        try {
+            return Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     public FirebaseUser getCurrentUser() {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database), which no registry
  * here serves: a small working replacement. The database is one JSON-like tree kept in the process
- * and shared by every getInstance(); maps hold the nodes, and strings, numbers and booleans the
- * leaves. Each write tells the listeners whose node it changed, on the main looper.
+ * and shared by every getInstance() in it (a new application, as each Robolectric test has, gets a
+ * new tree); maps hold the nodes, and strings, numbers and booleans the leaves. Each write tells the
+ * listeners whose node it changed, on the main looper.
  */
 package com.google.firebase.database;
 
@@ -18,14 +19,27 @@ import java.util.TreeMap;
 public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
+    private static Object instanceApplication;
 
     private final Map<String, Object> root = new TreeMap<>();
     private final List<Registration> registrations = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) instance = new FirebaseDatabase();
+        Object application = currentApplication();
+        if (instance == null || instanceApplication != application) {
+            instance = new FirebaseDatabase();
+            instanceApplication = application;
+        }
         return instance;
+    }
+
+    private static Object currentApplication() {
+        try {
+            return Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** The tree lives only as long as the process, so there is nothing to keep on disk. */
