@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,16 @@ public class MainScreenTest {
     assertEquals("School", ((TextView) activity.findViewById(R.id.drawer_main_timetable_name)).getText().toString());
     store(1, timetable("School", 1), 1);
     assertTrue(content(start()) instanceof WeeklyTimetableFragment);
+  }
+
+  @Test
+  public void dailyViewSurvivesTheActivityBeingRecreated() {
+    store(1, timetable("School", 1), 0);
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    idle();
+    controller.recreate();
+    idle();
+    assertTrue(content(controller.get()) instanceof DailyFragment);
   }
 
   @Test

@@ -76,6 +76,9 @@ public class DailyTimetableAdapter extends RecyclerView.Adapter<DailyTimetableAd
     }
 
     private void loadSlots() {
+        // A page that the fragment manager restores on its own gets no day data; it stays empty
+        // until MainActivity replaces the view it belongs to.
+        if (timetable == null) return;
         int week = ((MainActivity) context).currentWeek;
         int first = -1;
         int last = -1;
