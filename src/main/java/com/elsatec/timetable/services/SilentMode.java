@@ -159,9 +159,10 @@ public class SilentMode extends BroadcastReceiver {
             int currentHour = findCurrentLessonIndex(timetable);
 
             Log.e("CURRENT HOUR INDEX", "" + currentHour);
-            // After the last lesson no alarm is set for later today; the next one is for the first
-            // lesson tomorrow.
+            // After the last lesson the ringer goes back to normal and no alarm is set for later
+            // today; the next one is for the first lesson tomorrow.
             if (currentHour == 69) {
+                restoreNormalMode(context);
                 scheduleNextWeekAlarm(context, timetable);
             } else {
                 if (currentHour == -1) {

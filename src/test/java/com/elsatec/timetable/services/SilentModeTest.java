@@ -77,6 +77,15 @@ public class SilentModeTest {
     fireAlarmAt(525);
     assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     assertNextAlarm(0, 590);
+
+    fireAlarmAt(590);
+    assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    assertNextAlarm(0, 635);
+
+    // after the last lesson, until tomorrow's first
+    fireAlarmAt(635);
+    assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    assertNextAlarm(1, 480);
   }
 
   @Test
