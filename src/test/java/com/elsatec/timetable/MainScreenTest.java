@@ -83,6 +83,14 @@ public class MainScreenTest {
         .putInt("CURRENT_TIMETABLE", slot).putInt("TABLETYPE", tableType).commit();
   }
 
+  /** Noon of today, if it is a Monday, or of the next Monday. */
+  private static Calendar nextMonday() {
+    Calendar monday = Calendar.getInstance();
+    monday.set(Calendar.HOUR_OF_DAY, 12);
+    while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday.add(Calendar.DATE, 1);
+    return monday;
+  }
+
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
   }
@@ -193,11 +201,8 @@ public class MainScreenTest {
   @Test
   public void dailyViewListsTheDaysLessonsWithBreaksAndHomeworkMarks() {
     Timetable timetable = timetable("School", 1);
-    Calendar monday = Calendar.getInstance();
-    monday.set(Calendar.HOUR_OF_DAY, 12);
-    while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday.add(Calendar.DATE, 1);
     timetable.homework = new ArrayList<>();
-    timetable.homework.add(new Homework("English", "Essay", monday, "", 0));
+    timetable.homework.add(new Homework("English", "Essay", nextMonday(), "", 0));
     store(1, timetable, 0);
     DailyFragment daily = (DailyFragment) content(start());
 
@@ -213,12 +218,16 @@ public class MainScreenTest {
   }
 
   @Test
-  public void weeklyGridMergesEqualLessonsResizesAndEditsATappedCell() {
-    store(1, timetable("School", 1), 1);
+  public void weeklyGridMergesEqualLessonsMarksHomeworkResizesAndEditsATappedCell() {
+    Timetable timetable = timetable("School", 1);
+    timetable.homework = new ArrayList<>();
+    timetable.homework.add(new Homework("English", "Essay", nextMonday(), "", 0));
+    store(1, timetable, 1);
     MainActivity activity = start();
     GridLayout grid = activity.findViewById(R.id.timetable_weekly_grid);
     // Monday's two Maths lessons make one cell: 15 slots, 14 cells.
     assertEquals(14, grid.getChildCount());
+    assertTrue(texts(grid.getChildAt(1)).contains(activity.getString(R.string.homework_shortcut)));
     assertEquals(View.VISIBLE, activity.findViewById(R.id.weekly_timetable_seekBar).getVisibility());
 
     ((SeekBar) activity.findViewById(R.id.weekly_timetable_seekBar)).setProgress(55);
