@@ -111,18 +111,18 @@ public class BackupRestoreFragment extends Fragment{
         // is not retried here.
         if (checkStoragePermission(2)) {
             if (countTimetables() < 4) {
-                com.nbsp.materialfilepicker.MaterialFilePicker ffp = new com.nbsp.materialfilepicker.MaterialFilePicker();
+                d.d.a.a_2 ffp = new d.d.a.a_2();
 
-                ffp.withActivity(activity);
+                ffp.a(activity);
 
-                ffp.withRequestCode(55);
+                ffp.a(55);
 
                 // The file picker only lists .ttb files, which is the extension startOfflineSave
                 // writes.
-                ffp.withFilter(Pattern.compile(".*\\.ttb$"));
-                ffp.withFilterDirectories(false);
+                ffp.a(Pattern.compile(".*\\.ttb$"));
+                ffp.a(false);
 
-                ffp.start();
+                ffp.c();
             } else {
                 Toast.makeText(activity, getString(R.string.you_can_have_up_to_4_timetables), Toast.LENGTH_SHORT).show();
             }

@@ -1,11 +1,10 @@
 /*
- * Part of the stand-in for the file-picker library MaterialFilePicker (com.nbsp.materialfilepicker),
- * which no registry here serves: the activity MaterialFilePicker.start() starts. It lists the
- * folders, and the files whose names match the filter, under external storage; a folder opens, ".."
- * goes up, and a file is chosen: its path goes back to the caller in the extra "result_file_path"
- * with RESULT_OK.
+ * Part of the stand-in for the file-picker library MaterialFilePicker, which no registry here
+ * serves: the activity that a_2.c() starts. It lists the folders, and the files whose names match
+ * the filter, under external storage; a folder opens, ".." goes up, and a file is chosen: its path
+ * goes back to the caller in the extra "result_file_path" with RESULT_OK.
  */
-package com.nbsp.materialfilepicker;
+package d.d.a;
 
 import android.app.Activity;
 import android.content.Intent;
