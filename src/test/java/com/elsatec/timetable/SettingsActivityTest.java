@@ -267,6 +267,7 @@ public class SettingsActivityTest {
     assertEquals(View.VISIBLE, activity.toolbarSwitch.getVisibility());
 
     activity.toolbarSwitch.setChecked(true);
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     click(activity, R.id.settings_notifications_test);
     assertTrue(prefs.getBoolean("NOTIFICATIONS_ENABLED", false));
     assertTrue(prefs.getBoolean("TESTS_ENABLED", false));

@@ -1,10 +1,12 @@
 package com.elsatec.timetable.settings;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -385,6 +387,9 @@ public class NotificationsSettingsFragment extends Fragment {
         preferences.edit().putBoolean("NOTIFICATIONS_ENABLED", state).apply();
         setControlsEnabled(state);
         if (state){
+            // From API 33 notifications are posted only once the user allows them.
+            if (Build.VERSION.SDK_INT >= 33)
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 33);
             if (preferences.getBoolean("HOMEWORK_ENABLED", false))
                 scheduleHomeworkNotification();
             if (preferences.getBoolean("TESTS_ENABLED", false))
