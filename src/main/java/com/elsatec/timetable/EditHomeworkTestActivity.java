@@ -70,7 +70,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
     private String details;
 
     // Whole days from today's midnight to the given date, or -1 if it lies in the past
-    public int daysUntil(Calendar date) {
+    public static int daysUntil(Calendar date) {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);

@@ -71,18 +71,6 @@ public class HomeworkTestAdapter extends RecyclerView.Adapter<HomeworkTestAdapte
         }
     }
 
-    // Whole days from today's midnight to the given date, or -1 if it lies in the past
-    private int daysUntil(Calendar date) {
-        Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR_OF_DAY, 0);
-        today.set(Calendar.MINUTE, 0);
-        today.set(Calendar.SECOND, 0);
-        today.set(Calendar.MILLISECOND, 0);
-        long diff = date.getTimeInMillis() - today.getTimeInMillis();
-        if (diff < 0) return -1;
-        return (int)(diff / 86400000);
-    }
-
     // 0 gives today, 1 tomorrow, more the count of days; a past date gets no label
     private String getDayLabel(int days) {
         if (days < 0) return "";
@@ -121,7 +109,7 @@ public class HomeworkTestAdapter extends RecyclerView.Adapter<HomeworkTestAdapte
         holder.nameText.setText(name);
         holder.subjectText.setText(subject);
         holder.dateText.setText(sdfDay.format(date.getTime()));
-        holder.daysText.setText(getDayLabel(daysUntil(date)));
+        holder.daysText.setText(getDayLabel(EditHomeworkTestActivity.daysUntil(date)));
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
