@@ -61,7 +61,7 @@ public class HomeworkService extends JobIntentService {
      * Only slots 1 to 4 map to a stored timetable; any other value, including the default 0,
      * yields null.
      */
-    private Timetable loadTimetable(SharedPreferences sharedPreferences) {
+    static Timetable loadTimetable(SharedPreferences sharedPreferences) {
         int currentTimetable = sharedPreferences.getInt("CURRENT_TIMETABLE", 0);
         String timetableString = "";
         if (currentTimetable == 1) {

@@ -18,7 +18,6 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Test;
 import com.elsatec.timetable.objects.Timetable;
 
-import com.google.gson.Gson;
 
 import java.util.Calendar;
 
@@ -70,28 +69,8 @@ public class TestNotification extends BroadcastReceiver {
         return count;
     }
 
-    private Timetable loadTimetable(SharedPreferences sharedPreferences) {
-        int currentTimetable = sharedPreferences.getInt("CURRENT_TIMETABLE", 0);
-        String timetableString = "";
-        if (currentTimetable == 1) {
-            timetableString = "TIMETABLE1";
-        } else if (currentTimetable == 2) {
-            timetableString = "TIMETABLE2";
-        } else if (currentTimetable == 3) {
-            timetableString = "TIMETABLE3";
-        } else if (currentTimetable == 4) {
-            timetableString = "TIMETABLE4";
-        }
-
-        if (timetableString.length() > 0) {
-            return new Gson().fromJson(sharedPreferences.getString(timetableString, null), Timetable.class);
-        } else {
-            return null;
-        }
-    }
-
     private void showNotification(Context context, SharedPreferences sharedPreferences) {
-        final Timetable timetable = loadTimetable(sharedPreferences);
+        final Timetable timetable = HomeworkService.loadTimetable(sharedPreferences);
         if (timetable != null && timetable.tests != null && timetable.tests.size() > 0) {
             final int count = countDueTests(sharedPreferences, timetable);
             if (count > 0) {
