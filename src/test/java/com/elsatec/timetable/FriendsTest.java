@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -208,6 +209,16 @@ public class FriendsTest {
         assertNotNull(avatar);
         assertEquals(avatar, read("users/" + uid + "/informations/image"));
         assertTrue(avatar.endsWith("avatars/" + uid + "/avatar.png"));
+        // Glide decodes on its own threads and hands the picture to the main looper.
+        ImageView header = activity.findViewById(R.id.userAvatar);
+        for (int i = 0; i < 100 && !(header.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        // The placeholder is a shape; the picture comes circle-cropped, as a square bitmap.
+        assertTrue(header.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
     }
 
     /** Opens the add-friend choice in the end drawer and takes option 1 (new code) or 2 (enter a code). */
