@@ -224,6 +224,8 @@ public class MainScreenTest {
     timetable.homework.add(new Homework("English", "Essay", nextMonday(), "", 0));
     store(1, timetable, 1);
     MainActivity activity = start();
+    // Past the startup window, in which the grid's own layout changes are ignored.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     GridLayout grid = activity.findViewById(R.id.timetable_weekly_grid);
     // Monday's two Maths lessons make one cell: 15 slots, 14 cells.
     assertEquals(14, grid.getChildCount());
@@ -242,6 +244,15 @@ public class MainScreenTest {
     Lesson saved = new Gson().fromJson(settings().getString("TIMETABLE1", null), Timetable.class).weekday[0].getLesson(1, 2);
     assertEquals("History", saved.subject.name);
     assertEquals("105", saved.room);
+    // The apply drew the grid once; it then stays drawn, with no further renders.
+    grid.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+      @Override public void onChildViewAdded(View parent, View child) { throw new AssertionError("the grid is drawn again"); }
+      @Override public void onChildViewRemoved(View parent, View child) { }
+    });
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(14, grid.getChildCount());
+    assertTrue(texts(grid.getChildAt(1)).contains("History"));
+    assertTrue(grid.getWidth() > 0);
   }
 
   @Test
@@ -328,6 +339,10 @@ public class MainScreenTest {
     assertFalse(tutorial.isShowing());
     assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     assertTrue(activity.fabMenu.isOpened());
+    // The first opening pushes the menu down by the height of the list of timetables.
+    int listHeight = activity.findViewById(R.id.drawerMainTimetablesContainer).getHeight();
+    assertTrue(listHeight > 0);
+    assertEquals(listHeight, activity.findViewById(R.id.drawerMainMenuContainer).getTranslationY(), 0);
   }
 
   @Test
