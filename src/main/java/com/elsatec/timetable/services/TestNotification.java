@@ -18,7 +18,6 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.objects.Test;
 import com.elsatec.timetable.objects.Timetable;
 
-
 import java.util.Calendar;
 
 /**
