@@ -20,12 +20,15 @@ public final class SchoolDay {
   public static final Subject MATH = new Subject("Math", 0xFF1565C0);
   public static final Subject ART = new Subject("Art", 0xFFFF8F00);
 
-  /** Local time becomes the given minute of some day, 30 seconds in. */
+  /**
+   * Local time becomes the given minute of some day, 30 seconds in. The day is the one whose noon
+   * lies within 12 hours of now, so that every minute of a test falls on the same day.
+   */
   public static void setTime(int minuteOfDay) {
-    long offset = minuteOfDay * 60000L + 30000L - System.currentTimeMillis() % 86400000L;
-    if (offset >= 43200000L) offset -= 86400000L;
-    if (offset < -43200000L) offset += 86400000L;
-    TimeZone.setDefault(new SimpleTimeZone((int) offset, "School"));
+    long noon = 720 * 60000L - System.currentTimeMillis() % 86400000L;
+    if (noon >= 43200000L) noon -= 86400000L;
+    if (noon < -43200000L) noon += 86400000L;
+    TimeZone.setDefault(new SimpleTimeZone((int) (noon + (minuteOfDay - 720) * 60000L + 30000L), "School"));
   }
 
   /** The day the given number of days from today, 1 Monday to 7 Sunday. */
