@@ -49,8 +49,9 @@ public class StorageReference {
         }
     }
 
+    /** Names the stored version, as each upload gets its own token; readers of the file ignore the query. */
     public Task<Uri> getDownloadUrl() {
         if (!file.isFile()) return Tasks.forException(new IOException("Object does not exist at location " + file));
-        return Tasks.forResult(Uri.fromFile(file));
+        return Tasks.forResult(Uri.fromFile(file).buildUpon().appendQueryParameter("token", String.valueOf(file.lastModified())).build());
     }
 }

@@ -2,6 +2,7 @@ package com.elsatec.timetable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,24 +19,30 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.gridlayout.widget.GridLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsatec.timetable.dialogs.AddFriendWithCodeDialog;
 import com.elsatec.timetable.dialogs.AddFriendWithNewCodeDialog;
 import com.elsatec.timetable.dialogs.ChangeNameDialog;
+import com.elsatec.timetable.dialogs.EditSubjectDialog;
 import com.elsatec.timetable.dialogs.TwoOptionsDialog;
 import com.elsatec.timetable.dialogs.YesNoDialog;
 import com.elsatec.timetable.fragment.WeeklyTimetableFragment;
 import com.elsatec.timetable.objects.Day;
+import com.elsatec.timetable.objects.Lesson;
+import com.elsatec.timetable.objects.Subject;
 import com.elsatec.timetable.objects.Timetable;
 import com.elsatec.timetable.objects.UserInformations;
 import com.google.android.material.textfield.TextInputLayout;
@@ -57,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,40 +193,65 @@ public class FriendsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void pickedAvatarIsUploadedAndPublished() throws Exception {
-        String uid = signIn("Alice");
-        File picture = new File(context.getCacheDir(), "picture.png");
+    /** Picks, through the drawer header, a picture of that size in one colour. */
+    private void pickAvatar(MainActivity activity, int width, int height, int color) throws Exception {
+        File picture = new File(context.getCacheDir(), "picture" + color + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        MainActivity activity = start();
-
         activity.findViewById(R.id.userAvatar).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
         idle();
+    }
 
-        String avatar = settings().getString("USER_AVATAR", null);
-        assertNotNull(avatar);
-        assertEquals(avatar, read("users/" + uid + "/informations/image"));
-        assertTrue(avatar.endsWith("avatars/" + uid + "/avatar.png"));
-        // Glide decodes on its own threads and hands the picture to the main looper.
+    private static boolean shows(ImageView view, int color) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == color;
+    }
+
+    /** Waits for Glide, which decodes on its own threads, to show that colour in the header; returns the bitmap. */
+    private static Bitmap headerShowing(MainActivity activity, int color) throws InterruptedException {
         ImageView header = activity.findViewById(R.id.userAvatar);
-        for (int i = 0; i < 100 && !(header.getDrawable() instanceof BitmapDrawable); i++) {
+        for (int i = 0; i < 100 && !shows(header, color); i++) {
             Thread.sleep(50);
             idle();
         }
+        assertTrue(shows(header, color));
+        return ((BitmapDrawable) header.getDrawable()).getBitmap();
+    }
+
+    /** Native graphics, as the legacy shadow's scaled bitmaps hold no pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedAvatarIsUploadedAndPublished() throws Exception {
+        String uid = signIn("Alice");
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MainActivity activity = start();
+
+        pickAvatar(activity, 900, 450, 0xFFFF8000);
+        String first = settings().getString("USER_AVATAR", null);
+        assertNotNull(first);
+        assertEquals(first, read("users/" + uid + "/informations/image"));
+        assertTrue(first.contains("avatars/" + uid + "/avatar.png"));
         // The placeholder is a shape; the picture comes circle-cropped, as a square bitmap.
-        assertTrue(header.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
+        Bitmap shown = headerShowing(activity, 0xFFFF8000);
         assertEquals(shown.getWidth(), shown.getHeight());
+
+        // A new pick replaces the stored picture under a new URL, which the header then shows.
+        pickAvatar(activity, 300, 600, 0xFF0000FF);
+        String second = settings().getString("USER_AVATAR", null);
+        assertNotEquals(first, second);
+        assertEquals(second, read("users/" + uid + "/informations/image"));
+        headerShowing(activity, 0xFF0000FF);
     }
 
     /** Opens the add-friend choice in the end drawer and takes option 1 (new code) or 2 (enter a code). */
@@ -316,7 +349,9 @@ public class FriendsTest {
     private MainActivity startWithFriendFred() {
         String alice = signIn("Alice");
         database.child("users").child(alice).child("friends").child("fred").setValue("true");
-        publishProfile("fred", "Fred", timetableJson("Fred's timetable"));
+        Timetable timetable = new Gson().fromJson(timetableJson("Fred's timetable"), Timetable.class);
+        timetable.weekday[0].monday[0] = new Lesson(new Subject("Physics", Color.GREEN));
+        publishProfile("fred", "Fred", new Gson().toJson(timetable));
         return start();
     }
 
@@ -337,6 +372,11 @@ public class FriendsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof WeeklyTimetableFragment);
         assertFalse(activity.viewingFriendTimetable);
         assertNull(activity.friendTimetable);
+        // Fred's Monday lesson is in the grid, and a tap on it opens no edit dialog.
+        ViewGroup cell = (ViewGroup) ((GridLayout) activity.findViewById(R.id.timetable_weekly_grid)).getChildAt(0);
+        assertEquals("Physics", ((TextView) cell.getChildAt(cell.getChildCount() - 1)).getText().toString());
+        cell.performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof EditSubjectDialog);
     }
 
     @Test
