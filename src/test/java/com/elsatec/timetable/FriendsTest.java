@@ -323,9 +323,13 @@ public class FriendsTest {
         assertNull(read("addfriend/123456"));
     }
 
+    private static Timetable timetable(String name) {
+        return new Timetable(name, new Day[] {new Day(2, false)}, new int[] {480, 535},
+                new int[] {525, 580}, false, 2, 45, 10, 1);
+    }
+
     private static String timetableJson(String name) {
-        return new Gson().toJson(new Timetable(name, new Day[] {new Day(2, false)}, new int[] {480, 535},
-                new int[] {525, 580}, false, 2, 45, 10, 1));
+        return new Gson().toJson(timetable(name));
     }
 
     @Test
@@ -349,7 +353,7 @@ public class FriendsTest {
     private MainActivity startWithFriendFred() {
         String alice = signIn("Alice");
         database.child("users").child(alice).child("friends").child("fred").setValue("true");
-        Timetable timetable = new Gson().fromJson(timetableJson("Fred's timetable"), Timetable.class);
+        Timetable timetable = timetable("Fred's timetable");
         timetable.weekday[0].monday[0] = new Lesson(new Subject("Physics", Color.GREEN));
         publishProfile("fred", "Fred", new Gson().toJson(timetable));
         return start();

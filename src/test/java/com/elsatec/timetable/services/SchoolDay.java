@@ -25,10 +25,10 @@ public final class SchoolDay {
    * lies within 12 hours of now, so that every minute of a test falls on the same day.
    */
   public static void setTime(int minuteOfDay) {
-    long noon = 720 * 60000L - System.currentTimeMillis() % 86400000L;
-    if (noon >= 43200000L) noon -= 86400000L;
-    if (noon < -43200000L) noon += 86400000L;
-    TimeZone.setDefault(new SimpleTimeZone((int) (noon + (minuteOfDay - 720) * 60000L + 30000L), "School"));
+    long noonOffset = 720 * 60000L - System.currentTimeMillis() % 86400000L;
+    if (noonOffset >= 43200000L) noonOffset -= 86400000L;
+    if (noonOffset < -43200000L) noonOffset += 86400000L;
+    TimeZone.setDefault(new SimpleTimeZone((int) (noonOffset + (minuteOfDay - 720) * 60000L + 30000L), "School"));
   }
 
   /** The day the given number of days from today, 1 Monday to 7 Sunday. */
