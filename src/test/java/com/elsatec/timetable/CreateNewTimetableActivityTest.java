@@ -154,6 +154,18 @@ public class CreateNewTimetableActivityTest {
   }
 
   @Test
+  public void nextWeekLeavesNoDayPageOfTheWeekBefore() {
+    setUp("2", 2, false);
+    addSubjects("Math", "Art");
+    fillWeek(2, 0, 1);
+    ((YesNoDialog) ShadowDialog.getLatestDialog()).noButton.performClick(); // week B starts empty
+    idle();
+    assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    fillWeek(2, 1, 0);
+    assertEquals("Art", finish("Test").weekday[1].monday[0].subject.name);
+  }
+
+  @Test
   public void setupShowsEachMissingOrWrongValue() {
     activity = Robolectric.buildActivity(CreateNewTimetableActivity.class).setup().get();
     click(R.id.creationSubmitFab);

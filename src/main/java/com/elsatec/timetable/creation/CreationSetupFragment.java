@@ -182,7 +182,7 @@ public class CreationSetupFragment extends Fragment {
         breakButton = rootView.findViewById(R.id.creationSetupBreakButton);
 
         viewPager = rootView.findViewById(R.id.creationSetupTimesPager);
-        pagerAdapter = new DaysPagerAdapter(activity.getSupportFragmentManager());
+        pagerAdapter = new DaysPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = rootView.findViewById(R.id.creationSetupTimesTabs);
