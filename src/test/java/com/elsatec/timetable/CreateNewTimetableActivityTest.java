@@ -45,8 +45,13 @@ public class CreateNewTimetableActivityTest {
     ((EditText) activity.findViewById(id)).setText(text);
   }
 
-  /** Stage 1: first lesson at 8:00 through the time picker, then the numbers and the switches. */
   private void setUp(String lessons, int weeks, boolean roomsAndTeachers) {
+    fillStart(lessons, weeks, roomsAndTeachers);
+    click(R.id.creationSubmitFab); // goes on to the subjects
+  }
+
+  /** Stage 1: first lesson at 8:00 through the time picker, then the numbers and the switches. */
+  private void fillStart(String lessons, int weeks, boolean roomsAndTeachers) {
     activity = Robolectric.buildActivity(CreateNewTimetableActivity.class).setup().get();
     click(R.id.creationFirstLessonTime);
     TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -60,7 +65,6 @@ public class CreateNewTimetableActivityTest {
     ((SwitchCompat) activity.findViewById(R.id.creationTeachersSwitch)).setChecked(roomsAndTeachers);
     idle();
     click(R.id.creationSubmitFab); // computes the times
-    click(R.id.creationSubmitFab); // goes on to the subjects
   }
 
   private void addSubjects(String... names) {
@@ -163,6 +167,18 @@ public class CreateNewTimetableActivityTest {
     assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     fillWeek(2, 1, 0);
     assertEquals("Art", finish("Test").weekday[1].monday[0].subject.name);
+  }
+
+  @Test
+  public void movingALaterLessonKeepsTheFirstLessonTime() {
+    fillStart("6", 1, false);
+    click(R.id.creationEditTimes);
+    RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.creationDialogRecyclerView);
+    rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.creationAdapterStartClick).performClick();
+    TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+    picker.updateTime(10, 0);
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals("08:00", ((EditText) activity.findViewById(R.id.creationFirstLessonTime)).getText().toString());
   }
 
   @Test

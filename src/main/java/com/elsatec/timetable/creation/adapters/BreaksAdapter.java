@@ -195,9 +195,9 @@ public class BreaksAdapter extends RecyclerView.Adapter<BreaksAdapter.BreakViewH
             // 525 lesson to 500 gives shift 20 and end 545.
             shiftValue = toMinutes(minute, hour) - schedule.startTimes[lessonIndex];
 
-            // The first lesson time is updated with the new value on every start edit, whatever
-            // lessonIndex is.
-            schedule.setFirstLessonTime(hour, minute);
+            // The first lesson time is updated only when the first lesson's start is edited.
+            if (lessonIndex == 0)
+                schedule.setFirstLessonTime(hour, minute);
             schedule.startTimes[lessonIndex] += shiftValue;
             schedule.endTimes[lessonIndex] += shiftValue;
 
