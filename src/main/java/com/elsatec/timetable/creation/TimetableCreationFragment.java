@@ -78,8 +78,9 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
     TimesPreviewDialog timesPreviewDialog;
 
     /**
-     * ignoreTextChanges stops the text watchers from raising a second warning while a rejected
-     * edit is being undone; warningConfirmed records whether the user accepted the overwrite.
+     * ignoreTextChanges stops the text watchers from raising a warning while a rejected edit is
+     * being undone or the lesson count is cut to fit before midnight; warningConfirmed records
+     * whether the user accepted the overwrite.
      */
     boolean ignoreTextChanges = false;
     boolean warningConfirmed = false;
@@ -239,7 +240,9 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
      * times are calculated again; when n is below 2, validation fails and the preview closes.
      */
     public void handleMidnightOverlap(int n, boolean showingDialog) {
+        ignoreTextChanges = true;
         lessonCountInput.setText(String.valueOf(n));
+        ignoreTextChanges = false;
         if (validateInputs()) {
             computeLessonTimes();
             if (showingDialog) {
