@@ -344,10 +344,11 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
         //Restore times already stored in the activity
         if (getActivity() != null) {
             // The activity keeps the times, so going back to this step does not lose edited
-            // values.
+            // values, and a recalculation starts again from their first lesson's start.
             if (((CreateNewTimetableActivity) getActivity()).startTimes != null) {
                 startTimes = ((CreateNewTimetableActivity) getActivity()).startTimes;
                 endTimes = ((CreateNewTimetableActivity) getActivity()).endTimes;
+                firstLessonMinutes = startTimes[0];
             }
         }
 
