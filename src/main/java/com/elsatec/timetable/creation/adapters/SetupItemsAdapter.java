@@ -69,13 +69,13 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
         ));
     }
 
-    private void restoreColorAfterDelay(final MotionEvent event, final CardView card, final int color){
+    private void restoreColorAfterDelay(final CardView card, final int color){
         // Restores the color after 500 ms in case no ACTION_UP arrives, e.g. when the touch is
-        // cancelled or moves off the card.
+        // cancelled or moves off the card; a card still held down keeps its tint.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(event.getAction() != MotionEvent.ACTION_DOWN)
+                if(!card.isPressed())
                     card.setCardBackgroundColor(color);
             }
         }, 500);
@@ -124,7 +124,7 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
                         break;
                     case MotionEvent.ACTION_DOWN:
                         tintCard(position, holder.card);
-                        restoreColorAfterDelay(event, holder.card, subjects.get(position).color);
+                        restoreColorAfterDelay(holder.card, subjects.get(position).color);
                         break;
                 }
                 // Returning false lets the click listener still receive the tap.
