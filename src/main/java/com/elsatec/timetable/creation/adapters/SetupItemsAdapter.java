@@ -139,10 +139,10 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
             public void onClick(View v) {
                 try{
                     // Failures to look up or pass the subject that throw
-                    // ArrayIndexOutOfBoundsException are shown as a generic error toast instead of
+                    // IndexOutOfBoundsException are shown as a generic error toast instead of
                     // crashing.
                     callback.currentTab.addLesson(subjects.get(position));
-                } catch (ArrayIndexOutOfBoundsException e){
+                } catch (IndexOutOfBoundsException e){
                     Toast.makeText(activity, activity.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                 }
             }
