@@ -211,11 +211,11 @@ public class SubjectDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 Subject subject = new Subject();
-                // Rules, checked in order. The name must be non-empty, or the "set subject name"
+                // Rules, checked in order. The name must not be blank, or the "set subject name"
                 // error is shown. It must not equal the break label, ignoring case, or
                 // "unavailable" is shown. It must also pass the host's uniqueness check.
-                if (nameField.getText().toString().length() > 0) {
-                    if (!nameField.getText().toString().toLowerCase().equals(host.getString(R.string._break).toLowerCase())) {
+                if (nameField.getText().toString().trim().length() > 0) {
+                    if (!nameField.getText().toString().trim().toLowerCase().equals(host.getString(R.string._break).toLowerCase())) {
                         subject.name = nameField.getText().toString().trim();
 
                         // An empty short name leaves subject.shortName at the Subject default.
