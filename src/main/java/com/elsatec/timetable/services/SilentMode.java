@@ -320,13 +320,13 @@ public class SilentMode extends BroadcastReceiver {
                 if (timetable != null) {
                     if (tryAcquireSlot(sp)) {
                         handleTimetable(context, timetable);
-                        return;
                     }
+                    return;
                 }
             }
 
-            // Reached when disabled, on holidays, with no timetable, or when the slot was refused,
-            // so a duplicate broadcast stops the chain.
+            // Reached when disabled, on holidays, or with no timetable; a duplicate broadcast
+            // refused by the slot leaves the alarm and the ringer as the first one set them.
             cancelSilentAlarm(context);
 
         }

@@ -98,6 +98,17 @@ public class SilentModeTest {
   }
 
   @Test
+  public void aRepeatedBroadcastKeepsTheLessonSilent() {
+    SchoolDay.setTime(8 * 60 + 10);
+    SchoolDay.store(context, SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH));
+    Intent alarm = new Intent(context, SilentMode.class).putExtra("ID", 155);
+    new SilentMode().onReceive(context, alarm);
+    new SilentMode().onReceive(context, alarm);
+    assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    assertNextAlarm(0, 525);
+  }
+
+  @Test
   public void doesNothingInHolidaysMode() throws InterruptedException {
     SchoolDay.setTime(7 * 60 + 30);
     Timetable timetable = SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH);
