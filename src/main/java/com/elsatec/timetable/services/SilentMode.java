@@ -295,8 +295,6 @@ public class SilentMode extends BroadcastReceiver {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 }
             }
-        } else {
-            cancelSilentAlarm(context);
         }
     }
 

@@ -109,6 +109,17 @@ public class SilentModeTest {
   }
 
   @Test
+  public void lessonProgressAloneLeavesTheRingerAsTheUserSetIt() {
+    settings.edit().putBoolean("SILENT_MODE", false)
+        .putBoolean("NOTIFICATIONS_ENABLED", true).putBoolean("LESSON_PROGRESS_ENABLED", true).apply();
+    audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+    SchoolDay.setTime(8 * 60 + 10);
+    SchoolDay.store(context, SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH));
+    new SilentMode().onReceive(context, new Intent(context, SilentMode.class).putExtra("ID", 155));
+    assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+  }
+
+  @Test
   public void doesNothingInHolidaysMode() throws InterruptedException {
     SchoolDay.setTime(7 * 60 + 30);
     Timetable timetable = SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH);
