@@ -244,9 +244,12 @@ public class SilentMode extends BroadcastReceiver {
         final PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 155, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (manager != null) {
-            // Inexact set, so the system may deliver this alarm later than the first lesson's
-            // start.
-            manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), alarmIntent);
+            // Exact, so that the system does not deliver this alarm after the first lesson's start.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                manager.setExact(AlarmManager.RTC, calendar.getTimeInMillis(), alarmIntent);
+            else {
+                manager.set(AlarmManager.RTC, calendar.getTimeInMillis(), alarmIntent);
+            }
         }
     }
 

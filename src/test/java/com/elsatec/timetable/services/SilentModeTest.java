@@ -58,6 +58,8 @@ public class SilentModeTest {
   private void assertNextAlarm(int daysFromToday, int minuteOfDay) {
     ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
     assertEquals(SchoolDay.at(daysFromToday, minuteOfDay).getTimeInMillis(), alarm.triggerAtTime, 1000);
+    // exact, or the system may deliver it after the lesson has begun
+    assertEquals(0, alarm.getWindowLengthMs());
   }
 
   @Test
