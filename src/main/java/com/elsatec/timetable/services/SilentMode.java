@@ -216,13 +216,14 @@ public class SilentMode extends BroadcastReceiver {
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final SharedPreferences sharedPreferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         Log.e("NORMAL MODE SET", "AYE");
-        // With silent mode off, this cancels the alarm and resets the ringer instead.
+        // With silent mode off, the ringer is reset only where notification policy access allows
+        // it, and the pending alarm stays, as lesson progress still runs on it.
         if (sharedPreferences.getBoolean("SILENT_MODE", false)) {
             if (audioManager != null) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
-        } else {
-            cancelSilentAlarm(context);
+        } else if (audioManager != null && isPolicyAccessGranted(context)) {
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         }
     }
 

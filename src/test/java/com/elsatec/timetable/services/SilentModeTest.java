@@ -111,13 +111,19 @@ public class SilentModeTest {
   }
 
   @Test
-  public void lessonProgressAloneLeavesTheRingerAsTheUserSetIt() {
+  public void lessonProgressAloneKeepsItsAlarmAndLeavesTheRingerAsTheUserSetIt() throws InterruptedException {
     settings.edit().putBoolean("SILENT_MODE", false)
         .putBoolean("NOTIFICATIONS_ENABLED", true).putBoolean("LESSON_PROGRESS_ENABLED", true).apply();
+    SchoolDay.setTime(8 * 60 + 50);
+    Timetable timetable = SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH, SchoolDay.MATH);
+    SchoolDay.store(context, timetable);
+    // as the main screen applies the settings when it loads the timetable
+    new SilentMode().handleTimetable(context, timetable);
+    new SilentMode().restoreNormalMode(context);
+    assertNextAlarm(0, 535);
+
     audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-    SchoolDay.setTime(8 * 60 + 10);
-    SchoolDay.store(context, SchoolDay.timetable(SchoolDay.isoDay(0), SchoolDay.MATH));
-    new SilentMode().onReceive(context, new Intent(context, SilentMode.class).putExtra("ID", 155));
+    fireAlarmAt(535);
     assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
   }
 
