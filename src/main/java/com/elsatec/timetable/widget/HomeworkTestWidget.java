@@ -2,8 +2,8 @@
  * Draws the homework-and-test list widget. onUpdate builds a RemoteViews for each widget, fills
  * its list from HomeworkTestWidgetService, applies the light colors when the widget's saved THEME
  * is 1, and wires the update button and row taps. The update button sends a broadcast back to this
- * provider, and onReceive turns every broadcast it gets into an onUpdate for the single widget id
- * in its extra. Per-widget settings live in the "WIDGET" preferences under keys ending in the
+ * provider, and onReceive turns that broadcast into an onUpdate for the single widget id in its
+ * extra. Per-widget settings live in the "WIDGET" preferences under keys ending in the
  * widget id; TimetableWidgetConfigureActivity writes them and onDeleted erases them.
  */
 package com.elsatec.timetable.widget;
@@ -70,6 +70,7 @@ public class HomeworkTestWidget extends AppWidgetProvider {
         // broadcast, for example, reaches onUpdate with the system's id list before the code below
         // runs.
         super.onReceive(context, intent);
+        if (!"UPDATE".equals(intent.getAction())) return;
 
         // The update button's broadcast carries exactly one id; when the extra is absent, 1 is
         // used.
