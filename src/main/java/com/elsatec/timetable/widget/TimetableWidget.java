@@ -230,6 +230,7 @@ public class TimetableWidget extends AppWidgetProvider {
         // The base class dispatches the standard widget broadcasts to onUpdate and onDeleted
         // before the arrow handling below.
         super.onReceive(context, intent);
+        if (!"LEFT".equals(intent.getAction()) && !"RIGHT".equals(intent.getAction())) return;
 
         // An arrow broadcast carries exactly one widget id; for a broadcast without the extra, 0
         // is used.
