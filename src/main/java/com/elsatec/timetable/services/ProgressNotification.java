@@ -149,7 +149,7 @@ public class ProgressNotification extends BroadcastReceiver {
             builder.setProgress(100, getProgressPercent(timetable.startTimes[startTime], timetable.endTimes[currentHour]), false);
 
             if (mNotificationManager != null) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mNotificationManager.getImportance();
                 } else {
                     builder.setPriority(Notification.PRIORITY_HIGH);
