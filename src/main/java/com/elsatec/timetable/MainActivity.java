@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Resolves a picked image to a file path through the DATA column. It returns null when the
-     * query returns no cursor, and the cursor is always closed.
+     * query returns no cursor, no DATA column or no row, and the cursor is always closed.
      */
     public String getImagePath(Uri uri)
     {
@@ -1212,8 +1212,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             cursor = getContentResolver().query(uri,  proj, null, null, null);
             if(cursor == null) return null;
             int columnIndex = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            if(columnIndex < 0 || !cursor.moveToFirst()) return null;
             return cursor.getString(columnIndex);
         }
         finally
@@ -2082,6 +2082,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // uploads it as PNG. The download URL is then saved locally and to the
                             // profile.
                             Bitmap bitmap = BitmapFactory.decodeFile( getImagePath(data.getData()) );
+                            // A picture with no readable file path decodes to null and is refused.
+                            if(bitmap == null)
+                            {
+                                Toast.makeText(this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             bitmap = resizeBitmap(bitmap);
                             StorageReference avatarStorage = FirebaseStorage.getInstance().getReference()
                                     .child("avatars").child(auth.getCurrentUser().getUid()).child("avatar.png");
@@ -2108,7 +2114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             @Override
                                             public void onComplete(@NonNull Task<Uri> task)
                                             {
-                                                Uri downloadUrl = task.getResult();
+                                                Uri downloadUrl = task.isSuccessful() ? task.getResult() : null;
                                                 if(downloadUrl != null)
                                                 {
                                                     settingsPrefs.edit().putString("USER_AVATAR", downloadUrl.toString()).apply();
@@ -2124,6 +2130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     thumbnailRequest.apply(RequestOptions.circleCropTransform());
                                                     thumbnailRequest.into(userAvatar);
                                                 }
+                                                else Toast.makeText(MainActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }

@@ -177,14 +177,14 @@ public class FriendsTest {
         assertNull(read("users/" + uid + "/informations/name"));
     }
 
-    /** The gallery, as MediaStore answers for one picked image file. */
+    /** The gallery, as MediaStore answers for one picked image file; with no path it has no row. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
@@ -201,13 +201,18 @@ public class FriendsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.path = picture.getPath();
+        choosePicture(activity, picture.getPath());
+        idle();
+    }
+
+    /** Picks, through the drawer header, the gallery's picture at that path; the upload has not run yet. */
+    private void choosePicture(MainActivity activity, String path) {
+        Gallery.path = path;
         activity.findViewById(R.id.userAvatar).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-        idle();
     }
 
     private static boolean shows(ImageView view, int color) {
@@ -252,6 +257,33 @@ public class FriendsTest {
         assertNotEquals(first, second);
         assertEquals(second, read("users/" + uid + "/informations/image"));
         headerShowing(activity, 0xFF0000FF);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarThatCannotBeReadOrPublishedShowsTheErrorAndKeepsTheOldOne() throws Exception {
+        String uid = signIn("Alice");
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        MainActivity activity = start();
+        pickAvatar(activity, 90, 90, 0xFFFF8000);
+        String avatar = settings().getString("USER_AVATAR", null);
+        String path = Gallery.path;
+
+        // The gallery has no row, so no file path, for the picked picture.
+        choosePicture(activity, null);
+        idle();
+        assertEquals(context.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+
+        // The stored picture is gone before its download URL is asked for.
+        ShadowToast.reset();
+        choosePicture(activity, path);
+        new File(context.getFilesDir(), "firebase-storage/avatars/" + uid + "/avatar.png").delete();
+        idle();
+        assertEquals(context.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+        assertEquals(avatar, settings().getString("USER_AVATAR", null));
+        assertEquals(avatar, read("users/" + uid + "/informations/image"));
     }
 
     /** Opens the add-friend choice in the end drawer and takes option 1 (new code) or 2 (enter a code). */
