@@ -1,6 +1,7 @@
 package com.elsatec.timetable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.elsatec.timetable.dialogs2.CurrentWeekDialog;
 import com.elsatec.timetable.dialogs2.CurrentWeekDialog2;
 import com.elsatec.timetable.dialogs2.RenameTimetableDialog;
+import com.elsatec.timetable.dialogs2.SelectTimetableDialog;
 import com.elsatec.timetable.dialogs2.SilentModeDialog;
 import com.elsatec.timetable.objects.Day;
 import com.elsatec.timetable.objects.Timetable;
@@ -44,6 +46,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -363,5 +366,17 @@ public class SettingsActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(prefs.getString("TIMETABLE1", null), prefs.getString("TIMETABLE2", null));
     assertEquals(context.getString(R.string.timetable_loaded_successfully), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aRowOfAnEmptyListOfTimetablesSelectsNone() {
+    FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken("Ann"), null));
+    SettingsActivity activity = open(25);
+
+    SelectTimetableDialog dialog = new SelectTimetableDialog(activity, new ArrayList<>(), false, FirebaseAuth.getInstance());
+    dialog.show();
+    dialog.findViewById(R.id.dialog_select_timetable_1_click).performClick();
+    assertEquals(0, dialog.selectedId);
+    assertFalse(dialog.isShowing());
   }
 }

@@ -185,11 +185,11 @@ public class SelectTimetableDialog extends Dialog {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
-        // Rows 2-4 check the list size before reading; row 1 relies on onCreate having dismissed
-        // the dialog when the list is empty.
+        // Each row checks the list size before reading, as a dismiss in onCreate is ignored while
+        // the dialog is not yet showing.
         slot1Click.setOnClickListener(view -> {
             if(!cloudMode) {
-                selectedId = timetables.get(0).count;
+                if(timetables.size() > 0) selectedId = timetables.get(0).count;
                 dismiss();
             } else uploadSlot(currentSlot, 1);
         });
