@@ -3,6 +3,7 @@ package com.elsatec.timetable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.elsatec.timetable.objects.Homework;
 import com.elsatec.timetable.objects.Lesson;
 import com.elsatec.timetable.objects.Subject;
 import com.elsatec.timetable.objects.Timetable;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.Gson;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -343,6 +345,25 @@ public class MainScreenTest {
     int listHeight = activity.findViewById(R.id.drawerMainTimetablesContainer).getHeight();
     assertTrue(listHeight > 0);
     assertEquals(listHeight, activity.findViewById(R.id.drawerMainMenuContainer).getTranslationY(), 0);
+  }
+
+  @Test
+  public void leavingTheExampleOrHelpScreenStopsItsDelayedSteps() {
+    MainActivity activity = start();
+    // Left before the tapped example button's animation reaches the opening step.
+    activity.findViewById(R.id.no_timetable_try_example).performClick();
+    click(activity, R.id.drawer_main_about);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(content(activity) instanceof AboutFragment);
+    assertNull(settings().getString("TIMETABLE1", null));
+
+    // The help screen's menu opens and closes by itself only while the screen is shown.
+    click(activity, R.id.drawer_main_help_and_feedback);
+    FloatingActionMenu menu = activity.findViewById(R.id.help_and_feedback_new_timetable_fab);
+    click(activity, R.id.drawer_main_about);
+    boolean opened = menu.isOpened();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertEquals(opened, menu.isOpened());
   }
 
   @Test

@@ -26,6 +26,7 @@ public class HelpFragment extends Fragment {
 
     boolean menuOpen = true;
     Runnable toggleTask;
+    Handler handler = new Handler();
 
     /**
      * Milliseconds between menu toggles.
@@ -60,12 +61,12 @@ public class HelpFragment extends Fragment {
 
         // Alternates between menu.open(true) and menu.close(true) on each run, starting with open because
         // menuOpen starts true. Each run posts itself again, so the alternation repeats every
-        // toggleDelay.
+        // toggleDelay until onDestroyView removes it.
         toggleTask = () -> {
             if (menuOpen) menu.open(true);
             else menu.close(true);
             menuOpen = !menuOpen;
-            new Handler().postDelayed(toggleTask, toggleDelay);
+            handler.postDelayed(toggleTask, toggleDelay);
         };
 
         addFriendButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_add_friend);
@@ -95,7 +96,7 @@ public class HelpFragment extends Fragment {
         menu.setOnMenuButtonClickListener(view -> activity.closeStartDrawer());
 
 
-        new Handler().postDelayed(toggleTask, toggleDelay);
+        handler.postDelayed(toggleTask, toggleDelay);
         newTimetableButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_new_timetable);
         newTimetableButton.setOnClickListener(view -> {
 
@@ -119,6 +120,12 @@ public class HelpFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity.openStartDrawer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(toggleTask);
     }
 
 }

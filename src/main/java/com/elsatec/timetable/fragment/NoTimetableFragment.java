@@ -118,7 +118,8 @@ public class NoTimetableFragment extends Fragment {
 
     /**
      * Overwrites slot TIMETABLE1 with the example and makes it current; an invalid example leaves
-     * preferences untouched.
+     * preferences untouched and shows the error toast. A fragment that has left its activity does
+     * nothing.
      */
     private void openExampleTimetable() {
         if (getActivity()!=null) {
@@ -133,10 +134,9 @@ public class NoTimetableFragment extends Fragment {
                 ((MainActivity) getActivity()).loadCurrentTimetable();
                 ((MainActivity) getActivity()).showDefaultFragment();
                 ((MainActivity) getActivity()).showExampleTutorial();
+            } else {
+                Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
             }
-        } else {
-            // getActivity() is null on this path, so the Toast receives a null context.
-            Toast.makeText(getActivity(), getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
         }
     }
 
