@@ -129,9 +129,9 @@ public class Timetable {
         for (int d = 1; d <= days; d++) {
           for (int l = 0; l < amount; l++) {
             if (weekday[w].getLesson(d, l) != null) {
-              // A lesson with a null subject throws here; 0 is returned when the name is not
+              // A lesson with a null subject is skipped; 0 is returned when the name is not
               // found.
-              if (weekday[w].getLesson(d, l).subject.name.equals(subjectName)) {
+              if (weekday[w].getLesson(d, l).subject != null && weekday[w].getLesson(d, l).subject.name.equals(subjectName)) {
                 return weekday[w].getLesson(d, l).subject.color;
               }
             }
@@ -171,9 +171,8 @@ public class Timetable {
       for (int w = 0; w < weeks; w++) {
         for (int d = 1; d <= days; d++) {
           for (int l = 0; l < amount; l++) {
-            if (weekday[w].getLesson(d, l) != null) {
-              // Unlike the teacher and room lists, a lesson with a null subject is not skipped
-              // here.
+            if (weekday[w].getLesson(d, l) != null && weekday[w].getLesson(d, l).subject != null) {
+              // Like the teacher and room lists, a lesson with a null subject is skipped here.
               if (!subjects.contains(weekday[w].getLesson(d, l).subject.name)) {
                 subjects.add(weekday[w].getLesson(d, l).subject.name);
               }
@@ -262,7 +261,7 @@ public class Timetable {
       if (weekday[currentWeek - 1].getLesson(weekDay, lessonCount) != null && weekday[currentWeek - 1].getLesson(
           weekDay,
           lessonCount
-      ).subject.name.equals(subjectName)) {
+      ).subject != null && weekday[currentWeek - 1].getLesson(weekDay, lessonCount).subject.name.equals(subjectName)) {
         return offset;
       }
       lessonCount++;

@@ -106,6 +106,17 @@ public class TimetableTest {
     assertEquals(java.util.List.of("Math"), timetable.getSubjectsName());
   }
 
+  @Test
+  public void lessonsWithoutASubjectAreSkipped() {
+    Timetable timetable = twoWeeks();
+    // A free lesson before every other one, as the creation wizard stores it.
+    timetable.weekday[0].setLesson(new Lesson(), 1, 1);
+    timetable.weekday[0].setLesson(new Lesson(), 2, 0);
+    assertEquals(art.color, timetable.getSubjectColor("Art"));
+    assertEquals(java.util.List.of("Math", "Art"), timetable.getSubjectsName());
+    assertEquals(2, timetable.getNextSubjectDay("Art", 1, 1));
+  }
+
   private static Calendar daysFromNow(int days) {
     Calendar calendar = Calendar.getInstance();
     calendar.add(Calendar.DAY_OF_YEAR, days);
