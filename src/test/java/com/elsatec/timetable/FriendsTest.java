@@ -381,6 +381,20 @@ public class FriendsTest {
         assertEquals(context.getString(R.string.updated), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void firstRowIsSharedWhenSlotOneIsEmpty() {
+        String uid = signIn("Alice");
+        settings().edit().putString("TIMETABLE2", timetableJson("Second")).putString("TIMETABLE3", timetableJson("Third")).apply();
+        MainActivity activity = start();
+
+        activity.findViewById(R.id.navigation_friends_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_shared_timetable_settings_save).performClick();
+        idle();
+
+        assertEquals(timetableJson("Second"), settings().getString("TIMETABLE1", null));
+        assertEquals(timetableJson("Second"), read("users/" + uid + "/informations/timetable"));
+    }
+
     /** Signs in Alice, who has Fred as a friend sharing his timetable, and returns her screen. */
     private MainActivity startWithFriendFred() {
         String alice = signIn("Alice");

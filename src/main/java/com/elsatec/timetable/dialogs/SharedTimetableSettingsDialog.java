@@ -50,8 +50,8 @@ public class SharedTimetableSettingsDialog extends Dialog {
     private TextView timerText;
 
     /**
-     * Holds a slot number from 1 to 4, not a row position; it starts at 1 and only selectOption
-     * changes it.
+     * Holds a slot number from 1 to 4, not a row position; onCreate sets it to the slot of the
+     * first row and selectOption changes it.
      */
     public int selectedIndex = 1;
     private SharedPreferences preferences;
@@ -180,6 +180,7 @@ public class SharedTimetableSettingsDialog extends Dialog {
         if(preferences.getString("TIMETABLE2",null) != null) {timetablesList[index] = "TIMETABLE2"; timetableNumbers[index] = 2; index++;}
         if(preferences.getString("TIMETABLE3",null) != null) {timetablesList[index] = "TIMETABLE3"; timetableNumbers[index] = 3; index++;}
         if(preferences.getString("TIMETABLE4",null) != null) {timetablesList[index] = "TIMETABLE4"; timetableNumbers[index] = 4;}
+        selectedIndex = timetableNumbers[0];
 
         Gson jsonMapper = new Gson();
 
