@@ -198,6 +198,7 @@ public class WeeklyTimetableFragment extends Fragment {
                     } catch (Exception e) {
                         if (timeTickReceiver != null) {
                             activity.unregisterReceiver(timeTickReceiver);
+                            timeTickReceiver = null;
                         }
                     }
                 }
@@ -674,8 +675,9 @@ public class WeeklyTimetableFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This pairs with registerReceiver in onCreateView.
-        activity.unregisterReceiver(timeTickReceiver);
+        // This pairs with registerReceiver in onCreateView, unless the receiver already
+        // unregistered itself.
+        if (timeTickReceiver != null) activity.unregisterReceiver(timeTickReceiver);
     }
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
