@@ -636,7 +636,7 @@ public class WeeklyTimetableFragment extends Fragment {
         preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // If no timetable could be obtained, the current one is loaded as a fallback.
         if (timetable == null) {
-            if (activity.viewingFriendTimetable) {
+            if (restored) {
                 Toast.makeText(activity, activity.getString(R.string.timetable_loading_error), Toast.LENGTH_SHORT).show();
             }
             activity.loadCurrentTimetable();
