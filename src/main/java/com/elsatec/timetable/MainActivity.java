@@ -716,11 +716,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Tells the friends list to refresh every minute through ACTION_TIME_TICK. If there is no
-     * adapter, the receiver unregisters itself.
+     * Tells the friends list to refresh every minute through ACTION_TIME_TICK, in place of any
+     * receiver registered before. If there is no adapter, the receiver unregisters itself.
      */
     private void registerTimeTick()
     {
+        unregisterTimeTick();
         timeTickReceiver = new BroadcastReceiver()
         {
             @Override
@@ -1986,11 +1987,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onStart();
         updateUserInfo( auth.getCurrentUser() );
         // The first start loads friends from the database. Later starts only rebuild the adapter
-        // from the list in memory.
+        // from the list in memory and start again the minute tick that onStop stopped.
         if(friendsAdapter == null)
             refreshFriends();
         else
+        {
             updateFriendsList(friends);
+            if(auth.getUid() != null) registerTimeTick();
+        }
     }
 
     @Override
