@@ -1483,8 +1483,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, getString(R.string.you_must_be_logged_in), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // With more than 4 friends already in the list, the add button is blocked.
-            if(friends.size() > 4)
+            // With 4 friends already in the list, the add button is blocked.
+            if(friends.size() >= 4)
             {
                 Toast.makeText(this, getString(R.string.you_can_have_up_to_4_friends), Toast.LENGTH_SHORT).show();
                 return;
