@@ -1359,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 translation += dpToPx(50);
                 addNewTimetableButton.setVisibility(View.VISIBLE);
                 addNewTimetableButton.setAlpha(0);
-                addNewTimetableButton.animate().alpha(255);
+                addNewTimetableButton.animate().alpha(1);
             }
             timetableMenuContainer.animate().translationY(translation - dpToPx(77));
             Handler handler = new Handler();
