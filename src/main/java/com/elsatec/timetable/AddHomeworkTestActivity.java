@@ -143,12 +143,12 @@ public class AddHomeworkTestActivity extends AppCompatActivity {
     }
 
     /**
-     * Scales by xdpi over DENSITY_DEFAULT (160); for example, with an xdpi of 320, 50dp becomes
+     * Scales by the logical density, as layouts do; for example, with a density of 2, 50dp becomes
      * round(50 * 2) = 100 pixels.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**

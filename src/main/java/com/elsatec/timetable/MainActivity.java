@@ -1725,9 +1725,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int dpToPx(int dpValue)
     {
         DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
-        // Uses xdpi, the physical horizontal density, not the logical density. At an xdpi of 320,
-        // 50 dp gives round(50 × 2) = 100 px.
-        return Math.round(dpValue * (mDisplayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the logical density, as layouts do. At a density of 2, 50 dp gives
+        // round(50 × 2) = 100 px.
+        return Math.round(dpValue * mDisplayMetrics.density);
     }
 
     public void showDefaultFragment()
