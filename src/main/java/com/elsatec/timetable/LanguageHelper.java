@@ -46,7 +46,7 @@ public class LanguageHelper {
     @TargetApi(Build.VERSION_CODES.N)
     private static Context setLocaleApi24(Context context, String language) {
         final Locale locale = new Locale(language);
-        final Configuration configuration = context.getResources().getConfiguration();
+        final Configuration configuration = new Configuration(context.getResources().getConfiguration());
         final LocaleList localeList = new LocaleList(locale);
         // Sets the process-wide default as well, so locale-dependent formatting follows the chosen
         // language.
