@@ -49,6 +49,8 @@ public class AddFriendWithNewCodeDialog extends Dialog {
         codeReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                // A dialog cancelled while the code was checked draws no code and sends no request.
+                if (!isShowing()) return;
                 if (snapshot.exists()) {
                     // A taken code draws a new one; this repeats until a free one is found.
                     checkCodeAvailability();
