@@ -76,13 +76,13 @@ public class LoadTimetableDialog extends Dialog {
 
     /**
      * Raw downloaded text, indexed by slot number minus one; an entry stays null when its download
-     * failed.
+     * failed or its text does not parse.
      */
     String[] slotData = new String[4];
 
     /**
-     * The text is cached before parsing, so a slot whose content does not parse still keeps its
-     * data and stays clickable.
+     * The text is cached before parsing; a slot whose content does not parse drops it again, so
+     * choosing that slot shows the error toast and writes nothing.
      */
     private String storeSlot(String json, int slot) {
         slotData[slot-1] = json;
@@ -91,6 +91,7 @@ public class LoadTimetableDialog extends Dialog {
         try {
             return jsonMapper.fromJson(json,Timetable.class).name;
         } catch (JsonSyntaxException e) { // Unparsable data is shown as an empty slot
+            slotData[slot-1] = null;
             return context.getString(R.string.empty_slot);
         }
     }
