@@ -109,7 +109,7 @@ public class TimetableTest {
   @Test
   public void lessonsWithoutASubjectAreSkipped() {
     Timetable timetable = twoWeeks();
-    // A free lesson before every other one, as the creation wizard stores it.
+    // Lessons without a subject on Monday and Tuesday of week 1, met before Art in each search.
     timetable.weekday[0].setLesson(new Lesson(), 1, 1);
     timetable.weekday[0].setLesson(new Lesson(), 2, 0);
     assertEquals(art.color, timetable.getSubjectColor("Art"));
