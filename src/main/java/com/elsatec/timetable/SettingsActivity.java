@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -204,10 +203,10 @@ public class SettingsActivity extends AppCompatActivity {
   }
 
   /**
-   * The transaction is built and committed on a background thread, not on the main thread.
+   * The transaction is built and committed on the main thread, at once when called from there.
    */
   public void replaceFragment(final Fragment fragment) {
-    AsyncTask.execute(new Runnable() {
+    runOnUiThread(new Runnable() {
       @Override
       public void run() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -2,6 +2,7 @@ package com.elsatec.timetable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Base64;
 import android.os.Looper;
@@ -47,6 +49,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +85,7 @@ public class SettingsActivityTest {
     return activity;
   }
 
-  /** replaceFragment commits from a background thread, so the page shows up a little later. */
+  /** A committed page is added once the main looper runs its transaction. */
   private void awaitPage(SettingsActivity activity, Fragment old) {
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +142,25 @@ public class SettingsActivityTest {
     picker.setMinute(minute);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void aPageIsShownOnOpeningWhileABackgroundTaskRuns() {
+    CountDownLatch running = new CountDownLatch(1);
+    AsyncTask.execute(() -> {
+      try {
+        running.await();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    try {
+      SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+          new Intent(context, SettingsActivity.class).putExtra("ID", 30)).setup().get();
+      assertNotNull(activity.findViewById(R.id.settings_language_cs));
+    } finally {
+      running.countDown();
+    }
   }
 
   @Test
