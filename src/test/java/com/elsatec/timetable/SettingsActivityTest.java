@@ -237,6 +237,13 @@ public class SettingsActivityTest {
   }
 
   @Test
+  public void editTimesWithNoTimetableSelectedCloses() {
+    SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+        new Intent(context, SettingsActivity.class).putExtra("ID", 210)).setup().get();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
   public void offlineBackupIsWrittenAndLoadsBackAsASecondTimetable() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     storeSchool(1);

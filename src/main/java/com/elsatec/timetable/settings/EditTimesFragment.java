@@ -382,6 +382,9 @@ public class EditTimesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // finish() in onCreate does not stop the view from being made, so with no timetable the
+        // page gets no view.
+        if (timetable == null) return null;
         View view = inflater.inflate(R.layout.fragment_edit_times, container, false);
 
         // Find needed views
