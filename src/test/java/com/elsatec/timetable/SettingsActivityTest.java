@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -313,6 +314,22 @@ public class SettingsActivityTest {
     dialog.findViewById(R.id.dialog_number_picker_save).performClick();
     assertEquals(3, prefs.getInt(" TESTS_DAYS", 0));
     assertEquals("3 days", text(activity, R.id.settings_notifications_test_days_text));
+  }
+
+  @Test
+  public void newReminderTimesScheduleNothingWhileNotificationsAreOff() {
+    prefs.edit().putBoolean("HOMEWORK_ENABLED", true).putBoolean("TESTS_ENABLED", true).commit();
+    SettingsActivity activity = open(23);
+
+    for (int row : new int[] {R.id.settings_notifications_homework_time, R.id.settings_notifications_test_time}) {
+      click(activity, row);
+      TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+      dialog.updateTime(7, 30);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+    assertEquals(450, prefs.getInt("TESTS_TIME", 0));
+    AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+    assertNull(shadowOf(alarms).getNextScheduledAlarm());
   }
 
   @Test

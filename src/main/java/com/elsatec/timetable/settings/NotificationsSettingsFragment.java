@@ -451,7 +451,7 @@ public class NotificationsSettingsFragment extends Fragment {
     }
 
     public void scheduleHomeworkNotification(){
-        if (preferences.getBoolean("HOMEWORK_ENABLED", false)) {
+        if (preferences.getBoolean("HOMEWORK_ENABLED", false) && preferences.getBoolean("NOTIFICATIONS_ENABLED", false)) {
             HomeworkNotification notification = new HomeworkNotification();
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, preferences.getInt("HOMEWORK_TIME", 18*60) / 60);
@@ -470,7 +470,7 @@ public class NotificationsSettingsFragment extends Fragment {
     }
 
     public void scheduleTestNotification(){
-        if (preferences.getBoolean("TESTS_ENABLED", false)) {
+        if (preferences.getBoolean("TESTS_ENABLED", false) && preferences.getBoolean("NOTIFICATIONS_ENABLED", false)) {
             TestNotification notification = new TestNotification();
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, preferences.getInt("TESTS_TIME", 18*60) / 60);
