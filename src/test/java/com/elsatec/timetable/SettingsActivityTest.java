@@ -266,6 +266,19 @@ public class SettingsActivityTest {
   }
 
   @Test
+  public void anOfflineBackupThatCannotBeWrittenIsReportedAsAnError() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    storeSchool(1);
+    Timetable school = stored(1);
+    school.name = "3/B";
+    prefs.edit().putString("TIMETABLE1", new Gson().toJson(school)).commit();
+    SettingsActivity activity = open(25);
+
+    click(activity, R.id.settings_backup_and_restore_offline_save);
+    assertEquals(context.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
   public void aFullSetOfFourTimetablesRefusesALoad() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     for (int slot = 1; slot <= 4; slot++) storeSchool(slot);

@@ -161,6 +161,7 @@ public class BackupRestoreFragment extends Fragment{
                     directoryToStore.mkdirs();
                 }
 
+                boolean failed = false;
                 for (int i = 0; i < timetables.size(); i++) {
                     String fileName = timetables.get(i).name;
 
@@ -188,16 +189,18 @@ public class BackupRestoreFragment extends Fragment{
                         outWriter.flush();
 
                         // sync forces the bytes to disk before the stream closes. An IOException
-                        // skips only that one file, and the success toast is still shown.
+                        // skips only that one file, and an error toast is shown instead of success.
                         FileDescriptor fd = outputStream.getFD();
                         fd.sync();
                         outWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
 
-                toastText = getString(R.string.saved_to_) + " " + directoryToStore.getAbsolutePath();
+                if (failed) toastText = getString(R.string.error_occurred);
+                else toastText = getString(R.string.saved_to_) + " " + directoryToStore.getAbsolutePath();
             } else {
                 toastText = getString(R.string.no_timetabes_to_backup);
             }
