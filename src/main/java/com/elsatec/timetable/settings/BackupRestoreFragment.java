@@ -181,8 +181,7 @@ public class BackupRestoreFragment extends Fragment{
 
                     File fileToStore = new File(directoryToStore, fileName + ".ttb");
 
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(fileToStore);
+                    try (FileOutputStream outputStream = new FileOutputStream(fileToStore)) {
                         OutputStreamWriter outWriter = new OutputStreamWriter(outputStream);
 
                         outWriter.write(mapper.toJson(timetables.get(i)));
