@@ -243,15 +243,13 @@ public class SettingsActivity extends AppCompatActivity {
 
       StringBuilder text = new StringBuilder();
 
-      try {
-        BufferedReader br = new BufferedReader(new FileReader(file));
+      try (BufferedReader br = new BufferedReader(new FileReader(file))) {
         String line;
 
         while ((line = br.readLine()) != null) {
           text.append(line);
           text.append('\n');
         }
-        br.close();
       } catch (IOException e) {
         e.printStackTrace();
         // A null text marks a failed read, so it is reported the same way as a corrupt file.
