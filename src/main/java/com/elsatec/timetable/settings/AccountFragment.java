@@ -125,6 +125,9 @@ public class AccountFragment extends Fragment{
             // Read before the listeners start, so the saved record carries the timetable as it was
             // at sign-in time. The value is null when no current timetable is set.
             userInformations.timetable = getTimetableJson();
+            // Cleared so an account signed in earlier on this screen lends no name or image.
+            userInformations.name = null;
+            userInformations.image = null;
 
             databaseReference.child("users").child(currentUser.getUid()).child("informations").child("name").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
