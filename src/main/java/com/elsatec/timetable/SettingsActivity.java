@@ -226,9 +226,8 @@ public class SettingsActivity extends AppCompatActivity {
 
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    // Uses the physical horizontal dpi rather than the density bucket, so results can differ
-    // slightly from the standard dp scale; at 320 xdpi, 50 dp gives 100 px.
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+    // Uses the logical density, as layouts do; at a density of 2, 50 dp gives 100 px.
+    int px = Math.round(dp * displayMetrics.density);
     return px;
   }
 
