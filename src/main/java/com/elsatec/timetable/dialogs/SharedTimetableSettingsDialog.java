@@ -279,6 +279,17 @@ public class SharedTimetableSettingsDialog extends Dialog {
     }
 
     /**
+     * A dismissed dialog stops its countdown; each opening builds a new dialog.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (handler != null) {
+            handler.removeCallbacks(tickRunnable);
+        }
+    }
+
+    /**
      * Shared between onCreate and the tick runnable, which reads and decrements remainingMinutes
      * on the thread that created the Handler.
      */
