@@ -232,15 +232,20 @@ public class FriendsTest {
         return ((BitmapDrawable) header.getDrawable()).getBitmap();
     }
 
+    /** The main screen, with the gallery in place and the right to read it. */
+    private MainActivity startWithGallery() {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        return start();
+    }
+
     /** Native graphics, as the legacy shadow's scaled bitmaps hold no pixels. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedAvatarIsUploadedAndPublished() throws Exception {
         String uid = signIn("Alice");
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        MainActivity activity = start();
+        MainActivity activity = startWithGallery();
 
         pickAvatar(activity, 900, 450, 0xFFFF8000);
         String first = settings().getString("USER_AVATAR", null);
@@ -263,10 +268,7 @@ public class FriendsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarThatCannotBeReadOrPublishedShowsTheErrorAndKeepsTheOldOne() throws Exception {
         String uid = signIn("Alice");
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        MainActivity activity = start();
+        MainActivity activity = startWithGallery();
         pickAvatar(activity, 90, 90, 0xFFFF8000);
         String avatar = settings().getString("USER_AVATAR", null);
         String path = Gallery.path;
