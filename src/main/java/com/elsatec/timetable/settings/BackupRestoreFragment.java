@@ -27,6 +27,7 @@ import com.elsatec.timetable.objects.Timetable;
 import com.google.firebase.auth.FirebaseAuth;
 
 import com.google.gson.Gson;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -111,18 +112,18 @@ public class BackupRestoreFragment extends Fragment{
         // is not retried here.
         if (checkStoragePermission(2)) {
             if (countTimetables() < 4) {
-                d.d.a.a_2 ffp = new d.d.a.a_2();
+                MaterialFilePicker ffp = new MaterialFilePicker();
 
-                ffp.a(activity);
+                ffp.withActivity(activity);
 
-                ffp.a(55);
+                ffp.withRequestCode(55);
 
                 // The file picker only lists .ttb files, which is the extension startOfflineSave
                 // writes.
-                ffp.a(Pattern.compile(".*\\.ttb$"));
-                ffp.a(false);
+                ffp.withFilter(Pattern.compile(".*\\.ttb$"));
+                ffp.withFilterDirectories(false);
 
-                ffp.c();
+                ffp.start();
             } else {
                 Toast.makeText(activity, getString(R.string.you_can_have_up_to_4_timetables), Toast.LENGTH_SHORT).show();
             }

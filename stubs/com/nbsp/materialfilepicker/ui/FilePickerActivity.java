@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in for the file-picker library MaterialFilePicker, which no registry here
- * serves: the activity that a_2.c() starts. It lists the folders, and the files whose names match
- * the filter, under external storage; a folder opens, ".." goes up, and a file is chosen: its path
- * goes back to the caller in the extra "result_file_path" with RESULT_OK.
+ * serves: the activity that MaterialFilePicker.start() starts. It lists the folders, and the files
+ * whose names match the filter, under external storage; a folder opens, ".." goes up, and a file is
+ * chosen: its path goes back to the caller in the extra "result_file_path" with RESULT_OK.
  */
-package d.d.a;
+package com.nbsp.materialfilepicker.ui;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 public class FilePickerActivity extends Activity {
 
     public static final String RESULT_FILE_PATH = "result_file_path";
-    static final String EXTRA_FILTER = "filter";
-    static final String EXTRA_FILTER_DIRECTORIES = "filter_directories";
+    public static final String EXTRA_FILTER = "filter";
+    public static final String EXTRA_FILTER_DIRECTORIES = "filter_directories";
 
     private static final String UP = "..";
 
