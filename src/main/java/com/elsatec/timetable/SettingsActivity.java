@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import com.google.gson.JsonSyntaxException;
+import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -237,7 +238,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Code 55 carries a picked file path; a result other than OK, such as a cancel, is ignored.
     if (requestCode == 55 && resultCode == RESULT_OK) {
-      String path = data.getStringExtra("result_file_path");
+      String path = data.getStringExtra(FilePickerActivity.RESULT_FILE_PATH);
       File file = new File(path);
 
       StringBuilder text = new StringBuilder();
