@@ -1,12 +1,12 @@
 /*
- * Stand-in for the onboarding library that the app calls under the obfuscated names d.b.a.a_2 and
- * d.b.a.d_2, which no registry here serves: a small working replacement under those names, written
- * from OnboardActivity's calls. The activity shows the pages handed over by a(List) one at a time,
- * in its own layout (stubs/res/layout/onboarder_activity.xml). The skip button, labelled by e(int),
- * goes to the last page; the next button goes on, and on the last page it is labelled by d(int) and
- * calls g().
+ * Stand-in for the onboarding library AndroidOnboarder (com.chyrta.onboarder), which no registry
+ * here serves: a small working replacement, written from OnboardActivity's calls. The activity
+ * shows the pages handed over by setOnboardPagesReady one at a time, in its own layout
+ * (stubs/res/layout/onboarder_activity.xml). The skip button, labelled by setSkipButtonTitle, goes
+ * to the last page; the next button goes on, and on the last page it is labelled by
+ * setFinishButtonTitle and calls onFinishButtonPressed().
  */
-package d.b.a;
+package com.chyrta.onboarder;
 
 import android.os.Bundle;
 import android.view.View;
@@ -21,9 +21,9 @@ import com.elsatec.timetable.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class a_2 extends AppCompatActivity {
+public abstract class OnboarderActivity extends AppCompatActivity {
 
-    private final List<d_2> pages = new ArrayList<>();
+    private final List<OnboarderPage> pages = new ArrayList<>();
     private int position;
     private int finishLabel = R.string.onboarder_next;
 
@@ -46,23 +46,23 @@ public abstract class a_2 extends AppCompatActivity {
         skipButton.setOnClickListener(view -> show(pages.size() - 1));
         nextButton.setOnClickListener(view -> {
             if (position < pages.size() - 1) show(position + 1);
-            else g();
+            else onFinishButtonPressed();
         });
     }
 
     /** Called when the next button is pressed on the last page. */
-    public abstract void g();
+    public abstract void onFinishButtonPressed();
 
-    protected void e(int skipLabel) {
+    public void setSkipButtonTitle(int skipLabel) {
         skipButton.setText(skipLabel);
     }
 
-    protected void d(int finishLabel) {
+    public void setFinishButtonTitle(int finishLabel) {
         this.finishLabel = finishLabel;
         if (!pages.isEmpty()) show(position);
     }
 
-    protected void a(List<d_2> pages) {
+    public void setOnboardPagesReady(List<OnboarderPage> pages) {
         this.pages.clear();
         this.pages.addAll(pages);
         show(0);
@@ -70,7 +70,7 @@ public abstract class a_2 extends AppCompatActivity {
 
     private void show(int position) {
         this.position = position;
-        d_2 page = pages.get(position);
+        OnboarderPage page = pages.get(position);
         titleText.setText(page.titleRes);
         descriptionText.setText(page.descriptionRes);
         image.setImageResource(page.imageRes);
