@@ -34,14 +34,14 @@ public class OnboardActivity extends OnboarderActivity {
         setFinishButtonTitle(R.string.onboard_finish);
 
         OnboarderPage welcome = new OnboarderPage(R.string.onboard_welcome, R.string.onboard_welcome_description, R.drawable.onboard_welcome);
-        OnboarderPage placeholders = new OnboarderPage(R.string.onboard_silence, R.string.onboard_silence_description, R.drawable.onboard_silence);
-        OnboarderPage offline = new OnboarderPage(R.string.onboard_progress, R.string.onboard_progress_description, R.drawable.onboard_progress);
+        OnboarderPage silence = new OnboarderPage(R.string.onboard_silence, R.string.onboard_silence_description, R.drawable.onboard_silence);
+        OnboarderPage progress = new OnboarderPage(R.string.onboard_progress, R.string.onboard_progress_description, R.drawable.onboard_progress);
         OnboarderPage friends = new OnboarderPage(R.string.onboard_friends, R.string.onboard_friends_description, R.drawable.onboard_friends);
         OnboarderPage cloud = new OnboarderPage(R.string.onboard_cloud, R.string.onboard_cloud_description, R.drawable.onboard_cloud);
 
         pages.add(welcome);
-        pages.add(placeholders);
-        pages.add(offline);
+        pages.add(silence);
+        pages.add(progress);
         pages.add(friends);
         pages.add(cloud);
 
