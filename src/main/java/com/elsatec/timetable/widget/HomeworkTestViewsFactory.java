@@ -134,7 +134,7 @@ public class HomeworkTestViewsFactory implements RemoteViewsService.RemoteViewsF
             }
 
             // sort them - compare days
-            Collections.sort(items, (g1, g2) -> g1.startTime - g2.startTime);
+            Collections.sort(items, (first, second) -> first.startTime - second.startTime);
         }
     }
 
