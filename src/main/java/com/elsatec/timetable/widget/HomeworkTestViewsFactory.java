@@ -173,8 +173,7 @@ public class HomeworkTestViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public RemoteViews getLoadingView()  {
         // The host shows this blank layout while a real row is being built.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.empty);
-        return rv;
+        return new RemoteViews(context.getPackageName(), R.layout.empty);
     }
 
     @Override
