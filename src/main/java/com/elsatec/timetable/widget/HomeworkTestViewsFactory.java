@@ -52,10 +52,10 @@ public class HomeworkTestViewsFactory implements RemoteViewsService.RemoteViewsF
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
         // get settings
-        settings =  context.getSharedPreferences("SETTINGS", 0);
+        settings =  context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
         // get widget saved prefs
-        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         theme = widgetPrefs.getInt("THEME"+widgetId, 0);
         // Timetable ids 1 to 4 name the stored timetable slots. The default 0 matches no slot, so
         // loadItems leaves the list empty.

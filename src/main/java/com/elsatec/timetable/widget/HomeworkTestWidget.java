@@ -85,7 +85,7 @@ public class HomeworkTestWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] widgetIds) {
 
         // get saved widget prefs
-        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // Each id gets fresh RemoteViews and a data-changed notice, so its factory's
         // onDataSetChanged reloads the rows, and then the views are pushed.

@@ -47,10 +47,10 @@ public class TimetableViewsFactory implements RemoteViewsService.RemoteViewsFact
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
         // get settings
-        settings = context.getSharedPreferences("SETTINGS", 0);
+        settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
         // get widget saved prefs
-        widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
         theme = widgetPrefs.getInt("THEME"+widgetId, 0);
         timetableId = widgetPrefs.getInt("ID"+widgetId,0);
 

@@ -134,7 +134,7 @@ public class TimetableWidget extends AppWidgetProvider {
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // get settings
-        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // get current day
         Calendar cal = Calendar.getInstance();
@@ -237,7 +237,7 @@ public class TimetableWidget extends AppWidgetProvider {
         int[] appWidgetIds = {intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)};
 
         // get widget settings
-        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // get editor instance
         SharedPreferences.Editor editor = widgetPrefs.edit();
@@ -288,7 +288,7 @@ public class TimetableWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
         // get shared preferences
-        SharedPreferences sharedPreferences = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // Each widget is rebuilt from its own keys, which end in its id.
         for (int appWidgetId : appWidgetIds) {

@@ -56,7 +56,7 @@ public class TimetableWidgetConfigureActivity extends Activity {
         int numberOfTimetables = 0;
 
         // get settings
-        SharedPreferences configPrefs = this.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences configPrefs = this.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
         // create json Deserializer
         Gson mapper = new Gson();
@@ -101,7 +101,7 @@ public class TimetableWidgetConfigureActivity extends Activity {
     static void removeWidgetPrefs (Context context, int appWidgetId) {
 
         // get settings
-        SharedPreferences.Editor widgetPrefs = context.getSharedPreferences("WIDGET", 0).edit();
+        SharedPreferences.Editor widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE).edit();
         // Clears every per-widget key the providers and factories read, each ending in the widget
         // id.
         widgetPrefs.remove("ID"+appWidgetId);
@@ -117,7 +117,7 @@ public class TimetableWidgetConfigureActivity extends Activity {
     static void saveWidgetPrefs (Context context, int appWidgetId, int id, int theme){
 
         // get settings
-        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("WIDGET", Context.MODE_PRIVATE);
 
         // get editor instance
         SharedPreferences.Editor widgetPrefsEdit = widgetPrefs.edit();
