@@ -301,12 +301,12 @@ public class TimetableWidget extends AppWidgetProvider {
 
             // check if last click was more than 10 minutes ago; this comes before the header, so
             // that the header and the list show the same day
-            Long tsLong = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // LAST_CLICK defaults to 0, so a widget whose arrows were never pressed always takes
             // this branch. Example: after an arrow press at time T, the chosen day stays while now
             // is below T + 600,000 ms (ten minutes). After that, SELECTED_DAY becomes today and
             // LAST_CLICK is removed.
-            if (sharedPreferences.getLong("LAST_CLICK"+appWidgetId,0)+600000 < tsLong){
+            if (sharedPreferences.getLong("LAST_CLICK"+appWidgetId,0)+600000 < now){
 
                 // it means that the widget was not used for more that 10 minutes, so it should display the current day details
 
