@@ -142,13 +142,13 @@ public class TimetableWidgetConfigureActivity extends Activity {
         setResult(RESULT_CANCELED);
         setContentView(R.layout.timetable_widget_configure);
 
-        timetableContainer = (LinearLayout)findViewById(R.id.widget_selectTimetableContainer);
-        timetableSpinner = (Spinner)findViewById(R.id.widget_selectTimetableSpinner);
-        darkThemeButton = (RadioButton)findViewById(R.id.widget_darkTheme);
-        lightThemeButton = (RadioButton)findViewById(R.id.widget_lightTheme);
+        timetableContainer = findViewById(R.id.widget_selectTimetableContainer);
+        timetableSpinner = findViewById(R.id.widget_selectTimetableSpinner);
+        darkThemeButton = findViewById(R.id.widget_darkTheme);
+        lightThemeButton = findViewById(R.id.widget_lightTheme);
 
         // dark theme image click
-        darkImage = (ImageView)findViewById(R.id.widget_darkImage);
+        darkImage = findViewById(R.id.widget_darkImage);
         darkImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class TimetableWidgetConfigureActivity extends Activity {
         });
 
         // light theme image click
-        lightImage = (ImageView)findViewById(R.id.widget_lightImage);
+        lightImage = findViewById(R.id.widget_lightImage);
         lightImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
