@@ -93,20 +93,20 @@ public class ProgressNotification extends BroadcastReceiver {
             builder.setContentTitle(lessonName);
 
             // Walk back to the first hour of a run of the same lesson
-            int startTime = currentHour;
+            int firstHour = currentHour;
 
-            // A null lesson at startTime throws inside the comparison; the catch then drops the
+            // A null lesson at firstHour throws inside the comparison; the catch then drops the
             // whole walk back to currentHour.
             try {
-                while (startTime > 0) {
-                    if (timetable.weekday[currentWeek].getLesson(currentDay, startTime - 1) != null && timetable.weekday[currentWeek].getLesson(currentDay, startTime).subject.name.equals(timetable.weekday[currentWeek].getLesson(currentDay, startTime - 1).subject.name)) {
-                        startTime--;
+                while (firstHour > 0) {
+                    if (timetable.weekday[currentWeek].getLesson(currentDay, firstHour - 1) != null && timetable.weekday[currentWeek].getLesson(currentDay, firstHour).subject.name.equals(timetable.weekday[currentWeek].getLesson(currentDay, firstHour - 1).subject.name)) {
+                        firstHour--;
                     } else {
                         break;
                     }
                 }
             } catch (Exception e) {
-                startTime = currentHour;
+                firstHour = currentHour;
             }
 
             // Walk forward to the last hour of a run of the same lesson
@@ -146,7 +146,7 @@ public class ProgressNotification extends BroadcastReceiver {
 
             // Progress spans from the first hour's start to the last hour's end, so a double
             // lesson fills one bar.
-            builder.setProgress(100, getProgressPercent(timetable.startTimes[startTime], timetable.endTimes[currentHour]), false);
+            builder.setProgress(100, getProgressPercent(timetable.startTimes[firstHour], timetable.endTimes[currentHour]), false);
 
             if (mNotificationManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
