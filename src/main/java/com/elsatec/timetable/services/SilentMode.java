@@ -163,7 +163,7 @@ public class SilentMode extends BroadcastReceiver {
             // today; the next one is for the first lesson tomorrow.
             if (currentHour == 69) {
                 restoreNormalMode(context);
-                scheduleNextWeekAlarm(context, timetable);
+                scheduleNextDayAlarm(context, timetable);
             } else {
                 if (currentHour == -1) {
                     // Before the first lesson, findNextLessonIndex begins after the offset -1, so
@@ -227,7 +227,7 @@ public class SilentMode extends BroadcastReceiver {
         }
     }
 
-    public void scheduleNextWeekAlarm(Context context, Timetable timetable) {
+    public void scheduleNextDayAlarm(Context context, Timetable timetable) {
         final AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         final Calendar calendar = Calendar.getInstance();
@@ -260,7 +260,7 @@ public class SilentMode extends BroadcastReceiver {
         final int second = Calendar.getInstance().get(Calendar.SECOND);
 
         if (nextHour == 69) {
-            scheduleNextWeekAlarm(context, timetable);
+            scheduleNextDayAlarm(context, timetable);
         } else {
             // A negative delay cannot happen here, since the chosen lesson starts after now.
             final int delay = (timetable.startTimes[nextHour] - getCurrentMinutes()) * 60000;
