@@ -1,5 +1,6 @@
 package com.elsatec.timetable.objects;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class Timetable {
         return 1;
       } else {
         Calendar now = Calendar.getInstance();
-        long diff = (now.getTimeInMillis() - weekStart.getTimeInMillis()) / (86400000L * 7L);
+        long diff = (now.getTimeInMillis() - weekStart.getTimeInMillis()) / DateUtils.WEEK_IN_MILLIS;
         if (now.getTimeInMillis() - weekStart.getTimeInMillis() >= 0) {
           Log.e("RETURNING WEEK", ((int) (diff % weekdaysABCD)) + "1");
           // Example: 16 days after the start with 3 weeks gives 2 whole weeks, so week 3.
