@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.elsatec.timetable.MainActivity;
@@ -236,7 +237,7 @@ public class ProgressNotification extends BroadcastReceiver {
             if (manager != null) {
                 // First fire is aligned to the start of the current minute, then every 60000 ms,
                 // so updates land near minute boundaries.
-                manager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() - second * 1000, 60000, alarmIntent);
+                manager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis() - second * 1000, DateUtils.MINUTE_IN_MILLIS, alarmIntent);
             }
             // Updates at once rather than waiting for the first alarm tick.
             updateNotification(context, loadTimetable(context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)), currentHour);
