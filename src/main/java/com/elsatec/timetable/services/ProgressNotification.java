@@ -199,7 +199,7 @@ public class ProgressNotification extends BroadcastReceiver {
     private String buildRemainingText(Context context, int remainingMinutes) {
         // Zero minutes also hits this branch and shows "0h".
         if (remainingMinutes % 60 == 0) {
-            return context.getString(R.string.remaining_time) + ": " + String.valueOf(toHours(remainingMinutes) + "h");
+            return context.getString(R.string.remaining_time) + ": " + toHours(remainingMinutes) + "h";
         } else if (remainingMinutes >= 60) {
             return context.getString(R.string.remaining_time) + ": " + String.valueOf(toHours(remainingMinutes)) + "h " + String.valueOf(getMinuteOfHour(remainingMinutes)) + "min";
         } else {
