@@ -6,7 +6,7 @@ import android.view.View;
 import com.elsatec.timetable.dialogs.DontShowAgainDialog;
 
 /**
- * Closes the dialog, then shortly after calls closeStartDrawer, which opens the start drawer and
+ * Closes the dialog, then shortly after calls openTimetableMenu, which opens the start drawer and
  * then the timetable menu.
  */
 class DialogDismissListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ class DialogDismissListener implements View.OnClickListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                activity.closeStartDrawer();
+                activity.openTimetableMenu();
             }
         }, 35);
     }

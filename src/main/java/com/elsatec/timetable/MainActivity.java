@@ -1752,23 +1752,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else showFragment(new NoTimetableFragment());
     }
 
-    public void closeStartDrawer()
+    public void openTimetableMenu()
     {
         drawerLayout.openDrawer(GravityCompat.START, true);
         new Handler().postDelayed(() -> fabMenu.open(true), 200);
     }
 
-    public void closeEndDrawer()
+    public void openEndDrawer()
     {
         drawerLayout.openDrawer(GravityCompat.END, true);
     }
 
-    public void openStartDrawer()
+    public void closeStartDrawer()
     {
         drawerLayout.closeDrawer(GravityCompat.START, true);
     }
 
-    public void openEndDrawer()
+    public void closeEndDrawer()
     {
         drawerLayout.closeDrawer(GravityCompat.END, true);
     }

@@ -77,7 +77,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         });
         // The friend's timetable is shown behind the interstitial, with the friends drawer closed.
         holder.showButton.setOnClickListener(v -> {
-            activity.openEndDrawer();
+            activity.closeEndDrawer();
             activity.showInterstitialAd();
             activity.showFriendTimetable(friend);
         });

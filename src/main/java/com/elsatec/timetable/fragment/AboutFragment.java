@@ -95,6 +95,6 @@ public class AboutFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() != null)
-            ((MainActivity) getActivity()).openStartDrawer();
+            ((MainActivity) getActivity()).closeStartDrawer();
     }
 }

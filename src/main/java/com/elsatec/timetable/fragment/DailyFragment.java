@@ -333,7 +333,7 @@ public class DailyFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Opening the drawer is delayed by 100 ms rather than done directly in onViewCreated.
-        new Handler().postDelayed(() -> activity.openStartDrawer(), 100);
+        // Closing the drawer is delayed by 100 ms rather than done directly in onViewCreated.
+        new Handler().postDelayed(() -> activity.closeStartDrawer(), 100);
     }
 }

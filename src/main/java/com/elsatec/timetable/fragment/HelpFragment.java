@@ -70,17 +70,17 @@ public class HelpFragment extends Fragment {
         };
 
         addFriendButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_add_friend);
-        addFriendButton.setOnClickListener(view -> activity.closeEndDrawer());
+        addFriendButton.setOnClickListener(view -> activity.openEndDrawer());
         downloadFriendButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_download_friend_menu);
         downloadFriendButton.setOnClickListener(view -> {
-            // Only closes the drawer when at least one friend exists. Otherwise it shows a toast
+            // Only opens the drawer when at least one friend exists. Otherwise it shows a toast
             // instead.
-            if (activity.getFriendsCount() > 0) activity.closeEndDrawer();
+            if (activity.getFriendsCount() > 0) activity.openEndDrawer();
             else
                 Toast.makeText(activity, getString(R.string.you_have_no_friends), Toast.LENGTH_SHORT).show();
         });
         friendsButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_friends);
-        friendsButton.setOnClickListener(view -> activity.closeEndDrawer());
+        friendsButton.setOnClickListener(view -> activity.openEndDrawer());
 
         emailButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_email);
         emailButton.setOnClickListener(view -> {
@@ -93,14 +93,14 @@ public class HelpFragment extends Fragment {
 
 
         menu = (FloatingActionMenu) v.findViewById(R.id.help_and_feedback_new_timetable_fab);
-        menu.setOnMenuButtonClickListener(view -> activity.closeStartDrawer());
+        menu.setOnMenuButtonClickListener(view -> activity.openTimetableMenu());
 
 
         handler.postDelayed(toggleTask, toggleDelay);
         newTimetableButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_new_timetable);
         newTimetableButton.setOnClickListener(view -> {
 
-            activity.closeStartDrawer();
+            activity.openTimetableMenu();
         });
         googlePlayButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_google_play);
         googlePlayButton.setOnClickListener(view -> {
@@ -119,7 +119,7 @@ public class HelpFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.openStartDrawer();
+        activity.closeStartDrawer();
     }
 
     @Override

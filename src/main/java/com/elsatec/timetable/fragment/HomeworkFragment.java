@@ -50,6 +50,6 @@ public class HomeworkFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Relies on the cached activity being non-null; there is no guard as in
         // NoTimetableFragment.
-        activity.openStartDrawer();
+        activity.closeStartDrawer();
     }
 }

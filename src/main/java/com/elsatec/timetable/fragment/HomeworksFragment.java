@@ -56,6 +56,6 @@ public class HomeworksFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.openStartDrawer();
+        activity.closeStartDrawer();
     }
 }

@@ -55,7 +55,7 @@ public class NoTimetableFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The cast assumes the host is MainActivity; any other host throws ClassCastException
         // here.
-        if (getActivity()!=null) ((MainActivity) getActivity()).openStartDrawer();
+        if (getActivity()!=null) ((MainActivity) getActivity()).closeStartDrawer();
     }
 
     public void animateCreateNew(ImageView plus) {

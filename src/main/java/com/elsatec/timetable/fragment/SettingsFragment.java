@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.openStartDrawer();
+        activity.closeStartDrawer();
     }
 
     public void showSilentModeDialog() {
@@ -185,8 +185,8 @@ public class SettingsFragment extends Fragment {
         } else if (requestCode == 22) {
             if (resultCode == Activity.RESULT_OK) {
                 activity.refreshFriends();
-                // The delay lets the friends refresh start before the end drawer closes.
-                new Handler().postDelayed(() -> activity.closeEndDrawer(), 200);
+                // The delay lets the friends refresh start before the end drawer opens.
+                new Handler().postDelayed(() -> activity.openEndDrawer(), 200);
             }
         }
 

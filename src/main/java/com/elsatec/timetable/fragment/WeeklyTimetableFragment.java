@@ -682,7 +682,7 @@ public class WeeklyTimetableFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The 75 ms delay lets the view attach before the activity opens its start drawer.
-        new Handler().postDelayed(() -> activity.openStartDrawer(), 75);
+        // The 75 ms delay lets the view attach before the activity closes its start drawer.
+        new Handler().postDelayed(() -> activity.closeStartDrawer(), 75);
     }
 }
