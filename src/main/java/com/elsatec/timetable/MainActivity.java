@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     LinearLayout timetablesContainer;
     ImageView timetableChangeButton, userAvatar;
 
-    LinearLayout timetableItem, homeworksItem, testsItem, muteSoundsItem, holidaysModeItem, holidaysItem, helpItem, aboutItem;
+    LinearLayout timetableItem, homeworksItem, testsItem, muteSoundsItem, holidaysModeItem, settingsItem, helpItem, aboutItem;
     LinearLayout friendsSettingsItem, addNewTimetableButton;
     LinearLayout selectedItem;
     int selectedColor;
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         testsItem = (LinearLayout) findViewById(R.id.drawer_main_tests);
         muteSoundsItem = (LinearLayout) findViewById(R.id.drawer_main_mute_sounds);
         holidaysModeItem = (LinearLayout) findViewById(R.id.drawer_main_holidays_mode);
-        holidaysItem = (LinearLayout) findViewById(R.id.drawer_main_settings);
+        settingsItem = (LinearLayout) findViewById(R.id.drawer_main_settings);
         helpItem = (LinearLayout) findViewById(R.id.drawer_main_help_and_feedback);
         aboutItem = (LinearLayout) findViewById(R.id.drawer_main_about);
 
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         homeworksItem.setOnClickListener(this);
         muteSoundsItem.setOnClickListener(this);
         holidaysModeItem.setOnClickListener(this);
-        holidaysItem.setOnClickListener(this);
+        settingsItem.setOnClickListener(this);
         helpItem.setOnClickListener(this);
         aboutItem.setOnClickListener(this);
         testsItem.setOnClickListener(this);
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(consumeLanguageExtra())
         {
             showFragment(new SettingsFragment());
-            selectDrawerItem(holidaysItem);
+            selectDrawerItem(settingsItem);
         }
     }
 
@@ -1592,7 +1592,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 return;
             case R.id.drawer_main_settings:
-                if(selectDrawerItem(holidaysItem))
+                if(selectDrawerItem(settingsItem))
                 {
                     showFragment(new SettingsFragment());
                     setActionBarTitle( getString(R.string.settings) );
@@ -1955,7 +1955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment = new HomeworkFragment();
                 showFragment(fragment);
             }
-            else if(selectedItem == holidaysItem)
+            else if(selectedItem == settingsItem)
             {
                 fragment = new SettingsFragment();
                 showFragment(fragment);
