@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void swapTimetableSlot(int index)
     {
-        int currentTimetable = settingsPrefs.getInt("CURRENT_TIMETABLE", 0);
+        int currentSlot = settingsPrefs.getInt("CURRENT_TIMETABLE", 0);
         String newSlot = "";
         if(index == 1) return;
         else if(index == 2) newSlot = "TIMETABLE2";
@@ -863,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         editor.putString("TIMETABLE1", selectedTimetable);
         editor.putString(newSlot, firstTimetable);
         // Keep CURRENT_TIMETABLE pointing at the same timetable after the swap
-        if(currentTimetable == 1) editor.putInt("CURRENT_TIMETABLE", index);
-        else if(currentTimetable == index) editor.putInt("CURRENT_TIMETABLE", 1);
+        if(currentSlot == 1) editor.putInt("CURRENT_TIMETABLE", index);
+        else if(currentSlot == index) editor.putInt("CURRENT_TIMETABLE", 1);
         editor.apply();
     }
 
