@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 final SharedTimetableSettingsDialog dialog = new SharedTimetableSettingsDialog(this);
                 dialog.show();
                 dialog.saveButton.setOnClickListener(view -> {
-                    swapTimetableSlot(dialog.selectedIndex);
+                    swapTimetableSlot(dialog.selectedSlot);
                     // Stores a timestamp one hour from now under UPDATE_TIMETABLE_TIMER.
                     // 1000*60*60 is 3,600,000 ms.
                     settingsPrefs.edit().putLong("UPDATE_TIMETABLE_TIMER",

@@ -3,7 +3,7 @@
  * can show a countdown that keeps the save control disabled. onCreate scans the keys TIMETABLE1 to
  * TIMETABLE4, packs the non-empty ones into visible rows and records in timetableNumbers which
  * slot each row stands for. A click on a row goes through selectOption, which turns the row
- * position back into a slot number in selectedIndex and updates the radio buttons and the save
+ * position back into a slot number in selectedSlot and updates the radio buttons and the save
  * label. When UPDATE_TIMETABLE_TIMER lies in the future, a Handler ticks once a minute until the
  * time runs out and then enables saving again.
  */
@@ -53,7 +53,7 @@ public class SharedTimetableSettingsDialog extends Dialog {
      * Holds a slot number from 1 to 4, not a row position; onCreate sets it to the slot of the
      * first row and selectOption changes it.
      */
-    public int selectedIndex = 1;
+    public int selectedSlot = 1;
     private SharedPreferences preferences;
 
     /**
@@ -107,10 +107,10 @@ public class SharedTimetableSettingsDialog extends Dialog {
     }
 
     /**
-     * In the {2, 4, 0, 0} case, a click on row 2 sets selectedIndex to 4.
+     * In the {2, 4, 0, 0} case, a click on row 2 sets selectedSlot to 4.
      */
     private void selectOption(int option) {
-        selectedIndex = timetableNumbers[option-1];
+        selectedSlot = timetableNumbers[option-1];
         switch (option) {
             case (1): {
                 // The first row is labelled "update" and the others "save".
@@ -180,7 +180,7 @@ public class SharedTimetableSettingsDialog extends Dialog {
         if(preferences.getString("TIMETABLE2",null) != null) {timetablesList[index] = "TIMETABLE2"; timetableNumbers[index] = 2; index++;}
         if(preferences.getString("TIMETABLE3",null) != null) {timetablesList[index] = "TIMETABLE3"; timetableNumbers[index] = 3; index++;}
         if(preferences.getString("TIMETABLE4",null) != null) {timetablesList[index] = "TIMETABLE4"; timetableNumbers[index] = 4;}
-        selectedIndex = timetableNumbers[0];
+        selectedSlot = timetableNumbers[0];
 
         Gson jsonMapper = new Gson();
 
