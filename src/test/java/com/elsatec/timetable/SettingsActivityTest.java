@@ -30,10 +30,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elsatec.timetable.dialogs2.CurrentWeekDialog;
-import com.elsatec.timetable.dialogs2.CurrentWeekDialog2;
 import com.elsatec.timetable.dialogs2.RenameTimetableDialog;
 import com.elsatec.timetable.dialogs2.SelectTimetableDialog;
 import com.elsatec.timetable.dialogs2.SilentModeDialog;
+import com.elsatec.timetable.dialogs2.WeekTypesDialog;
 import com.elsatec.timetable.objects.Day;
 import com.elsatec.timetable.objects.Timetable;
 import com.elsatec.timetable.services.TestNotification;
@@ -190,7 +190,7 @@ public class SettingsActivityTest {
     Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.settingsContent);
 
     click(activity, R.id.settings_timetable_current_week_type);
-    ((CurrentWeekDialog2) ShadowDialog.getLatestDialog()).weekBButton.performClick();
+    ((WeekTypesDialog) ShadowDialog.getLatestDialog()).weekBButton.performClick();
     assertEquals(2, stored(1).weekdaysABCD);
     assertEquals(2, stored(1).weekday.length);
 

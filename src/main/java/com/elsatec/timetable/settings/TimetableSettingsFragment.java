@@ -24,7 +24,7 @@ import com.elsatec.timetable.objects.Timetable;
 import com.elsatec.timetable.dialogs.YesNoDialog;
 import com.elsatec.timetable.dialogs2.CurrentWeekDialog;
 import com.elsatec.timetable.dialogs2.RenameTimetableDialog;
-import com.elsatec.timetable.dialogs2.CurrentWeekDialog2;
+import com.elsatec.timetable.dialogs2.WeekTypesDialog;
 import com.google.gson.Gson;
 
 /**
@@ -431,7 +431,7 @@ public class TimetableSettingsFragment extends Fragment {
     private void showWeekTypeDialog() {
         timetable = loadCurrentTimetable();
         if (timetable != null) {
-            CurrentWeekDialog2 dialog = new CurrentWeekDialog2(activity, timetable);
+            WeekTypesDialog dialog = new WeekTypesDialog(activity, timetable);
             dialog.show();
 
             // Changing the week count can show or hide the current week row, so the whole fragment

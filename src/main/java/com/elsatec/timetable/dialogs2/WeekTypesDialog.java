@@ -25,14 +25,14 @@ import java.util.Calendar;
 
 //Dialog for selecting the number of week types (A-D) of the current timetable
 //Weeks beyond the previous number are filled with new days
-public class CurrentWeekDialog2 extends Dialog {
+public class WeekTypesDialog extends Dialog {
     Context context;
     SharedPreferences preferences;
     public LinearLayout weekAButton, weekBButton, weekCButton, weekDButton;
     LinearLayout cancelButton;
     Timetable timetable;
 
-    public CurrentWeekDialog2(Context context, Timetable timetable) {
+    public WeekTypesDialog(Context context, Timetable timetable) {
         super(context, R.style.DefaultDialog);
         this.context = context;
         this.timetable = timetable;
