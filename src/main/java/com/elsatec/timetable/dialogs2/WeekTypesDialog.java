@@ -61,15 +61,15 @@ public class WeekTypesDialog extends Dialog {
 
     public void setWeekdaysCount(int count) {
         preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int CURRENT_TIMETABLE = preferences.getInt("CURRENT_TIMETABLE", 0);
+        int currentTimetable = preferences.getInt("CURRENT_TIMETABLE", 0);
 
-        String TIMETABLE = "";
-        if(CURRENT_TIMETABLE == 1) TIMETABLE = "TIMETABLE1";
-        else if(CURRENT_TIMETABLE == 2) TIMETABLE = "TIMETABLE2";
-        else if(CURRENT_TIMETABLE == 3) TIMETABLE = "TIMETABLE3";
-        else if(CURRENT_TIMETABLE == 4) TIMETABLE = "TIMETABLE4";
+        String key = "";
+        if(currentTimetable == 1) key = "TIMETABLE1";
+        else if(currentTimetable == 2) key = "TIMETABLE2";
+        else if(currentTimetable == 3) key = "TIMETABLE3";
+        else if(currentTimetable == 4) key = "TIMETABLE4";
         // Nothing is saved and the dialog stays open when CURRENT_TIMETABLE is not 1-4.
-        if(TIMETABLE.length() <= 0) return;
+        if(key.length() <= 0) return;
 
         Gson jsonMapper = new Gson();
         Day[] weekdays = new Day[count];
@@ -88,7 +88,7 @@ public class WeekTypesDialog extends Dialog {
         timetable.weekStart = weekStartDate(1);
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TIMETABLE, jsonMapper.toJson(timetable));
+        editor.putString(key, jsonMapper.toJson(timetable));
         editor.apply();
         dismiss();
     }
@@ -104,15 +104,15 @@ public class WeekTypesDialog extends Dialog {
         weekDButton = (LinearLayout) findViewById(R.id.dialog_current_week_D);
         cancelButton = (LinearLayout) findViewById(R.id.dialog_current_week_cancel);
 
-        String[] weekdays = context.getResources().getStringArray(R.array.week_type);
+        String[] weekTypes = context.getResources().getStringArray(R.array.week_type);
         TextView weekAText = (TextView) findViewById(R.id.dialog_current_week_A_text);
         TextView weekBText = (TextView) findViewById(R.id.dialog_current_week_B_text);
         TextView weekCText = (TextView) findViewById(R.id.dialog_current_week_C_text);
         TextView weekDText = (TextView) findViewById(R.id.dialog_current_week_D_text);
-        weekAText.setText(weekdays[0]);
-        weekBText.setText(weekdays[1]);
-        weekCText.setText(weekdays[2]);
-        weekDText.setText(weekdays[3]);
+        weekAText.setText(weekTypes[0]);
+        weekBText.setText(weekTypes[1]);
+        weekCText.setText(weekTypes[2]);
+        weekDText.setText(weekTypes[3]);
 
         cancelButton.setOnClickListener(view -> dismiss());
     }
