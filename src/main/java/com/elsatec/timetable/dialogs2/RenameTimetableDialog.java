@@ -54,20 +54,20 @@ public class RenameTimetableDialog extends Dialog {
         }
         if(timetable == null) return false;
         timetable.name = nameInput.getText().toString();
-        String TIMETABLE = "";
+        String key = "";
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int CURRENT_TIMETABLE = preferences.getInt("CURRENT_TIMETABLE", 0);
+        int currentTimetable = preferences.getInt("CURRENT_TIMETABLE", 0);
         // E.g. a stored 3 selects "TIMETABLE3"; 0 (the default when nothing is stored) or any
         // other value outside 1-4 leaves the key empty, and the save is refused below.
-        if(CURRENT_TIMETABLE == 1) TIMETABLE = "TIMETABLE1";
-        else if(CURRENT_TIMETABLE == 2) TIMETABLE = "TIMETABLE2";
-        else if(CURRENT_TIMETABLE == 3) TIMETABLE = "TIMETABLE3";
-        else if(CURRENT_TIMETABLE == 4) TIMETABLE = "TIMETABLE4";
-        if(TIMETABLE.length() <= 0) return false;
+        if(currentTimetable == 1) key = "TIMETABLE1";
+        else if(currentTimetable == 2) key = "TIMETABLE2";
+        else if(currentTimetable == 3) key = "TIMETABLE3";
+        else if(currentTimetable == 4) key = "TIMETABLE4";
+        if(key.length() <= 0) return false;
         Gson jsonMapper = new Gson();
         SharedPreferences.Editor editor = preferences.edit();
         // The whole timetable, not just its name, replaces the slot's stored string.
-        editor.putString(TIMETABLE, jsonMapper.toJson(timetable));
+        editor.putString(key, jsonMapper.toJson(timetable));
         editor.apply();
         // Only success closes the dialog; every false return leaves it open.
         dismiss();
@@ -80,21 +80,21 @@ public class RenameTimetableDialog extends Dialog {
             nameLayout.setError(context.getString(R.string.set_name_of_your_timetable));
             return false;
         }
-        String TIMETABLE = "";
+        String key = "";
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         Gson jsonMapper = new Gson();
-        if(slot == 1) TIMETABLE = "TIMETABLE1";
-        else if(slot == 2) TIMETABLE = "TIMETABLE2";
-        else if(slot == 3) TIMETABLE = "TIMETABLE3";
-        else if(slot == 4) TIMETABLE = "TIMETABLE4";
-        if(TIMETABLE.length() <= 0) return false;
+        if(slot == 1) key = "TIMETABLE1";
+        else if(slot == 2) key = "TIMETABLE2";
+        else if(slot == 3) key = "TIMETABLE3";
+        else if(slot == 4) key = "TIMETABLE4";
+        if(key.length() <= 0) return false;
         // Renames the copy read from storage, so the constructor's timetable is left untouched; a
         // null result from jsonMapper.fromJson makes the method return false.
-        Timetable oldTimetable = jsonMapper.fromJson(preferences.getString(TIMETABLE, null), Timetable.class);
+        Timetable oldTimetable = jsonMapper.fromJson(preferences.getString(key, null), Timetable.class);
         if(oldTimetable == null) return false;
         oldTimetable.name = nameInput.getText().toString();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(TIMETABLE, jsonMapper.toJson(oldTimetable));
+        editor.putString(key, jsonMapper.toJson(oldTimetable));
         editor.apply();
         // Unlike save(), this does not dismiss the dialog.
         return true;
