@@ -70,10 +70,10 @@ public class SelectTimetableDialog extends Dialog {
      * Returns the name field of the timetable produced by jsonMapper.fromJson, or the empty-slot text
      * when that call throws JsonSyntaxException.
      */
-    private String parseName(String TTB) {
+    private String parseName(String json) {
         Gson jsonMapper = new Gson();
         try {
-            Timetable timetable = jsonMapper.fromJson(TTB, Timetable.class);
+            Timetable timetable = jsonMapper.fromJson(json, Timetable.class);
             return timetable.name;
         } catch (JsonSyntaxException e) {
             return context.getString(R.string.empty_slot);
@@ -97,11 +97,11 @@ public class SelectTimetableDialog extends Dialog {
     }
 
     /**
-     * TIMETABLE is the local slot whose stored string is sent and slot is the cloud file it goes
+     * localSlot is the local slot whose stored string is sent and slot is the cloud file it goes
      * to, e.g. (2, 3) uploads the preference TIMETABLE2 as 3.ttb, replacing whatever that file
      * held.
      */
-    private void uploadSlot(int TIMETABLE, int slot) {
+    private void uploadSlot(int localSlot, int slot) {
         if(slot == 1) slot1Progress.setVisibility(View.VISIBLE);
         else if(slot == 2) slot2Progress.setVisibility(View.VISIBLE);
         else if(slot == 3) slot3Progress.setVisibility(View.VISIBLE);
@@ -110,14 +110,14 @@ public class SelectTimetableDialog extends Dialog {
         String timetableTag = "";
         // 0 is currentSlot's default, meaning the caller never chose a local timetable, so nothing
         // can be uploaded.
-        if(TIMETABLE == 0) {
+        if(localSlot == 0) {
             Toast.makeText(context, context.getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
             dismiss();
             return;
-        } else if(TIMETABLE == 1) timetableTag = "TIMETABLE1";
-        else if(TIMETABLE == 2) timetableTag = "TIMETABLE2";
-        else if(TIMETABLE == 3) timetableTag = "TIMETABLE3";
-        else if(TIMETABLE == 4) timetableTag = "TIMETABLE4";
+        } else if(localSlot == 1) timetableTag = "TIMETABLE1";
+        else if(localSlot == 2) timetableTag = "TIMETABLE2";
+        else if(localSlot == 3) timetableTag = "TIMETABLE3";
+        else if(localSlot == 4) timetableTag = "TIMETABLE4";
 
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         String timetableString = preferences.getString(timetableTag, null);
