@@ -54,7 +54,7 @@ public class WeeklyTimetableFragment extends Fragment {
     Timetable timetable;
     boolean restored = false;
     GridLayout timetableGrid;
-    int currentDay;
+    int currentWeek;
     int savedWidth;
     int currentWidth;
     SharedPreferences preferences;
@@ -428,18 +428,18 @@ public class WeeklyTimetableFragment extends Fragment {
             // Lessons are looked up with a 1-based day, so grid row 0 is day 1.
             int finalRow = row + 1;
             ListItem item;
-            if (timetable.weekday[currentDay - 1].getLesson(finalRow, column) != null) {
-                item = new ListItem(finalRow, column, timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name);
+            if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column) != null) {
+                item = new ListItem(finalRow, column, timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.name);
             } else {
                 item = new ListItem(finalRow, column, null);
             }
-            if (timetable.weekday[currentDay - 1].getLesson(finalRow, column) != null) {
-                text.setText(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name);
+            if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column) != null) {
+                text.setText(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.name);
                 if (homeworkVisible) {
                     Iterator<Event> iter = events.iterator();
                     while (iter.hasNext()) {
                         Event e = iter.next();
-                        if (e.title.equals(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name) && e.day == row) {
+                        if (e.title.equals(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.name) && e.day == row) {
                             homeworkInfo = new TextView(activity);
                             homeworkInfo.setText(e.isTest ? activity.getString(R.string.test) : activity.getString(R.string.homework_shortcut));
                             homeworkInfo.setPadding(8, 4, 8, 4);
@@ -458,8 +458,8 @@ public class WeeklyTimetableFragment extends Fragment {
                         }
                     }
                 }
-                if (timetable.weekday[currentDay - 1].getLesson(finalRow, column).room != null) {
-                    extraInfo.setText(timetable.weekday[currentDay - 1].getLesson(finalRow, column).room);
+                if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column).room != null) {
+                    extraInfo.setText(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).room);
                     extraInfo.setMaxLines(1);
                     extraInfo.setPadding(8, 8, 16, 8);
                     FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(
@@ -471,8 +471,8 @@ public class WeeklyTimetableFragment extends Fragment {
                     extraInfo.setGravity(Gravity.BOTTOM | Gravity.END);
                     extraInfo.setTextSize(10);
                 }
-                if (timetable.weekday[currentDay - 1].getLesson(finalRow, column).teacher != null) {
-                    teacherInfo.setText(timetable.weekday[currentDay - 1].getLesson(finalRow, column).teacher);
+                if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column).teacher != null) {
+                    teacherInfo.setText(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).teacher);
                     teacherInfo.setTextSize(10);
                     teacherInfo.setPadding(10, 6, 8, 8);
                     teacherInfo.setMaxLines(1);
@@ -492,10 +492,10 @@ public class WeeklyTimetableFragment extends Fragment {
             text.setGravity(Gravity.CENTER);
             // consecutive lessons of the same subject are merged into one wider cell
             while (column < (timetable.lessonsAmount - 1)
-                    && timetable.weekday[currentDay - 1].getLesson(finalRow, column) != null
-                    && timetable.weekday[currentDay - 1].getLesson(finalRow, column + 1) != null
-                    && timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.name.equals(
-                    timetable.weekday[currentDay - 1].getLesson(finalRow, column + 1).subject.name)) {
+                    && timetable.weekday[currentWeek - 1].getLesson(finalRow, column) != null
+                    && timetable.weekday[currentWeek - 1].getLesson(finalRow, column + 1) != null
+                    && timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.name.equals(
+                    timetable.weekday[currentWeek - 1].getLesson(finalRow, column + 1).subject.name)) {
                 colspan++;
                 // A merged cell consumes the loop iterations of the columns it covers. Without
                 // this, i would run past the real number of slots and fill an extra row.
@@ -510,8 +510,8 @@ public class WeeklyTimetableFragment extends Fragment {
             // earlier.
             param.columnSpec = GridLayout.spec(column - (colspan - 1), colspan);
             param.rowSpec = GridLayout.spec(row, 1f);
-            if (timetable.weekday[currentDay - 1].getLesson(finalRow, column) != null) {
-                int contrastColor = contrastingTextColor(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.color);
+            if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column) != null) {
+                int contrastColor = contrastingTextColor(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.color);
                 previousColor = contrastColor;
                 text.setTextColor(contrastColor);
                 extraInfo.setTextColor(contrastColor);
@@ -519,16 +519,16 @@ public class WeeklyTimetableFragment extends Fragment {
                 GradientDrawable gradient = new GradientDrawable();
                 gradient.setStroke(1, Color.BLACK);
                 gradient.setCornerRadius(4.0f);
-                gradient.setColors(gradientColors(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.color));
+                gradient.setColors(gradientColors(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.color));
                 cell.setBackground(gradient);
             }
             text.measure(0, 0);
             // If the full name would wrap into more lines than roughly fit in cellHeight / 30, the
             // subject's short name is shown instead, when one exists.
             if (cellHeight / 30 < (text.getMeasuredWidth() / dpToPx(savedWidth * colspan))) {
-                if (timetable.weekday[currentDay - 1].getLesson(finalRow, column) != null
-                        && (timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.shortName != null)) {
-                    text.setText(timetable.weekday[currentDay - 1].getLesson(finalRow, column).subject.shortName);
+                if (timetable.weekday[currentWeek - 1].getLesson(finalRow, column) != null
+                        && (timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.shortName != null)) {
+                    text.setText(timetable.weekday[currentWeek - 1].getLesson(finalRow, column).subject.shortName);
                 }
             }
             if (divider != null) {
@@ -624,12 +624,12 @@ public class WeeklyTimetableFragment extends Fragment {
         // falls back to the user's own timetable.
         if (activity.viewingFriendTimetable) {
             restored = true;
-            currentDay = activity.friendCurrentWeek;
+            currentWeek = activity.friendCurrentWeek;
             timetable = activity.friendTimetable;
             activity.friendTimetable = null;
             activity.viewingFriendTimetable = false;
         } else {
-            currentDay = activity.currentWeek;
+            currentWeek = activity.currentWeek;
             timetable = activity.getCurrentTimetable();
         }
         selfFragment = this;
