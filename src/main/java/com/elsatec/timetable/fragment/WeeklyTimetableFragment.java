@@ -52,7 +52,7 @@ public class WeeklyTimetableFragment extends Fragment {
 
     MainActivity activity;
     Timetable timetable;
-    boolean restored = false;
+    boolean showingFriendTimetable = false;
     GridLayout timetableGrid;
     int currentWeek;
     int savedWidth;
@@ -566,7 +566,7 @@ public class WeeklyTimetableFragment extends Fragment {
             WeeklyTimetableFragment.this.cells.add(item);
             // A friend's timetable is shown read-only, so its cells get no edit dialog. id tracks
             // the grid child index, which lines up with the entry just added to cells.
-            if (!restored) {
+            if (!showingFriendTimetable) {
                 int clickPosition = id;
                 timetableGrid.getChildAt(id++).setOnClickListener(new View.OnClickListener() {
                     int position = clickPosition;
@@ -623,7 +623,7 @@ public class WeeklyTimetableFragment extends Fragment {
         // The friend timetable is handed over once. The fields are cleared so the next weekly view
         // falls back to the user's own timetable.
         if (activity.viewingFriendTimetable) {
-            restored = true;
+            showingFriendTimetable = true;
             currentWeek = activity.friendCurrentWeek;
             timetable = activity.friendTimetable;
             activity.friendTimetable = null;
@@ -636,7 +636,7 @@ public class WeeklyTimetableFragment extends Fragment {
         preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // If no timetable could be obtained, the current one is loaded as a fallback.
         if (timetable == null) {
-            if (restored) {
+            if (showingFriendTimetable) {
                 Toast.makeText(activity, activity.getString(R.string.timetable_loading_error), Toast.LENGTH_SHORT).show();
             }
             activity.loadCurrentTimetable();
