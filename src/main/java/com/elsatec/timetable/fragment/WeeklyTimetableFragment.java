@@ -207,22 +207,22 @@ public class WeeklyTimetableFragment extends Fragment {
         activity.registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
     /**
-     * dpWidth here is already in pixels. The time labels take it directly, while grid cells are
+     * pxWidth here is already in pixels. The time labels take it directly, while grid cells are
      * rescaled from the previously saved width.
      */
-    private void applyColumnWidth(int dpWidth) {
+    private void applyColumnWidth(int pxWidth) {
         int countChild = timetableGrid.getChildCount();
         int countChild2 = timesLayout.getChildCount();
         for (int i = 0; i < countChild2; i++) {
             View view1 = timesLayout.getChildAt(i);
             ViewGroup.LayoutParams lp = view1.getLayoutParams();
-            lp.width = dpWidth;
+            lp.width = pxWidth;
             view1.setLayoutParams(lp);
         }
         for (int i = 0; i < countChild; i++) {
             View view1 = timetableGrid.getChildAt(i);
             GridLayout.LayoutParams lp = (GridLayout.LayoutParams) view1.getLayoutParams();
-            lp.width = lp.width / ((int) dpToPx(savedWidth)) * dpWidth;
+            lp.width = lp.width / ((int) dpToPx(savedWidth)) * pxWidth;
             view1.setLayoutParams(lp);
         }
         Log.e("NEW WIDTH", "" + currentWidth);
