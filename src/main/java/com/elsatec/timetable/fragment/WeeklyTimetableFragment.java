@@ -289,14 +289,14 @@ public class WeeklyTimetableFragment extends Fragment {
         }
     }
     private void updateTimeMarker() {
-        int currentHourIndex = currentLessonIndex();
-        if (currentHourIndex == -1) {
+        int lessonIndex = currentLessonIndex();
+        if (lessonIndex == -1) {
             timerView.setVisibility(View.GONE);
         } else {
-            if (isNowBetween(timetable.startTimes[currentHourIndex], timetable.endTimes[currentHourIndex])) {
+            if (isNowBetween(timetable.startTimes[lessonIndex], timetable.endTimes[lessonIndex])) {
                 timerView.setVisibility(View.VISIBLE);
-                int start = timetable.startTimes[currentHourIndex];
-                int end = timetable.endTimes[currentHourIndex];
+                int start = timetable.startTimes[lessonIndex];
+                int end = timetable.endTimes[lessonIndex];
                 // This is how far through the current lesson the clock is. For example, a lesson
                 // from 480 to 525 at 500 minutes gives 20 / 45 * 100 = 44.
                 int percentage = (int) ((currentMinutes() - start) / ((double) (end - start)) * 100);
@@ -304,7 +304,7 @@ public class WeeklyTimetableFragment extends Fragment {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) dpToPx(2), ViewGroup.LayoutParams.MATCH_PARENT);
                 // The offset is in dp: full columns before this lesson plus the elapsed share of
                 // one column. With a width of 90, index 2 and 44%, that is 180 + 39.6 = 219.
-                int x = (int) ((float)(currentHourIndex * width) + (width / 100f * percentage));
+                int x = (int) ((float)(lessonIndex * width) + (width / 100f * percentage));
                 lp.setMargins((int) dpToPx(x), 0, 0, 0);
                 timerView.setLayoutParams(lp);
                 timerView.setBackgroundColor(ContextCompat.getColor(activity, R.color.red));
@@ -313,7 +313,7 @@ public class WeeklyTimetableFragment extends Fragment {
                 // lesson's column.
                 timerView.setVisibility(View.VISIBLE);
                 timerView.setBackgroundColor(ContextCompat.getColor(activity, R.color.orange));
-                int x = currentWidth * currentHourIndex;
+                int x = currentWidth * lessonIndex;
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) dpToPx(2), ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.setMargins((int) dpToPx(x), 0, 0, 0);
                 timerView.setLayoutParams(lp);
