@@ -85,9 +85,9 @@ public class EditSubjectDialog extends Dialog {
     private void deleteSubject() {
         // Every selected cell is cleared; currentWeek is 1-based, hence the -1.
         for (int i = 0; i < this.item.values.size(); i++) {
-            Day d = timetable.weekday[activity.currentWeek - 1];
+            Day day = timetable.weekday[activity.currentWeek - 1];
 
-            d.setLesson(null, item.id, item.values.get(i));
+            day.setLesson(null, item.id, item.values.get(i));
         }
 
         // Clears the matching subject everywhere only when asked, after the selected cells are
@@ -111,53 +111,53 @@ public class EditSubjectDialog extends Dialog {
 
     private void saveSubject() {
         if (nameInput.getText().length() > 0) {
-            Day d = timetable.weekday[activity.currentWeek - 1];
-            Lesson oldLesson = d.getLesson(item.id, item.values.get(0));
-            Lesson l;
+            Day day = timetable.weekday[activity.currentWeek - 1];
+            Lesson oldLesson = day.getLesson(item.id, item.values.get(0));
+            Lesson lesson;
 
             // An existing lesson keeps its Subject object, so the changes below also reach that
             // subject where it is shared.
             if (oldLesson != null) {
-                l = new Lesson(oldLesson.subject);
+                lesson = new Lesson(oldLesson.subject);
             } else {
                 int savedColor = timetable.getSubjectColor(nameInput.getText().toString());
                 // A new lesson takes the colour already saved for a subject with that name, if
                 // there is one; 0 means none is saved.
                 if (savedColor != 0) selectedColor = savedColor;
-                l = new Lesson(new Subject(nameInput.getText().toString(), selectedColor));
+                lesson = new Lesson(new Subject(nameInput.getText().toString(), selectedColor));
             }
 
-            Subject s = l.subject;
-            s.color = selectedColor;
-            s.name = nameInput.getText().toString();
+            Subject subject = lesson.subject;
+            subject.color = selectedColor;
+            subject.name = nameInput.getText().toString();
 
             // Empty fields are stored as null rather than as empty strings.
             if (shortcutInput.getText().length() > 0) {
-                s.shortName = shortcutInput.getText().toString();
+                subject.shortName = shortcutInput.getText().toString();
             } else {
-                s.shortName = null;
+                subject.shortName = null;
             }
 
             if (teacherInput.getText().length() > 0) {
-                l.teacher = teacherInput.getText().toString();
+                lesson.teacher = teacherInput.getText().toString();
             } else {
-                l.teacher = null;
+                lesson.teacher = null;
             }
 
             if (roomInput.getText().length() > 0) {
-                l.room = roomInput.getText().toString();
+                lesson.room = roomInput.getText().toString();
             } else {
-                l.room = null;
+                lesson.room = null;
             }
 
             // All selected cells get the same Lesson instance.
             for (int i = 0; i < item.values.size(); i++) {
-                d.setLesson(l, item.id, item.values.get(i));
+                day.setLesson(lesson, item.id, item.values.get(i));
             }
-            timetable.setSubjectColor(s.name, selectedColor);
+            timetable.setSubjectColor(subject.name, selectedColor);
             if (applyEverywhere.isChecked()) {
                 // Uses the old label, so a renamed subject is found under its previous name.
-                timetable.editSubjects(item.label, s, l.room, l.teacher);
+                timetable.editSubjects(item.label, subject, lesson.room, lesson.teacher);
             }
             saveTimetable();
             activity.setTimetable(timetable);
@@ -224,13 +224,13 @@ public class EditSubjectDialog extends Dialog {
             nameInput.setText(item.label);
             nameInput.setSelection(nameInput.getText().length());
 
-            Day d = timetable.weekday[activity.currentWeek - 1];
+            Day day = timetable.weekday[activity.currentWeek - 1];
             // Only the first selected cell is used to prefill the form.
-            Lesson ls = d.getLesson(item.id, item.values.get(0));
-            if (ls.subject.shortName != null) shortcutInput.setText(ls.subject.shortName);
-            if (ls.teacher != null) teacherInput.setText(ls.teacher);
-            if (ls.room != null) roomInput.setText(ls.room);
-            color = ls.subject.color;
+            Lesson lesson = day.getLesson(item.id, item.values.get(0));
+            if (lesson.subject.shortName != null) shortcutInput.setText(lesson.subject.shortName);
+            if (lesson.teacher != null) teacherInput.setText(lesson.teacher);
+            if (lesson.room != null) roomInput.setText(lesson.room);
+            color = lesson.subject.color;
         } else {
             applyEverywhere.setEnabled(false);
             applyEverywhere.setChecked(false);
