@@ -195,18 +195,18 @@ public class EditSubjectDialog extends Dialog {
     public void saveTimetable() {
         SharedPreferences sp = this.activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
-        String name = "";
-        int current_timetable = sp.getInt("CURRENT_TIMETABLE", 0);
-        if (current_timetable == 1) name = "TIMETABLE1";
-        else if (current_timetable == 2) name = "TIMETABLE2";
-        else if (current_timetable == 3) name = "TIMETABLE3";
-        else name = "TIMETABLE4";
+        String key = "";
+        int currentTimetable = sp.getInt("CURRENT_TIMETABLE", 0);
+        if (currentTimetable == 1) key = "TIMETABLE1";
+        else if (currentTimetable == 2) key = "TIMETABLE2";
+        else if (currentTimetable == 3) key = "TIMETABLE3";
+        else key = "TIMETABLE4";
 
-        if (name.length() <= 0) return;
+        if (key.length() <= 0) return;
 
         Gson mapper = new Gson();
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(name, mapper.toJson(timetable));
+        editor.putString(key, mapper.toJson(timetable));
         editor.apply();
     }
 
