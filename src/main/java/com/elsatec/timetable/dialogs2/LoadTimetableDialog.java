@@ -221,10 +221,10 @@ public class LoadTimetableDialog extends Dialog {
 
 
 
-        StorageReference Slot1File = timetableStorage.child("1.ttb");
+        StorageReference slot1File = timetableStorage.child("1.ttb");
                 // At most 128 KiB (131072 bytes) is accepted; Firebase fails the task for a larger
                 // file, which then goes to the failure branch.
-                Slot1File.getBytes(128*1024).addOnSuccessListener(bytes -> {
+                slot1File.getBytes(128*1024).addOnSuccessListener(bytes -> {
                     try {
                         String json = new String(bytes, "UTF-8");
                         slot1Name.setText(storeSlot(json,1));
@@ -248,8 +248,8 @@ public class LoadTimetableDialog extends Dialog {
                 });
 
         // Slots 2 to 4 repeat the slot 1 handling, each with its own row and text view.
-        StorageReference Slot2File = timetableStorage.child("2.ttb");
-                Slot2File.getBytes(128*1024).addOnSuccessListener(bytes -> {
+        StorageReference slot2File = timetableStorage.child("2.ttb");
+                slot2File.getBytes(128*1024).addOnSuccessListener(bytes -> {
                     try {
                         String json = new String(bytes, "UTF-8");
                         slot2Name.setText(storeSlot(json,2));
@@ -257,8 +257,8 @@ public class LoadTimetableDialog extends Dialog {
                     } catch (UnsupportedEncodingException e) {onSlotLoaded(); slot2Name.setText(context.getString(R.string.empty_slot)); slot2Click.setClickable(false); slot2Click.setFocusable(false); slot2Click.setEnabled(false);};
                 }).addOnFailureListener(e -> {slot2Name.setText(context.getString(R.string.empty_slot)); slot2Click.setClickable(false); slot2Click.setFocusable(false); slot2Click.setEnabled(false); onSlotLoaded();});
 
-        StorageReference Slot3File = timetableStorage.child("3.ttb");
-                Slot3File.getBytes(128*1024).addOnSuccessListener(bytes -> {
+        StorageReference slot3File = timetableStorage.child("3.ttb");
+                slot3File.getBytes(128*1024).addOnSuccessListener(bytes -> {
                     try {
                         String json = new String(bytes, "UTF-8");
                         slot3Name.setText(storeSlot(json,3));
@@ -266,8 +266,8 @@ public class LoadTimetableDialog extends Dialog {
                     } catch (UnsupportedEncodingException e) {onSlotLoaded(); slot3Name.setText(context.getString(R.string.empty_slot)); slot3Click.setClickable(false); slot3Click.setFocusable(false); slot3Click.setEnabled(false);};
                 }).addOnFailureListener(e -> {slot3Name.setText(context.getString(R.string.empty_slot)); slot3Click.setClickable(false); slot3Click.setFocusable(false); slot3Click.setEnabled(false); onSlotLoaded();});
 
-        StorageReference Slot4File = timetableStorage.child("4.ttb");
-                Slot4File.getBytes(128*1024).addOnSuccessListener(bytes -> {
+        StorageReference slot4File = timetableStorage.child("4.ttb");
+                slot4File.getBytes(128*1024).addOnSuccessListener(bytes -> {
                     try {
                         String json = new String(bytes, "UTF-8");
                         slot4Name.setText(storeSlot(json,4));
