@@ -301,7 +301,7 @@ public class AddHomeworkTestActivity extends AppCompatActivity {
         }
 
         activity = this;
-        settings = getSharedPreferences("SETTINGS", 0);
+        settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         today = Calendar.getInstance(Locale.getDefault());
 
         bindViews();

@@ -1397,8 +1397,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         // Preferences must be loaded before setupViews and loadCurrentTimetable, because both read
         // them at once.
-        settingsPrefs = getSharedPreferences("SETTINGS", 0);
-        friendsPrefs = getSharedPreferences("FRIENDS", 0);
+        settingsPrefs = getSharedPreferences("SETTINGS", MODE_PRIVATE);
+        friendsPrefs = getSharedPreferences("FRIENDS", MODE_PRIVATE);
         setupViews();
         initFirebase();
         loadCurrentTimetable();

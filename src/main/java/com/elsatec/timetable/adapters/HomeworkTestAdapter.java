@@ -1,6 +1,7 @@
 package com.elsatec.timetable.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class HomeworkTestAdapter extends RecyclerView.Adapter<HomeworkTestAdapte
 
     // Same slots as EditHomeworkTestActivity.loadTimetable: ids 1 to 4, anything else lists nothing
     private void loadTimetable() {
-        SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         int id = settings.getInt("CURRENT_TIMETABLE", 0);
         String key = "";
         if (id == 1) key = "TIMETABLE1";

@@ -1,6 +1,7 @@
 package com.elsatec.timetable.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -278,7 +279,7 @@ public class DailyFragment extends Fragment {
 
             // CURRENT_TIMETABLE values 1..3 select TIMETABLE1..3. Any other value, including the
             // default 0, selects TIMETABLE4.
-            preferences = getActivity().getSharedPreferences("SETTINGS", 0);
+            preferences = getActivity().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             int current = preferences.getInt("CURRENT_TIMETABLE", 0);
             String selected = "TIMETABLE4";
             if (current == 1) {
