@@ -886,11 +886,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean checkStoragePermission()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // From API 33 the storage permission is never granted; reading picked images needs
             // READ_MEDIA_IMAGES instead.
-            String storagePermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+            String storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
                     : Manifest.permission.WRITE_EXTERNAL_STORAGE;
             int permission = this.checkSelfPermission(storagePermission);
             if(permission == PackageManager.PERMISSION_GRANTED) return true;
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean checkNotificationPolicy()
     {
         boolean allowed = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Check if the notification policy access has been granted for the app.
             NotificationManager notificationManager =
