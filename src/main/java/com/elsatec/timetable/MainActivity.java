@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fragmentTransaction.commit();
 
         setActionBarTitle( getString(R.string.app_name) );
-        if(selectedItem != null) selectedItem.setBackgroundColor(0);
+        if(selectedItem != null) selectedItem.setBackgroundColor(Color.TRANSPARENT);
         selectedItem = timetableItem;
         selectedItem.setBackgroundColor(selectedColor);
 
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragment = new WeeklyTimetableFragment();
                 showFragment(fragment);
             }
-            if(selectedItem != null) selectedItem.setBackgroundColor(0);
+            if(selectedItem != null) selectedItem.setBackgroundColor(Color.TRANSPARENT);
             selectedItem = timetableItem;
             selectedItem.setBackgroundColor(selectedColor);
         }

@@ -1,6 +1,7 @@
 package com.elsatec.timetable.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,7 +172,7 @@ public class DailyTimetableAdapter extends RecyclerView.Adapter<DailyTimetableAd
         holder.nameView.setText(lesson != null ? lesson.subject.name : context.getString(R.string.free_lesson));
         holder.roomView.setText(lesson != null && lesson.room != null ? lesson.room : "");
         holder.teacherView.setText(lesson != null && lesson.teacher != null ? lesson.teacher : "");
-        holder.colorView.setBackgroundColor(lesson != null ? lesson.subject.color : 0);
+        holder.colorView.setBackgroundColor(lesson != null ? lesson.subject.color : Color.TRANSPARENT);
         holder.markView.setVisibility(marks.get(position) != null ? View.VISIBLE : View.GONE);
         holder.markView.setText(marks.get(position));
 
