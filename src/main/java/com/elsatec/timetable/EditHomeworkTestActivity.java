@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.DatePicker;
@@ -81,8 +82,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
         // time yesterday gives -1.
         long diff = date.getTimeInMillis() - today.getTimeInMillis();
         if (diff < 0) return -1;
-        // 86400000 is the number of milliseconds in 24 hours.
-        return (int)(diff / 86400000);
+        return (int)(diff / DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
