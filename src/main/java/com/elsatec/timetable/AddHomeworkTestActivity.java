@@ -485,8 +485,7 @@ public class AddHomeworkTestActivity extends AppCompatActivity {
                     }
 
                     // RESULT_OK lets the calling screen know that an entry was added and saved.
-                    boolean result = saveTimetable();
-                    if (result) {
+                    if (saveTimetable()) {
                         setResult(RESULT_OK);
                         finish();
                     }

@@ -16,15 +16,13 @@ public class LanguageHelper {
      */
     public static Context wrapContext(Context context) {
         String language = getSavedLanguage(context, Locale.getDefault().getLanguage());
-        context = setLocale(context, language);
-        return context;
+        return setLocale(context, language);
     }
 
     public static String getSavedLanguage(final Context context, final String defaultLanguage) {
         final SharedPreferences preferences = context.getSharedPreferences("Language.Preferences",
                 Context.MODE_PRIVATE);
-        final String savedLanguage = preferences.getString("Language.Helper.Selected.Language", defaultLanguage);
-        return savedLanguage;
+        return preferences.getString("Language.Helper.Selected.Language", defaultLanguage);
     }
 
     private static void saveLanguage(final Context context, final String language) {
@@ -53,8 +51,7 @@ public class LanguageHelper {
         LocaleList.setDefault(localeList);
         configuration.setLocales(localeList);
         // On API 24 and up a new context carries the locale; the given context is left unchanged.
-        context = context.createConfigurationContext(configuration);
-        return context;
+        return context.createConfigurationContext(configuration);
     }
 
     private static Context setLocaleLegacy(Context context, final String language) {

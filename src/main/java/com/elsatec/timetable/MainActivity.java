@@ -1196,8 +1196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.postScale(ratio, ratio);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, scaleMatrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, scaleMatrix, false);
     }
 
     /**
@@ -1379,8 +1378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void attachBaseContext(Context newBase)
     {
         // Wraps the base context so the chosen app language applies before any resources load.
-        Context languageContext = LanguageHelper.wrapContext(newBase);
-        super.attachBaseContext(languageContext);
+        super.attachBaseContext(LanguageHelper.wrapContext(newBase));
     }
 
     @Override
