@@ -26,10 +26,10 @@ public class LanguageHelper {
     }
 
     private static void saveLanguage(final Context context, final String language) {
-        final SharedPreferences.Editor preferences = context.getSharedPreferences("Language.Preferences",
+        final SharedPreferences.Editor editor = context.getSharedPreferences("Language.Preferences",
                 Context.MODE_PRIVATE).edit();
-        preferences.putString("Language.Helper.Selected.Language", language);
-        preferences.apply();
+        editor.putString("Language.Helper.Selected.Language", language);
+        editor.apply();
     }
 
     public static Context setLocale(Context context, String language) {
