@@ -289,10 +289,10 @@ public class AddHomeworkTestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_homework_test);
-        Bundle b = getIntent().getExtras();
-        if (b != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // Missing extras leave type at -1.
-            type = b.getInt("TYPE", -1);
+            type = extras.getInt("TYPE", -1);
             Log.e("TYPE", ""+type);
         }
 
