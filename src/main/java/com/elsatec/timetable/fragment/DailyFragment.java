@@ -205,10 +205,10 @@ public class DailyFragment extends Fragment {
      * setAdapter, which would otherwise move the pager.
      */
     public void refreshPager() {
-        int p = viewPager.getCurrentItem();
+        int position = viewPager.getCurrentItem();
         DayPagerAdapter newAdapter = new DayPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(newAdapter);
-        viewPager.setCurrentItem(p);
+        viewPager.setCurrentItem(position);
     }
 
     @Override
