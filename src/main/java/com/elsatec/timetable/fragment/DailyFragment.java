@@ -122,9 +122,9 @@ public class DailyFragment extends Fragment {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         int horizontal = metrics.widthPixels;
         int vertical = metrics.heightPixels;
-        float dpi = metrics.density;
+        float density = metrics.density;
 
-        if (((float) horizontal / dpi) < ((float) vertical / dpi)) {
+        if (((float) horizontal / density) < ((float) vertical / density)) {
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         } else {
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
