@@ -15,7 +15,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.adapters.HomeworkTestAdapter;
 
 /**
- * Lists homework items; the adapter's second argument 1 selects the mode the adapter uses for this
+ * Lists the tests; the adapter's second argument 1 selects the mode the adapter uses for this
  * list.
  */
 public class HomeworkFragment extends Fragment {
