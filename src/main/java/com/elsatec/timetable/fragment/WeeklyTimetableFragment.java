@@ -211,19 +211,19 @@ public class WeeklyTimetableFragment extends Fragment {
      * rescaled from the previously saved width.
      */
     private void applyColumnWidth(int pxWidth) {
-        int countChild = timetableGrid.getChildCount();
-        int countChild2 = timesLayout.getChildCount();
-        for (int i = 0; i < countChild2; i++) {
-            View view1 = timesLayout.getChildAt(i);
-            ViewGroup.LayoutParams lp = view1.getLayoutParams();
+        int cellCount = timetableGrid.getChildCount();
+        int labelCount = timesLayout.getChildCount();
+        for (int i = 0; i < labelCount; i++) {
+            View child = timesLayout.getChildAt(i);
+            ViewGroup.LayoutParams lp = child.getLayoutParams();
             lp.width = pxWidth;
-            view1.setLayoutParams(lp);
+            child.setLayoutParams(lp);
         }
-        for (int i = 0; i < countChild; i++) {
-            View view1 = timetableGrid.getChildAt(i);
-            GridLayout.LayoutParams lp = (GridLayout.LayoutParams) view1.getLayoutParams();
+        for (int i = 0; i < cellCount; i++) {
+            View child = timetableGrid.getChildAt(i);
+            GridLayout.LayoutParams lp = (GridLayout.LayoutParams) child.getLayoutParams();
             lp.width = lp.width / ((int) dpToPx(savedWidth)) * pxWidth;
-            view1.setLayoutParams(lp);
+            child.setLayoutParams(lp);
         }
         Log.e("NEW WIDTH", "" + currentWidth);
         // savedWidth is kept in dp and persisted. The next screen therefore opens at the last
