@@ -248,13 +248,13 @@ public class SelectTimetableDialog extends Dialog {
             // failure reaches the failure listener and the slot is labelled empty.
             storageRef.child("1.ttb").getBytes(1024 * 128)
                     .addOnSuccessListener(bytes -> {
-                        String string = "";
+                        String json = "";
                         try {
                             // Bytes are decoded as UTF-8 and parseName supplies the label; the
                             // callbacks for slots 2-4 below repeat this with only the file and
                             // label changed.
-                            string = new String(bytes, "UTF-8");
-                            String name = parseName(string);
+                            json = new String(bytes, "UTF-8");
+                            String name = parseName(json);
                             slot1Name.setText(name);
                             onSlotLoaded();
                         } catch (UnsupportedEncodingException e) {
@@ -268,10 +268,10 @@ public class SelectTimetableDialog extends Dialog {
 
             storageRef.child("2.ttb").getBytes(1024 * 128)
                     .addOnSuccessListener(bytes -> {
-                        String string = "";
+                        String json = "";
                         try {
-                            string = new String(bytes, "UTF-8");
-                            String name = parseName(string);
+                            json = new String(bytes, "UTF-8");
+                            String name = parseName(json);
                             slot2Name.setText(name);
                             onSlotLoaded();
                         } catch (UnsupportedEncodingException e) {
@@ -285,10 +285,10 @@ public class SelectTimetableDialog extends Dialog {
 
             storageRef.child("3.ttb").getBytes(1024 * 128)
                     .addOnSuccessListener(bytes -> {
-                        String string = "";
+                        String json = "";
                         try {
-                            string = new String(bytes, "UTF-8");
-                            String name = parseName(string);
+                            json = new String(bytes, "UTF-8");
+                            String name = parseName(json);
                             slot3Name.setText(name);
                             onSlotLoaded();
                         } catch (UnsupportedEncodingException e) {
@@ -302,10 +302,10 @@ public class SelectTimetableDialog extends Dialog {
 
             storageRef.child("4.ttb").getBytes(1024 * 128)
                     .addOnSuccessListener(bytes -> {
-                        String string = "";
+                        String json = "";
                         try {
-                            string = new String(bytes, "UTF-8");
-                            String name = parseName(string);
+                            json = new String(bytes, "UTF-8");
+                            String name = parseName(json);
                             slot4Name.setText(name);
                             onSlotLoaded();
                         } catch (UnsupportedEncodingException e) {
