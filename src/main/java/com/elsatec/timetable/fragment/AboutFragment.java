@@ -35,19 +35,19 @@ public class AboutFragment extends Fragment {
     private void loadChangelog() {
         StringBuilder changeLog = new StringBuilder();
         String[] changes = getResources().getStringArray(R.array.changes);
-        boolean isFirstChange = false;
-        for (String i : Arrays.asList(changes)) {
-            if (!i.toLowerCase().contains("version")) {
-                i = "\n      \u2022 " + i;
+        boolean headerSeen = false;
+        for (String change : Arrays.asList(changes)) {
+            if (!change.toLowerCase().contains("version")) {
+                change = "\n      \u2022 " + change;
             } else {
-                if (isFirstChange) {
-                    i = "\n\n\n" + i + "\n";
+                if (headerSeen) {
+                    change = "\n\n\n" + change + "\n";
                 } else {
-                    isFirstChange = true;
-                    i += "\n";
+                    headerSeen = true;
+                    change += "\n";
                 }
             }
-            changeLog.append(i);
+            changeLog.append(change);
         }
         changelogText.setText(changeLog.toString());
     }
