@@ -30,10 +30,10 @@ public class ColorPickerDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_select_color);
 
-        ColorPicker colorPicker = (ColorPicker) findViewById(R.id.dialog_select_color_picker);
-        cancelButton = (TextView) findViewById(R.id.dialog_select_color_cancel);
-        noneButton = (TextView) findViewById(R.id.dialog_select_color_none);
-        saveButton = (TextView) findViewById(R.id.dialog_select_color_save);
+        ColorPicker colorPicker = findViewById(R.id.dialog_select_color_picker);
+        cancelButton = findViewById(R.id.dialog_select_color_cancel);
+        noneButton = findViewById(R.id.dialog_select_color_none);
+        saveButton = findViewById(R.id.dialog_select_color_save);
 
         // Uses the stored color, or 0xFF00FFFF when none is stored; a stored value of 0 is
         // replaced by 0xFFFF0000.

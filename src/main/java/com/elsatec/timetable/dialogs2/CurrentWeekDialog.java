@@ -116,14 +116,14 @@ public class CurrentWeekDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_current_week);
 
-        containerC = (LinearLayout) findViewById(R.id.dialog_current_week_C_container);
-        containerD = (LinearLayout) findViewById(R.id.dialog_current_week_D_container);
-        weekA = (LinearLayout) findViewById(R.id.dialog_current_week_A);
-        weekB = (LinearLayout) findViewById(R.id.dialog_current_week_B);
-        weekC = (LinearLayout) findViewById(R.id.dialog_current_week_C);
-        weekD = (LinearLayout) findViewById(R.id.dialog_current_week_D);
+        containerC = findViewById(R.id.dialog_current_week_C_container);
+        containerD = findViewById(R.id.dialog_current_week_D_container);
+        weekA = findViewById(R.id.dialog_current_week_A);
+        weekB = findViewById(R.id.dialog_current_week_B);
+        weekC = findViewById(R.id.dialog_current_week_C);
+        weekD = findViewById(R.id.dialog_current_week_D);
 
-        cancelButton = (LinearLayout) findViewById(R.id.dialog_current_week_cancel);
+        cancelButton = findViewById(R.id.dialog_current_week_cancel);
 
 
         // A weekdaysABCD of 2 keeps only rows A and B, 3 adds C, and 4 or more shows all four.

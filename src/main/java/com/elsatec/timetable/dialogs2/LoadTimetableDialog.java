@@ -178,13 +178,13 @@ public class LoadTimetableDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_load_timetable);
 
-        loadingView = (LinearLayout) findViewById(R.id.dialog_load_timetable_loading);
-        containerView = (LinearLayout) findViewById(R.id.dialog_load_timetable_container);
+        loadingView = findViewById(R.id.dialog_load_timetable_loading);
+        containerView = findViewById(R.id.dialog_load_timetable_container);
 
-        slot1Click = (LinearLayout) findViewById(R.id.dialog_load_timetable_1_click);
-        slot2Click = (LinearLayout) findViewById(R.id.dialog_load_timetable_2_click);
-        slot3Click = (LinearLayout) findViewById(R.id.dialog_load_timetable_3_click);
-        slot4Click = (LinearLayout) findViewById(R.id.dialog_load_timetable_4_click);
+        slot1Click = findViewById(R.id.dialog_load_timetable_1_click);
+        slot2Click = findViewById(R.id.dialog_load_timetable_2_click);
+        slot3Click = findViewById(R.id.dialog_load_timetable_3_click);
+        slot4Click = findViewById(R.id.dialog_load_timetable_4_click);
 
         slot1Name = findViewById(R.id.dialog_load_timetable_1);
         slot2Name = findViewById(R.id.dialog_load_timetable_2);

@@ -105,10 +105,10 @@ public class RenameTimetableDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_rename);
 
-        nameLayout = (TextInputLayout) findViewById(R.id.dialog_rename_error);
-        nameInput = (EditText) findViewById(R.id.dialog_rename_name);
-        cancelButton = (TextView) findViewById(R.id.dialog_rename_cancel);
-        saveButton = (TextView) findViewById(R.id.dialog_rename_save);
+        nameLayout = findViewById(R.id.dialog_rename_error);
+        nameInput = findViewById(R.id.dialog_rename_name);
+        cancelButton = findViewById(R.id.dialog_rename_cancel);
+        saveButton = findViewById(R.id.dialog_rename_save);
 
         // The timetable name is filled in first and a non-null initialName then replaces it; the
         // cursor ends up after whatever text remains.

@@ -157,25 +157,25 @@ public class SelectTimetableDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_select_timetable);
 
-        titleText = (TextView) findViewById(R.id.dialog_select_timetable_title);
-        loadingLayout = (LinearLayout) findViewById(R.id.dialog_select_timetable_loading);
-        slot1Click = (LinearLayout) findViewById(R.id.dialog_select_timetable_1_click);
-        slot2Click = (LinearLayout) findViewById(R.id.dialog_select_timetable_2_click);
-        slot3Click = (LinearLayout) findViewById(R.id.dialog_select_timetable_3_click);
-        slot4Click = (LinearLayout) findViewById(R.id.dialog_select_timetable_4_click);
-        slot1Container = (LinearLayout) findViewById(R.id.dialog_select_timetable_1_container);
-        slot2Container = (LinearLayout) findViewById(R.id.dialog_select_timetable_2_container);
-        slot3Container = (LinearLayout) findViewById(R.id.dialog_select_timetable_3_container);
-        slot4Container = (LinearLayout) findViewById(R.id.dialog_select_timetable_4_container);
-        slot1Progress = (ProgressBar) findViewById(R.id.dialog_select_timetable_1_progress);
-        slot2Progress = (ProgressBar) findViewById(R.id.dialog_select_timetable_2_progress);
-        slot3Progress = (ProgressBar) findViewById(R.id.dialog_select_timetable_3_progress);
-        slot4Progress = (ProgressBar) findViewById(R.id.dialog_select_timetable_4_progress);
-        slot1Name = (TextView) findViewById(R.id.dialog_select_timetable_1);
-        slot2Name = (TextView) findViewById(R.id.dialog_select_timetable_2);
-        slot3Name = (TextView) findViewById(R.id.dialog_select_timetable_3);
-        slot4Name = (TextView) findViewById(R.id.dialog_select_timetable_4);
-        cancelButton = (LinearLayout) findViewById(R.id.dialog_select_timetable_cancel);
+        titleText = findViewById(R.id.dialog_select_timetable_title);
+        loadingLayout = findViewById(R.id.dialog_select_timetable_loading);
+        slot1Click = findViewById(R.id.dialog_select_timetable_1_click);
+        slot2Click = findViewById(R.id.dialog_select_timetable_2_click);
+        slot3Click = findViewById(R.id.dialog_select_timetable_3_click);
+        slot4Click = findViewById(R.id.dialog_select_timetable_4_click);
+        slot1Container = findViewById(R.id.dialog_select_timetable_1_container);
+        slot2Container = findViewById(R.id.dialog_select_timetable_2_container);
+        slot3Container = findViewById(R.id.dialog_select_timetable_3_container);
+        slot4Container = findViewById(R.id.dialog_select_timetable_4_container);
+        slot1Progress = findViewById(R.id.dialog_select_timetable_1_progress);
+        slot2Progress = findViewById(R.id.dialog_select_timetable_2_progress);
+        slot3Progress = findViewById(R.id.dialog_select_timetable_3_progress);
+        slot4Progress = findViewById(R.id.dialog_select_timetable_4_progress);
+        slot1Name = findViewById(R.id.dialog_select_timetable_1);
+        slot2Name = findViewById(R.id.dialog_select_timetable_2);
+        slot3Name = findViewById(R.id.dialog_select_timetable_3);
+        slot4Name = findViewById(R.id.dialog_select_timetable_4);
+        cancelButton = findViewById(R.id.dialog_select_timetable_cancel);
 
         // The interstitial is requested as soon as the dialog opens in cloud mode, giving it the
         // upload time to load.

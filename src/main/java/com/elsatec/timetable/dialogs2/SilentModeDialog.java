@@ -43,9 +43,9 @@ public class SilentModeDialog extends Dialog {
         setContentView(R.layout.dialog_silent_mode);
         preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
-        vibrationsOption = (LinearLayout) findViewById(R.id.dialog_silent_mode_vibrations);
-        silenceOption = (LinearLayout) findViewById(R.id.dialog_silent_mode_silence);
-        cancelButton = (LinearLayout) findViewById(R.id.dialog_silent_mode_cancel);
+        vibrationsOption = findViewById(R.id.dialog_silent_mode_vibrations);
+        silenceOption = findViewById(R.id.dialog_silent_mode_silence);
+        cancelButton = findViewById(R.id.dialog_silent_mode_cancel);
 
         cancelButton.setOnClickListener(view -> dismiss());
     }

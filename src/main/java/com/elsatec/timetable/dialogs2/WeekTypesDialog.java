@@ -98,17 +98,17 @@ public class WeekTypesDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_current_week);
 
-        weekAButton = (LinearLayout) findViewById(R.id.dialog_current_week_A);
-        weekBButton = (LinearLayout) findViewById(R.id.dialog_current_week_B);
-        weekCButton = (LinearLayout) findViewById(R.id.dialog_current_week_C);
-        weekDButton = (LinearLayout) findViewById(R.id.dialog_current_week_D);
-        cancelButton = (LinearLayout) findViewById(R.id.dialog_current_week_cancel);
+        weekAButton = findViewById(R.id.dialog_current_week_A);
+        weekBButton = findViewById(R.id.dialog_current_week_B);
+        weekCButton = findViewById(R.id.dialog_current_week_C);
+        weekDButton = findViewById(R.id.dialog_current_week_D);
+        cancelButton = findViewById(R.id.dialog_current_week_cancel);
 
         String[] weekTypes = context.getResources().getStringArray(R.array.week_type);
-        TextView weekAText = (TextView) findViewById(R.id.dialog_current_week_A_text);
-        TextView weekBText = (TextView) findViewById(R.id.dialog_current_week_B_text);
-        TextView weekCText = (TextView) findViewById(R.id.dialog_current_week_C_text);
-        TextView weekDText = (TextView) findViewById(R.id.dialog_current_week_D_text);
+        TextView weekAText = findViewById(R.id.dialog_current_week_A_text);
+        TextView weekBText = findViewById(R.id.dialog_current_week_B_text);
+        TextView weekCText = findViewById(R.id.dialog_current_week_C_text);
+        TextView weekDText = findViewById(R.id.dialog_current_week_D_text);
         weekAText.setText(weekTypes[0]);
         weekBText.setText(weekTypes[1]);
         weekCText.setText(weekTypes[2]);
