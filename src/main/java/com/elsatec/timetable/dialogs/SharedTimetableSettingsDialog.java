@@ -156,18 +156,18 @@ public class SharedTimetableSettingsDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_shared_timetable_settings);
 
-        option1Container = (LinearLayout) findViewById(R.id.dialog_shared_timetable_settings_click_1);
-        option2Container = (LinearLayout) findViewById(R.id.dialog_shared_timetable_settings_click_2);
-        option3Container = (LinearLayout) findViewById(R.id.dialog_shared_timetable_settings_click_3);
-        option4Container = (LinearLayout) findViewById(R.id.dialog_shared_timetable_settings_click_4);
-        option1Radio = (RadioButton) findViewById(R.id.dialog_shared_timetable_settings_1);
-        option2Radio = (RadioButton) findViewById(R.id.dialog_shared_timetable_settings_2);
-        option3Radio = (RadioButton) findViewById(R.id.dialog_shared_timetable_settings_3);
-        option4Radio = (RadioButton) findViewById(R.id.dialog_shared_timetable_settings_4);
-        cancelButton = (TextView) findViewById(R.id.dialog_shared_timetable_settings_cancel);
-        saveButton = (LinearLayout) findViewById(R.id.dialog_shared_timetable_settings_save);
-        saveText = (TextView) findViewById(R.id.dialog_shared_timetable_settings_save_text);
-        timerText = (TextView) findViewById(R.id.dialog_shared_timetable_settings_timer);
+        option1Container = findViewById(R.id.dialog_shared_timetable_settings_click_1);
+        option2Container = findViewById(R.id.dialog_shared_timetable_settings_click_2);
+        option3Container = findViewById(R.id.dialog_shared_timetable_settings_click_3);
+        option4Container = findViewById(R.id.dialog_shared_timetable_settings_click_4);
+        option1Radio = findViewById(R.id.dialog_shared_timetable_settings_1);
+        option2Radio = findViewById(R.id.dialog_shared_timetable_settings_2);
+        option3Radio = findViewById(R.id.dialog_shared_timetable_settings_3);
+        option4Radio = findViewById(R.id.dialog_shared_timetable_settings_4);
+        cancelButton = findViewById(R.id.dialog_shared_timetable_settings_cancel);
+        saveButton = findViewById(R.id.dialog_shared_timetable_settings_save);
+        saveText = findViewById(R.id.dialog_shared_timetable_settings_save_text);
+        timerText = findViewById(R.id.dialog_shared_timetable_settings_timer);
 
         preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 

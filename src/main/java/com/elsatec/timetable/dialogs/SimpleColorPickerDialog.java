@@ -57,11 +57,11 @@ public class SimpleColorPickerDialog extends Dialog {
         setContentView(R.layout.dialog_simple_color_picker);
 
 
-        colorPicker = (ColorPicker) findViewById(R.id.dialog_simple_color_picker_picker);
-        saturationBar = (SaturationBar) findViewById(R.id.dialog_simple_color_picker_saturation_bar);
-        hexInput = (EditText) findViewById(R.id.dialog_simple_color_picker_hex);
-        cancelButton = (TextView) findViewById(R.id.dialog_simple_color_picker_cancel);
-        saveButton = (TextView) findViewById(R.id.dialog_simple_color_picker_save);
+        colorPicker = findViewById(R.id.dialog_simple_color_picker_picker);
+        saturationBar = findViewById(R.id.dialog_simple_color_picker_saturation_bar);
+        hexInput = findViewById(R.id.dialog_simple_color_picker_hex);
+        cancelButton = findViewById(R.id.dialog_simple_color_picker_cancel);
+        saveButton = findViewById(R.id.dialog_simple_color_picker_save);
 
 
         colorPicker.addSaturationBar(saturationBar);
