@@ -118,7 +118,7 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
         Intent intent = getIntent();
         context = this;
         timetable = loadTimetable();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.editHomeworkTestToolbar);
+        Toolbar toolbar = findViewById(R.id.editHomeworkTestToolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -144,14 +144,14 @@ public class EditHomeworkTestActivity extends AppCompatActivity {
         // FULL style in the default locale, used both for the initial date text and after each
         // pick.
         dateFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());
-        removeButton = (FloatingActionButton) findViewById(R.id.editHomeworkTestRemove);
-        saveButton = (FloatingActionButton) findViewById(R.id.editHomeworkTestSave);
-        statusToggle = (ToggleButton) findViewById(R.id.editHomeworkTestStatus);
-        nameInput = (EditText) findViewById(R.id.editHomeworkTestName);
-        detailsInput = (EditText) findViewById(R.id.editHomeworkTestDetails);
-        dateLabel = (TextView) findViewById(R.id.editHomeworkTestDateTextView);
-        dateInput = (EditText) findViewById(R.id.editHomeworkTestDate);
-        nameError = (TextInputLayout) findViewById(R.id.editHomeworkTestNameError);
+        removeButton = findViewById(R.id.editHomeworkTestRemove);
+        saveButton = findViewById(R.id.editHomeworkTestSave);
+        statusToggle = findViewById(R.id.editHomeworkTestStatus);
+        nameInput = findViewById(R.id.editHomeworkTestName);
+        detailsInput = findViewById(R.id.editHomeworkTestDetails);
+        dateLabel = findViewById(R.id.editHomeworkTestDateTextView);
+        dateInput = findViewById(R.id.editHomeworkTestDate);
+        nameError = findViewById(R.id.editHomeworkTestNameError);
 
         nameInput.addTextChangedListener(new TextWatcher() {
             @Override
