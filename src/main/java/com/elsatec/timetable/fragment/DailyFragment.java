@@ -91,8 +91,8 @@ public class DailyFragment extends Fragment {
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_daily_day, container, false);
-            placeholder = (LinearLayout) v.findViewById(R.id.daily_timetable_placeholder);
-            recyclerView = (RecyclerView) v.findViewById(R.id.timetable_daily_recyclerView);
+            placeholder = v.findViewById(R.id.daily_timetable_placeholder);
+            recyclerView = v.findViewById(R.id.timetable_daily_recyclerView);
 
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             adapter = new DailyTimetableAdapter(getContext(), this, timetable, dayNumber, homeworkVisible);
@@ -310,7 +310,7 @@ public class DailyFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_daily_timetable, container, false);
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (ViewPager) v.findViewById(R.id.container);
+        viewPager = v.findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         // Needs timetable, which is loaded in onCreate, to decide whether weekend days count as
@@ -323,7 +323,7 @@ public class DailyFragment extends Fragment {
             viewPager.setOffscreenPageLimit(7);
         } else viewPager.setOffscreenPageLimit(5);
 
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
+        tabLayout = v.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         updateTabMode();
