@@ -51,12 +51,12 @@ public class LanguageFragment extends Fragment {
 
         englishLayout = (LinearLayout) view.findViewById(R.id.settings_language_en);
         // Each row passes a language code to the locale helper.
-        englishLayout.setOnClickListener(view1 -> {
+        englishLayout.setOnClickListener(v -> {
             applyLanguage("en");
         });
 
         czechLayout = (LinearLayout) view.findViewById(R.id.settings_language_cs);
-        czechLayout.setOnClickListener(view12 -> {
+        czechLayout.setOnClickListener(v -> {
             applyLanguage("cs");
         });
 

@@ -46,17 +46,17 @@ public class LibrariesFragment extends Fragment {
         flippableStackViewLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_flippableStackView);
         numberPickerLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_numberPicker);
 
-        holoColorPickerLayout.setOnClickListener(view1 -> openUrl("https://github.com/LarsWerkman/HoloColorPicker"));
+        holoColorPickerLayout.setOnClickListener(v -> openUrl("https://github.com/LarsWerkman/HoloColorPicker"));
 
-        numberProgressBarLayout.setOnClickListener(view1 -> openUrl("https://github.com/daimajia/NumberProgressBar"));
+        numberProgressBarLayout.setOnClickListener(v -> openUrl("https://github.com/daimajia/NumberProgressBar"));
 
-        materialFilePickerLayout.setOnClickListener(view1 -> openUrl("https://github.com/nbsp-team/MaterialFilePicker"));
+        materialFilePickerLayout.setOnClickListener(v -> openUrl("https://github.com/nbsp-team/MaterialFilePicker"));
 
-        androidOnboarderLayout.setOnClickListener(view1 -> openUrl("https://github.com/chyrta/AndroidOnboarder"));
+        androidOnboarderLayout.setOnClickListener(v -> openUrl("https://github.com/chyrta/AndroidOnboarder"));
 
-        flippableStackViewLayout.setOnClickListener(view1 -> openUrl("https://github.com/blipinsk/FlippableStackView"));
+        flippableStackViewLayout.setOnClickListener(v -> openUrl("https://github.com/blipinsk/FlippableStackView"));
 
-        numberPickerLayout.setOnClickListener(view1 -> openUrl("https://github.com/ShawnLin013/NumberPicker"));
+        numberPickerLayout.setOnClickListener(v -> openUrl("https://github.com/ShawnLin013/NumberPicker"));
 
         return view;
     }
