@@ -144,9 +144,9 @@ public class SettingsFragment extends Fragment {
      */
     private boolean checkNotificationPolicy() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            NotificationManager n = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (n != null) {
-                if (n.isNotificationPolicyAccessGranted()) {
+            NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                if (notificationManager.isNotificationPolicyAccessGranted()) {
                     return true;
                 } else { //not accessible
                     Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
