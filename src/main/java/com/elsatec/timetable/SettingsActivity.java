@@ -183,20 +183,20 @@ public class SettingsActivity extends AppCompatActivity {
     adPlaceholder.setMinHeight(dpToPx(50));
     adContainer.addView(adPlaceholder);
 
-    AdView publisherAdView = new AdView(this);
-    publisherAdView.setAdSize(AdSize.SMART_BANNER);
-    publisherAdView.setAdUnitId(getString(R.string.bannerID));
+    AdView adView = new AdView(this);
+    adView.setAdSize(AdSize.SMART_BANNER);
+    adView.setAdUnitId(getString(R.string.bannerID));
 
-    AdRequest publisherAdRequest = new AdRequest.Builder().build();
-    publisherAdView.loadAd(publisherAdRequest);
+    AdRequest adRequest = new AdRequest.Builder().build();
+    adView.loadAd(adRequest);
 
     // Transparent background lets the placeholder show through while the ad is empty.
-    publisherAdView.setBackgroundColor(0x00000000);
-    publisherAdView.setLayoutParams(new FrameLayout.LayoutParams(
+    adView.setBackgroundColor(0x00000000);
+    adView.setLayoutParams(new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT));
 
-    adContainer.addView(publisherAdView);
+    adContainer.addView(adView);
   }
 
   private void setToolbarTitle(String title) {
