@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -191,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity {
     adView.loadAd(adRequest);
 
     // Transparent background lets the placeholder show through while the ad is empty.
-    adView.setBackgroundColor(0x00000000);
+    adView.setBackgroundColor(Color.TRANSPARENT);
     adView.setLayoutParams(new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT));
