@@ -229,8 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
   public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     // Uses the logical density, as layouts do; at a density of 2, 50 dp gives 100 px.
-    int px = Math.round(dp * displayMetrics.density);
-    return px;
+    return Math.round(dp * displayMetrics.density);
   }
 
   @Override
