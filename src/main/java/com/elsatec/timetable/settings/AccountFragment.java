@@ -304,15 +304,14 @@ public class AccountFragment extends Fragment{
         int nowInPosition1 = sharedPreferences.getInt("CURRENT_TIMETABLE", 0);
 
         if (position == 1) return;
-        int fromTimetable1 = position;
         if (nowInPosition1 == 0) {
             return;
         }
 
         String timetableKey = "";
-        if (fromTimetable1 == 2) timetableKey = "TIMETABLE2";
-        else if (fromTimetable1 == 3) timetableKey = "TIMETABLE3";
-        else if (fromTimetable1 == 4) timetableKey = "TIMETABLE4";
+        if (position == 2) timetableKey = "TIMETABLE2";
+        else if (position == 3) timetableKey = "TIMETABLE3";
+        else if (position == 4) timetableKey = "TIMETABLE4";
 
         if (timetableKey.equals("")) return;
 
@@ -326,8 +325,8 @@ public class AccountFragment extends Fragment{
 
         //change number
         if (nowInPosition1 == 1) {
-            editor.putInt("CURRENT_TIMETABLE", fromTimetable1);
-        } else if (nowInPosition1 == fromTimetable1) {
+            editor.putInt("CURRENT_TIMETABLE", position);
+        } else if (nowInPosition1 == position) {
             editor.putInt("CURRENT_TIMETABLE", 1);
         }
 
