@@ -301,10 +301,10 @@ public class AccountFragment extends Fragment{
      * CURRENT_TIMETABLE is 0, or if position is outside 2..4.
      */
     private void swapTimetable(int position, SharedPreferences sharedPreferences) {
-        int nowInPosition1 = sharedPreferences.getInt("CURRENT_TIMETABLE", 0);
+        int currentSlot = sharedPreferences.getInt("CURRENT_TIMETABLE", 0);
 
         if (position == 1) return;
-        if (nowInPosition1 == 0) {
+        if (currentSlot == 0) {
             return;
         }
 
@@ -315,18 +315,18 @@ public class AccountFragment extends Fragment{
 
         if (timetableKey.equals("")) return;
 
-        String timetable2 = sharedPreferences.getString(timetableKey, null);
-        String timetable1 = sharedPreferences.getString("TIMETABLE1", null);
+        String movedTimetable = sharedPreferences.getString(timetableKey, null);
+        String firstTimetable = sharedPreferences.getString("TIMETABLE1", null);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        editor.putString("TIMETABLE1", timetable2);
-        editor.putString(timetableKey, timetable1);
+        editor.putString("TIMETABLE1", movedTimetable);
+        editor.putString(timetableKey, firstTimetable);
 
         //change number
-        if (nowInPosition1 == 1) {
+        if (currentSlot == 1) {
             editor.putInt("CURRENT_TIMETABLE", position);
-        } else if (nowInPosition1 == position) {
+        } else if (currentSlot == position) {
             editor.putInt("CURRENT_TIMETABLE", 1);
         }
 
