@@ -147,7 +147,7 @@ public class BackupRestoreFragment extends Fragment{
     public void startOfflineSave() {
         if (checkStoragePermission(1)) {
             List<Timetable> timetables = getAllTimetables();
-            List<String> filesInMap = new ArrayList<>();
+            List<String> usedFileNames = new ArrayList<>();
 
             Gson mapper = new Gson();
 
@@ -172,11 +172,11 @@ public class BackupRestoreFragment extends Fragment{
                     // Only names from this run are checked, so files left over from an earlier
                     // backup with the same name are overwritten.
                     String testFileName = fileName;
-                    while (filesInMap.contains(testFileName)) testFileName = fileName + (++j);
+                    while (usedFileNames.contains(testFileName)) testFileName = fileName + (++j);
 
                     fileName = testFileName;
 
-                    filesInMap.add(fileName);
+                    usedFileNames.add(fileName);
 
                     Log.e("NAME", fileName);
 
@@ -221,15 +221,15 @@ public class BackupRestoreFragment extends Fragment{
         }
 
         if (isNetworkAvailable()) {
-            List<SubjectCount> s = getTimetableEntries();
+            List<SubjectCount> entries = getTimetableEntries();
 
-            SelectTimetableDialog dialog = new SelectTimetableDialog(activity, s, false, auth);
+            SelectTimetableDialog dialog = new SelectTimetableDialog(activity, entries, false, auth);
 
             dialog.show();
 
             // The listener reads selectedId after the dialog closes. A value of 0 means no
             // timetable was chosen, so no second dialog follows.
-            dialog.setOnDismissListener(dialog1 -> {
+            dialog.setOnDismissListener(dismissed -> {
                 if (dialog.selectedId != 0) {
                     restoreToSlot(dialog.selectedId);
                 }
