@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -190,8 +189,7 @@ public class BackupRestoreFragment extends Fragment{
 
                         // sync forces the bytes to disk before the stream closes. An IOException
                         // skips only that one file, and an error toast is shown instead of success.
-                        FileDescriptor fd = outputStream.getFD();
-                        fd.sync();
+                        outputStream.getFD().sync();
                         outWriter.close();
                     } catch (IOException e) {
                         e.printStackTrace();
