@@ -444,8 +444,7 @@ public class NotificationsSettingsFragment extends Fragment {
         }
         if (key.length() > 0) {
             String timetable = preferences.getString(key, null);
-            Timetable timetableObject = new Gson().fromJson(timetable, Timetable.class);
-            return timetableObject;
+            return new Gson().fromJson(timetable, Timetable.class);
         }
         return null;
     }
