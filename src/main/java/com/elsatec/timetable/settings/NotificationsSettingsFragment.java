@@ -443,8 +443,8 @@ public class NotificationsSettingsFragment extends Fragment {
             key = "TIMETABLE4";
         }
         if (key.length() > 0) {
-            String timetable = preferences.getString(key, null);
-            return new Gson().fromJson(timetable, Timetable.class);
+            String timetableJson = preferences.getString(key, null);
+            return new Gson().fromJson(timetableJson, Timetable.class);
         }
         return null;
     }
