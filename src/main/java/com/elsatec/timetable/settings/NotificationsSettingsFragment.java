@@ -188,7 +188,7 @@ public class NotificationsSettingsFragment extends Fragment {
         if (activity != null) {
             notificationsSwitch = activity.toolbarSwitch;
             notificationsSwitch.setVisibility(View.VISIBLE);
-            notificationsSwitch.setOnCheckedChangeListener((compoundButton, b) -> setNotificationsEnabled(b));
+            notificationsSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> setNotificationsEnabled(isChecked));
 
         }
         progressLayout = root.findViewById(R.id.settings_notifications_progress);
