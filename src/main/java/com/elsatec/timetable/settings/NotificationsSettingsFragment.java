@@ -388,7 +388,7 @@ public class NotificationsSettingsFragment extends Fragment {
         setControlsEnabled(state);
         if (state){
             // From API 33 notifications are posted only once the user allows them.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 33);
             if (preferences.getBoolean("HOMEWORK_ENABLED", false))
                 scheduleHomeworkNotification();
