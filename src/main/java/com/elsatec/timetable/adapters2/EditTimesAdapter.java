@@ -129,18 +129,18 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
     private void saveTimetable() {
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
-        String name = "";
-        int current_timetable = preferences.getInt("CURRENT_TIMETABLE", 0);
-        if (current_timetable == 1) name = "TIMETABLE1";
-        else if (current_timetable == 2) name = "TIMETABLE2";
-        else if (current_timetable == 3) name = "TIMETABLE3";
-        else name = "TIMETABLE4";
+        String timetableKey = "";
+        int currentTimetable = preferences.getInt("CURRENT_TIMETABLE", 0);
+        if (currentTimetable == 1) timetableKey = "TIMETABLE1";
+        else if (currentTimetable == 2) timetableKey = "TIMETABLE2";
+        else if (currentTimetable == 3) timetableKey = "TIMETABLE3";
+        else timetableKey = "TIMETABLE4";
 
-        if (name.length() <= 0) return;
+        if (timetableKey.length() <= 0) return;
 
         Gson mapper = new Gson();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(name, mapper.toJson(timetable));
+        editor.putString(timetableKey, mapper.toJson(timetable));
         editor.apply();
 
         // Lets the settings fragment report that the times changed.
