@@ -27,11 +27,11 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
 
     Context context;
     Timetable timetable;
-    EditTimesFragment refresher;
+    EditTimesFragment fragment;
 
-    public EditTimesAdapter(Context context, EditTimesFragment refresher, Timetable timetable) {
+    public EditTimesAdapter(Context context, EditTimesFragment fragment, Timetable timetable) {
         this.context = context;
-        this.refresher = refresher;
+        this.fragment = fragment;
         this.timetable = timetable;
     }
 
@@ -144,7 +144,7 @@ public class EditTimesAdapter extends RecyclerView.Adapter<EditTimesAdapter.Time
         editor.apply();
 
         // Lets the settings fragment report that the times changed.
-        refresher.setResultOk();
+        fragment.setResultOk();
     }
 
     @Override
