@@ -58,8 +58,8 @@ public class EditTimesFragment extends Fragment {
      * other than 1-3 is written to TIMETABLE4.
      */
     private void saveTimetable() {
-        SharedPreferences mPrefs = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int currentTimetable = mPrefs.getInt("CURRENT_TIMETABLE", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        int currentTimetable = preferences.getInt("CURRENT_TIMETABLE", 0);
         String timetableID;
         if (currentTimetable == 1) {
             timetableID = "TIMETABLE1";
@@ -72,9 +72,9 @@ public class EditTimesFragment extends Fragment {
         }
 
         if (timetableID.length() > 0) {
-            SharedPreferences.Editor mEditor = mPrefs.edit();
-            mEditor.putString(timetableID, new Gson().toJson(timetable));
-            mEditor.apply();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString(timetableID, new Gson().toJson(timetable));
+            editor.apply();
             setResultOk();
         }
     }
@@ -201,8 +201,8 @@ public class EditTimesFragment extends Fragment {
      * 1-4 is selected, and onCreate then closes the activity.
      */
     private Timetable loadTimetable() {
-        SharedPreferences mPrefs = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int currentTimetable = mPrefs.getInt("CURRENT_TIMETABLE", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
+        int currentTimetable = preferences.getInt("CURRENT_TIMETABLE", 0);
         String timetableID = "";
         if (currentTimetable == 1) {
             timetableID = "TIMETABLE1";
@@ -215,7 +215,7 @@ public class EditTimesFragment extends Fragment {
         }
         if (timetableID.length() > 0) {
             Gson mapper = new Gson();
-            String serialized = mPrefs.getString(timetableID, null);
+            String serialized = preferences.getString(timetableID, null);
             return mapper.fromJson(serialized, Timetable.class);
         } else {
             return null;
