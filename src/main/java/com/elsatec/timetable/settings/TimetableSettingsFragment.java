@@ -65,8 +65,8 @@ public class TimetableSettingsFragment extends Fragment {
      * Maps 1 to 4 onto the localized word for week plus A to D; any other value yields null, which
      * the text view shows as empty.
      */
-    private String formatWeekType(int i) {
-        switch (i) {
+    private String formatWeekType(int week) {
+        switch (week) {
             case 1: return activity.getString(R.string.week) + " A";
             case 2: return activity.getString(R.string.week) + " B";
             case 3: return activity.getString(R.string.week) + " C";
