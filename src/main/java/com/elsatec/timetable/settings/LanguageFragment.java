@@ -49,13 +49,13 @@ public class LanguageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings_language, container, false);
 
-        englishLayout = (LinearLayout) view.findViewById(R.id.settings_language_en);
+        englishLayout = view.findViewById(R.id.settings_language_en);
         // Each row passes a language code to the locale helper.
         englishLayout.setOnClickListener(v -> {
             applyLanguage("en");
         });
 
-        czechLayout = (LinearLayout) view.findViewById(R.id.settings_language_cs);
+        czechLayout = view.findViewById(R.id.settings_language_cs);
         czechLayout.setOnClickListener(v -> {
             applyLanguage("cs");
         });

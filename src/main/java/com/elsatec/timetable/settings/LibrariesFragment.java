@@ -39,12 +39,12 @@ public class LibrariesFragment extends Fragment {
 
         // Each row id must exist in fragment_settings_libraries, or the listener setup below fails
         // with a null view.
-        holoColorPickerLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_holoColorPicker);
-        numberProgressBarLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_numberProgressBar);
-        materialFilePickerLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_materialFilePicker);
-        androidOnboarderLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_androidOnboarder);
-        flippableStackViewLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_flippableStackView);
-        numberPickerLayout = (LinearLayout) view.findViewById(R.id.settings_libraries_numberPicker);
+        holoColorPickerLayout = view.findViewById(R.id.settings_libraries_holoColorPicker);
+        numberProgressBarLayout = view.findViewById(R.id.settings_libraries_numberProgressBar);
+        materialFilePickerLayout = view.findViewById(R.id.settings_libraries_materialFilePicker);
+        androidOnboarderLayout = view.findViewById(R.id.settings_libraries_androidOnboarder);
+        flippableStackViewLayout = view.findViewById(R.id.settings_libraries_flippableStackView);
+        numberPickerLayout = view.findViewById(R.id.settings_libraries_numberPicker);
 
         holoColorPickerLayout.setOnClickListener(v -> openUrl("https://github.com/LarsWerkman/HoloColorPicker"));
 
