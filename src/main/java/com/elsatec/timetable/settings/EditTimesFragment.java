@@ -388,15 +388,15 @@ public class EditTimesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_edit_times, container, false);
 
         // Find needed views
-        amountLayout = (LinearLayout) view.findViewById(R.id.settings_timetable_times_amount_of_lessons);
-        amountText = (TextView) view.findViewById(R.id.settings_timetable_times_amount_of_lessons_text);
+        amountLayout = view.findViewById(R.id.settings_timetable_times_amount_of_lessons);
+        amountText = view.findViewById(R.id.settings_timetable_times_amount_of_lessons_text);
         // The fields are filled from the timetable loaded in onCreate, which must have run first.
         amountText.setText(String.valueOf(timetable.lessonsAmount));
-        durationLayout = (LinearLayout) view.findViewById(R.id.settings_timetable_times_lesson_duration);
-        durationText = (TextView) view.findViewById(R.id.settings_timetable_times_lesson_duration_text);
+        durationLayout = view.findViewById(R.id.settings_timetable_times_lesson_duration);
+        durationText = view.findViewById(R.id.settings_timetable_times_lesson_duration_text);
         durationText.setText(String.valueOf(timetable.lessonDuration) + " " + getString(R.string.minutes));
-        breakLayout = (LinearLayout) view.findViewById(R.id.settings_timetable_times_break_duration);
-        breakText = (TextView) view.findViewById(R.id.settings_timetable_times_break_duration_text);
+        breakLayout = view.findViewById(R.id.settings_timetable_times_break_duration);
+        breakText = view.findViewById(R.id.settings_timetable_times_break_duration_text);
         breakText.setText(String.valueOf(timetable.primaryBreakTime) + " " + getString(R.string.minutes));
 
         // Add adapter, layout manager and listener
