@@ -116,9 +116,9 @@ public class SettingsActivity extends AppCompatActivity {
 
   private void loadSettingsFragment() {
     addAdBanner();
-    Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+    Toolbar toolbar = findViewById(R.id.settings_toolbar);
     setSupportActionBar(toolbar);
-    toolbarSwitch = (Switch) findViewById(R.id.settings_toolbar_switch);
+    toolbarSwitch = findViewById(R.id.settings_toolbar_switch);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowHomeEnabled(true);
