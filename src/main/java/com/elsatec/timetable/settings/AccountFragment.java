@@ -378,12 +378,12 @@ public class AccountFragment extends Fragment{
      * updates last.
      */
     public void signOut() {
-        SharedPreferences preferences = activity.getSharedPreferences("FRIENDS", Context.MODE_PRIVATE);
+        SharedPreferences friendsPreferences = activity.getSharedPreferences("FRIENDS", Context.MODE_PRIVATE);
 
         activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit().remove("USER_NICKNAME").apply();
         activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit().remove("USER_AVATAR").apply();
 
-        preferences.edit().clear().apply();
+        friendsPreferences.edit().clear().apply();
 
         LoginManager.getInstance().logOut();
         Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
