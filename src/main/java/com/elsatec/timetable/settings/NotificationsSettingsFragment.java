@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -266,7 +267,7 @@ public class NotificationsSettingsFragment extends Fragment {
             colorView.setBackgroundColor(preferences.getInt("NOTIFICATIONS_COLOR", 0xFF00FFFF));
             colorEnabledText.setVisibility(View.GONE);
         } else {
-            colorView.setBackgroundColor(0);
+            colorView.setBackgroundColor(Color.TRANSPARENT);
             colorEnabledText.setVisibility(View.VISIBLE);
         }
         notificationsSwitch.setChecked(preferences.getBoolean("NOTIFICATIONS_ENABLED", false));
