@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.elsatec.timetable.creation.CreationRoomsFragment;
 import com.elsatec.timetable.creation.CreationSetupFragment;
-import com.elsatec.timetable.creation.RoomsFragment;
+import com.elsatec.timetable.creation.CreationTeachersFragment;
 import com.elsatec.timetable.creation.SubjectsFragment;
 import com.elsatec.timetable.creation.TimetableCreationFragment;
 import com.elsatec.timetable.objects.Day;
@@ -273,7 +273,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
         else if (stage == 5) {
             if (teacherStep > 1) {
                 teacherStep--;
-                showFragment(new RoomsFragment(), 5);
+                showFragment(new CreationTeachersFragment(), 5);
             }
             else {
                 if (roomsEnabled)
@@ -287,7 +287,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
             // onCreate, rather than creating a new one.
             if (!finishPending) {
                 if (teachersEnabled) {
-                    showFragment(new RoomsFragment(), 5);
+                    showFragment(new CreationTeachersFragment(), 5);
                 }
                 else if (roomsEnabled)
                     showFragment(new CreationRoomsFragment(), 4);
@@ -352,8 +352,8 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
             else if (currentFragment instanceof CreationRoomsFragment) {
                 ((CreationRoomsFragment) currentFragment).advanceWeekOrStep();
             }
-            else if (currentFragment instanceof RoomsFragment) {
-                ((RoomsFragment) currentFragment).goToNextStep();
+            else if (currentFragment instanceof CreationTeachersFragment) {
+                ((CreationTeachersFragment) currentFragment).goToNextStep();
             }
         }
         return super.onOptionsItemSelected(item);

@@ -126,7 +126,7 @@ public class CreationRoomsFragment extends Fragment {
 
         if (activity.subjectStep == activity.roomStep) {
             if (activity.teachersEnabled) {
-                nextFragment = new RoomsFragment();
+                nextFragment = new CreationTeachersFragment();
                 fragmentNumber = 5;
             } else {
                 nextFragment = new CreationNameFragment();

@@ -314,7 +314,7 @@ public class CreationSetupFragment extends Fragment {
                     nextFragment = new CreationRoomsFragment();
                     fragmentNumber = 4;
                 } else if (activity.teachersEnabled) {
-                    nextFragment = new RoomsFragment();
+                    nextFragment = new CreationTeachersFragment();
                     fragmentNumber = 5;
                 } else {
                     nextFragment = new CreationNameFragment();

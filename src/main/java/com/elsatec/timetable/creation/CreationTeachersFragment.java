@@ -36,7 +36,7 @@ import java.util.List;
  * Creation step that asks for a text per lesson of the week at teacherStep, one card at a time. The
  * value is written into Lesson.teacher.
  */
-public class RoomsFragment extends Fragment {
+public class CreationTeachersFragment extends Fragment {
 
     AutoCompleteTextView roomsEditText;
     ImageView sendButton;
@@ -147,7 +147,7 @@ public class RoomsFragment extends Fragment {
             stepCounter = 6;
         } else {
             activity.teacherStep++;
-            nextFragment = new RoomsFragment();
+            nextFragment = new CreationTeachersFragment();
             stepCounter = 5;
         }
 
