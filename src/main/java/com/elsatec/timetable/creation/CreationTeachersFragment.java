@@ -38,11 +38,11 @@ import java.util.List;
  */
 public class CreationTeachersFragment extends Fragment {
 
-    AutoCompleteTextView roomsEditText;
+    AutoCompleteTextView teacherInput;
     ImageView sendButton;
     CheckBox selectForAllCheckBox;
     FloatingActionButton keyboardFab;
-    TextInputLayout durationLayout;
+    TextInputLayout teacherInputLayout;
 
     FlippableStackView stackView;
     RoomsTeachersPagerAdapter stackAdapter;
@@ -74,7 +74,7 @@ public class CreationTeachersFragment extends Fragment {
      * Copies the entered text into the teacher field of every lesson in the teacherStep week whose
      * subject name matches exactly.
      */
-    private void setRoomForSubject(String subject, String room) {
+    private void setTeacherForSubject(String subject, String teacher) {
         int daysOfWeek = 5;
         if (activity.weeksEnabled) {
             daysOfWeek = 7;
@@ -84,7 +84,7 @@ public class CreationTeachersFragment extends Fragment {
                 if (activity.days[activity.teacherStep - 1].getLesson(d, l) != null) {
                     if (activity.days[activity.teacherStep - 1].getLesson(d, l).subject != null) {
                         if (activity.days[activity.teacherStep - 1].getLesson(d, l).subject.name.equals(subject)) {
-                            activity.days[activity.teacherStep - 1].getLesson(d, l).teacher = room;
+                            activity.days[activity.teacherStep - 1].getLesson(d, l).teacher = teacher;
                         }
                     }
                 }
@@ -154,29 +154,29 @@ public class CreationTeachersFragment extends Fragment {
         activity.showFragment(nextFragment, stepCounter);
     }
 
-    public void saveRoomAndFlip() {
+    public void saveTeacherAndFlip() {
         // An empty input stores "" rather than null, so the lesson still counts as answered when
         // cards are skipped.
-        String room = "";
-        if (roomsEditText.getText().toString().length() > 0) {
-            room = roomsEditText.getText().toString();
-            if (!suggestions.contains(room)) {
-                suggestions.add(room);
+        String teacher = "";
+        if (teacherInput.getText().toString().length() > 0) {
+            teacher = teacherInput.getText().toString();
+            if (!suggestions.contains(teacher)) {
+                suggestions.add(teacher);
                 // The adapter is rebuilt so the new entry shows up in the suggestions.
                 suggestionAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_item, suggestions);
-                roomsEditText.setAdapter(suggestionAdapter);
+                teacherInput.setAdapter(suggestionAdapter);
             }
         }
 
         // The stack shows the lessons in reverse order
         int index = (lessons.size() - 1) - stackView.getCurrentItem();
-        activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).teacher = room;
+        activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).teacher = teacher;
         if (selectForAllCheckBox.isChecked()) {
-            setRoomForSubject(activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).subject.name, room);
+            setTeacherForSubject(activity.days[activity.teacherStep - 1].getLesson(lessons.get(index).day, lessons.get(index).lesson).subject.name, teacher);
         }
 
         stackAdapter.notifyDataSetChanged();
-        roomsEditText.setText("");
+        teacherInput.setText("");
 
         if (stackView.getCurrentItem() > 0) {
             stackView.setCurrentItem(stackView.getCurrentItem() - 1);
@@ -197,20 +197,20 @@ public class CreationTeachersFragment extends Fragment {
         View returnView = inflater.inflate(R.layout.creation_rooms_fragment, container, false);
 
         activity = (CreateNewTimetableActivity) getActivity();
-        roomsEditText = returnView.findViewById(R.id.creationRoomsEditText);
+        teacherInput = returnView.findViewById(R.id.creationRoomsEditText);
         sendButton = returnView.findViewById(R.id.creationRoomsSend);
         selectForAllCheckBox = returnView.findViewById(R.id.creationRoomsSelectForAll);
-        roomsEditText.setHint(getString(R.string.teacher_name));
-        roomsEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        teacherInput.setHint(getString(R.string.teacher_name));
+        teacherInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         keyboardFab = returnView.findViewById(R.id.creationRoomsKeyboard);
-        durationLayout = returnView.findViewById(R.id.creationLessonDurationTimeLayout);
+        teacherInputLayout = returnView.findViewById(R.id.creationLessonDurationTimeLayout);
 
-        roomsEditText.post(() -> {
-            roomsEditText.requestFocusFromTouch();
+        teacherInput.post(() -> {
+            teacherInput.requestFocusFromTouch();
             if (getActivity() != null) {
                 InputMethodManager lManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (lManager != null) {
-                    lManager.showSoftInput(roomsEditText, 0);
+                    lManager.showSoftInput(teacherInput, 0);
                 }
             }
         });
@@ -234,15 +234,15 @@ public class CreationTeachersFragment extends Fragment {
 
         // The counter and the input filter both use 32 characters, so the counter can never go
         // past its maximum.
-        durationLayout.setCounterMaxLength(32);
-        roomsEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
-        roomsEditText.setAdapter(suggestionAdapter);
+        teacherInputLayout.setCounterMaxLength(32);
+        teacherInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
+        teacherInput.setAdapter(suggestionAdapter);
 
-        roomsEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        teacherInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    saveRoomAndFlip();
+                    saveTeacherAndFlip();
                     return true;
                 }
                 return false;
@@ -268,7 +268,7 @@ public class CreationTeachersFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveRoomAndFlip();
+                saveTeacherAndFlip();
             }
         });
 
