@@ -40,10 +40,12 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     /**
-     * Sub-step counters for stages 3 to 5, all starting at 1. onBackPressed only decrements
-     * weekStep, roomStep and teacherStep when they are above 1, so it never drives them below 1.
+     * weekCount is the number of weeks in the cycle, 1 to 4. The others are the sub-step counters
+     * for stages 3 to 5, each the week its stage is on, and all start at 1. onBackPressed only
+     * decrements weekStep, roomStep and teacherStep when they are above 1, so it never drives them
+     * below 1.
      */
-    public int subjectStep = 1;
+    public int weekCount = 1;
     public int weekStep = 1;
     public int roomStep = 1;
     public int teacherStep = 1;
@@ -160,8 +162,8 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
     }
 
     /**
-     * In stages 3 to 5, subjectStep 1 gives the stage's plain title. Otherwise the week letter
-     * comes from the stage's own counter. For example, stage 4 with subjectStep 2 and roomStep 3
+     * In stages 3 to 5, weekCount 1 gives the stage's plain title. Otherwise the week letter
+     * comes from the stage's own counter. For example, stage 4 with weekCount 2 and roomStep 3
      * gives the week string + " C - " + the lower-cased rooms title. A counter outside 1 to 4
      * sends no new text.
      */
@@ -176,7 +178,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
                 menuInflated = false;
             }
             else if (stage == 3) {
-                if (subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.subject_settings));
+                if (weekCount == 1) getSupportActionBar().setTitle(getString(R.string.subject_settings));
                 else if (weekStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A");
                 else if (weekStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B");
                 else if (weekStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C");
@@ -189,7 +191,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
                 }
             }
             else if (stage == 4) {
-                if (subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.rooms_creation));
+                if (weekCount == 1) getSupportActionBar().setTitle(getString(R.string.rooms_creation));
                 else if (roomStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A - " + getString(R.string.rooms_creation).toLowerCase());
                 else if (roomStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B - " + getString(R.string.rooms_creation).toLowerCase());
                 else if (roomStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C - " + getString(R.string.rooms_creation).toLowerCase());
@@ -200,7 +202,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
                 }
             }
             else if (stage == 5) {
-                if(subjectStep == 1) getSupportActionBar().setTitle(getString(R.string.teachers_creation));
+                if(weekCount == 1) getSupportActionBar().setTitle(getString(R.string.teachers_creation));
                 else if (teacherStep == 1) getSupportActionBar().setTitle(getString(R.string.week) + " A - " + getString(R.string.teachers_creation).toLowerCase());
                 else if (teacherStep == 2) getSupportActionBar().setTitle(getString(R.string.week) + " B - " + getString(R.string.teachers_creation).toLowerCase());
                 else if (teacherStep == 3) getSupportActionBar().setTitle(getString(R.string.week) + " C - " + getString(R.string.teachers_creation).toLowerCase());

@@ -3,7 +3,7 @@
  * the current week. It then builds a Timetable from the per-week Day data held on
  * CreateNewTimetableActivity and stores it in one of four slots in the "SETTINGS" preferences.
  * onCreateView wires the views and the submit button. saveTimetable reads the activity's shared
- * fields (subjectStep as the week count, days, lessonsPerDay, weeksEnabled and the lesson times),
+ * fields (weekCount, days, lessonsPerDay, weeksEnabled and the lesson times),
  * calls applySilentMode, and finishes the activity with RESULT_OK.
  */
 package com.elsatec.timetable.creation;
@@ -81,7 +81,7 @@ public class CreationNameFragment extends Fragment {
         // With more than one week, the label loses its last character and gets the extra prompt
         // appended. Week A is checked by default, so a user who changes nothing gets a weekStart
         // of this week's Monday.
-        if (activity.subjectStep > 1) {
+        if (activity.weekCount > 1) {
             String currentText = weekLabel.getText().toString().substring(0, weekLabel.getText().toString().length() - 1) + " " + getString(R.string.and_select_current_week);
             weekLabel.setText(currentText);
             weekContainer.setVisibility(View.VISIBLE);
@@ -90,10 +90,10 @@ public class CreationNameFragment extends Fragment {
         }
 
         // Hides radios for weeks outside the cycle: a value of 3 leaves A to C and 2 leaves A and
-        // B. Any other value keeps all four, so the week offset never exceeds subjectStep - 1.
-        if (activity.subjectStep == 3) {
+        // B. Any other value keeps all four, so the week offset never exceeds weekCount - 1.
+        if (activity.weekCount == 3) {
             weekDRadio.setVisibility(View.GONE);
-        } else if (activity.subjectStep == 2) {
+        } else if (activity.weekCount == 2) {
             weekDRadio.setVisibility(View.GONE);
             weekCRadio.setVisibility(View.GONE);
         }
@@ -184,12 +184,12 @@ public class CreationNameFragment extends Fragment {
         int daysNumber = activity.weeksEnabled ? 7 : 5;
         // Builds one fresh Day per week of the cycle. Only lessons whose subject and subject name
         // are both set are copied into it, so unfilled cells stay unset in what gets saved.
-        Day[] daysCopy = new Day[activity.subjectStep];
-        for (int w = 0; w < activity.subjectStep; w++) {
+        Day[] daysCopy = new Day[activity.weekCount];
+        for (int w = 0; w < activity.weekCount; w++) {
             daysCopy[w] = new Day(activity.lessonsPerDay, activity.weeksEnabled);
         }
 
-        for (int week = 0; week < activity.subjectStep; week++) {
+        for (int week = 0; week < activity.weekCount; week++) {
             for (int day = 1; day <= daysNumber; day++) {
                 for (int lessonN = 0; lessonN < activity.lessonsPerDay; lessonN++) {
                     if (activity.days[week].getLesson(day, lessonN) != null) {
@@ -203,7 +203,7 @@ public class CreationNameFragment extends Fragment {
 
         // The name is taken exactly as typed; the times, the counts and the week count come
         // straight from the activity.
-        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weeksEnabled, activity.lessonsPerDay, activity.daysPerWeek, activity.lessonDuration, activity.subjectStep);
+        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weeksEnabled, activity.lessonsPerDay, activity.daysPerWeek, activity.lessonDuration, activity.weekCount);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
@@ -212,7 +212,7 @@ public class CreationNameFragment extends Fragment {
 
         // weekStart is set only when the cycle has several weeks; a single-week timetable keeps
         // whatever Timetable assigns by default.
-        if (activity.subjectStep > 1) {
+        if (activity.weekCount > 1) {
             timetable.weekStart = buildWeekStart();
         }
 

@@ -116,7 +116,7 @@ public class CreationRoomsFragment extends Fragment {
     }
 
     /**
-     * When roomStep has reached the last week (subjectStep), it goes to step 5 if teachers are
+     * When roomStep has reached the last week (weekCount), it goes to step 5 if teachers are
      * enabled, or to the name step 6 otherwise. Before that, it increments roomStep and shows a
      * new instance of this fragment as step 4, which collects the next week's cards.
      */
@@ -124,7 +124,7 @@ public class CreationRoomsFragment extends Fragment {
         Fragment nextFragment;
         int fragmentNumber;
 
-        if (activity.subjectStep == activity.roomStep) {
+        if (activity.weekCount == activity.roomStep) {
             if (activity.teachersEnabled) {
                 nextFragment = new CreationTeachersFragment();
                 fragmentNumber = 5;

@@ -305,7 +305,7 @@ public class CreationSetupFragment extends Fragment {
             });
         } else {
             //If we are at the last week, continue with the next creation step
-            if (activity.weekStep == activity.subjectStep) {
+            if (activity.weekStep == activity.weekCount) {
                 // After the last week, the next step is rooms (4) if enabled, otherwise teachers
                 // (5), otherwise the name step (6).
                 Fragment nextFragment;

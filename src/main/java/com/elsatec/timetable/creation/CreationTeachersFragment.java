@@ -136,13 +136,13 @@ public class CreationTeachersFragment extends Fragment {
     }
 
     /**
-     * Repeats this fragment for each week by raising teacherStep until it equals subjectStep, then
+     * Repeats this fragment for each week by raising teacherStep until it equals weekCount, then
      * moves on to naming.
      */
     public void goToNextStep() {
         Fragment nextFragment;
         int stepCounter;
-        if (activity.subjectStep == activity.teacherStep) {
+        if (activity.weekCount == activity.teacherStep) {
             nextFragment = new CreationNameFragment();
             stepCounter = 6;
         } else {

@@ -115,9 +115,9 @@ public class SubjectsFragment extends Fragment {
             if (act.weeksEnabled) {
                 daysOfWeek = 7;
             }
-            // Walks only the first subjectStep weeks. Days run from 1 to 5, or from 1 to 7 when
+            // Walks only the first weekCount weeks. Days run from 1 to 5, or from 1 to 7 when
             // weeks are enabled.
-            for (int i = 0; i < act.subjectStep; i++) {
+            for (int i = 0; i < act.weekCount; i++) {
                 for (int d = 1; d <= daysOfWeek; d++) {
                     for (int l = 0; l < act.lessonsPerDay; l++) {
                         if (act.days[i].getLesson(d, l) != null) {
@@ -162,9 +162,9 @@ public class SubjectsFragment extends Fragment {
             if (act.weeksEnabled) {
                 daysOfWeek = 7;
             }
-            // Same bounds as in replaceSubject: the first subjectStep weeks and days 1 to 5, or 1
+            // Same bounds as in replaceSubject: the first weekCount weeks and days 1 to 5, or 1
             // to 7.
-            for (int i = 0; i < act.subjectStep; i++) {
+            for (int i = 0; i < act.weekCount; i++) {
                 for (int d = 1; d <= daysOfWeek; d++) {
                     for (int l = 0; l < act.lessonsPerDay; l++) {
                         if (act.days[i].getLesson(d, l) != null) {

@@ -416,7 +416,7 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
         weekTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ((CreateNewTimetableActivity) getActivity()).subjectStep = i+1;
+                ((CreateNewTimetableActivity) getActivity()).weekCount = i+1;
             }
 
             @Override
@@ -454,8 +454,8 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
             weekendsSwitch.setChecked(true);
         }
 
-        if (activity.subjectStep != 1) {
-            weekTypeSpinner.setSelection(activity.subjectStep - 1);
+        if (activity.weekCount != 1) {
+            weekTypeSpinner.setSelection(activity.weekCount - 1);
         }
         //startTimes and endTimes restored in onCreateView
 
