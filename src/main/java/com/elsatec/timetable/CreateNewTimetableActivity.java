@@ -65,7 +65,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
     public int lessonDuration;
     public boolean finished = false;
     public boolean roomsEnabled;
-    public boolean weeksEnabled;
+    public boolean weekendEnabled;
     public boolean teachersEnabled;
     /**
      * When true, back from stage 6 returns to the original start fragment instead of the previous
@@ -115,13 +115,13 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
     Menu menu;
     /**
      * Stores the settings the rest of the activity branches on. ensureDays uses lessonsPerDay and
-     * weeksEnabled, and onBackPressed uses roomsEnabled and teachersEnabled to decide which stages
+     * weekendEnabled, and onBackPressed uses roomsEnabled and teachersEnabled to decide which stages
      * to skip.
      */
-    public void setTimetableConfig(int[] startTimes, int[] endTimes, boolean weeksEnabled, int weeks, int lessonsPerDay, int daysPerWeek, int lessonDuration, boolean roomsEnabled, boolean teachersEnabled) {
+    public void setTimetableConfig(int[] startTimes, int[] endTimes, boolean weekendEnabled, int weeks, int lessonsPerDay, int daysPerWeek, int lessonDuration, boolean roomsEnabled, boolean teachersEnabled) {
         this.endTimes = endTimes;
         this.startTimes = startTimes;
-        this.weeksEnabled = weeksEnabled;
+        this.weekendEnabled = weekendEnabled;
         this.lessonsPerDay = lessonsPerDay;
         this.daysPerWeek = daysPerWeek;
         this.lessonDuration = lessonDuration;
@@ -225,7 +225,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
         if (this.days == null) {
             this.days = new Day[4];
             for (int i = 0; i < 4; i++) {
-                this.days[i] = new Day(lessonsPerDay, weeksEnabled);
+                this.days[i] = new Day(lessonsPerDay, weekendEnabled);
             }
         }
         else if (this.days[0].monday != null) {
@@ -234,15 +234,15 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
             // four.
             if (this.days[0].monday.length < lessonsPerDay) {
                 for (int i = 0; i < 4; i++) {
-                    this.days[i] = new Day(lessonsPerDay, weeksEnabled);
+                    this.days[i] = new Day(lessonsPerDay, weekendEnabled);
                 }
             }
             else {
-                // If the lesson count fits but hasExtraDays differs from weeksEnabled, all four
+                // If the lesson count fits but hasExtraDays differs from weekendEnabled, all four
                 // days are also rebuilt, which discards what they held.
-                if (this.days[0].hasExtraDays != weeksEnabled) {
+                if (this.days[0].hasExtraDays != weekendEnabled) {
                     for (int i = 0; i < 4; i++) {
-                        this.days[i] = new Day(lessonsPerDay, weeksEnabled);
+                        this.days[i] = new Day(lessonsPerDay, weekendEnabled);
                     }
                 }
             }

@@ -3,7 +3,7 @@
  * the current week. It then builds a Timetable from the per-week Day data held on
  * CreateNewTimetableActivity and stores it in one of four slots in the "SETTINGS" preferences.
  * onCreateView wires the views and the submit button. saveTimetable reads the activity's shared
- * fields (weekCount, days, lessonsPerDay, weeksEnabled and the lesson times),
+ * fields (weekCount, days, lessonsPerDay, weekendEnabled and the lesson times),
  * calls applySilentMode, and finishes the activity with RESULT_OK.
  */
 package com.elsatec.timetable.creation;
@@ -179,14 +179,14 @@ public class CreationNameFragment extends Fragment {
         if (activity.finishPending)
             activity.ensureDays();
 
-        // Day indices run 1..5, or 1..7 when weeksEnabled is set, matching the indexing used by
+        // Day indices run 1..5, or 1..7 when weekendEnabled is set, matching the indexing used by
         // getLesson across the creation fragments.
-        int daysNumber = activity.weeksEnabled ? 7 : 5;
+        int daysNumber = activity.weekendEnabled ? 7 : 5;
         // Builds one fresh Day per week of the cycle. Only lessons whose subject and subject name
         // are both set are copied into it, so unfilled cells stay unset in what gets saved.
         Day[] daysCopy = new Day[activity.weekCount];
         for (int w = 0; w < activity.weekCount; w++) {
-            daysCopy[w] = new Day(activity.lessonsPerDay, activity.weeksEnabled);
+            daysCopy[w] = new Day(activity.lessonsPerDay, activity.weekendEnabled);
         }
 
         for (int week = 0; week < activity.weekCount; week++) {
@@ -203,7 +203,7 @@ public class CreationNameFragment extends Fragment {
 
         // The name is taken exactly as typed; the times, the counts and the week count come
         // straight from the activity.
-        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weeksEnabled, activity.lessonsPerDay, activity.daysPerWeek, activity.lessonDuration, activity.weekCount);
+        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weekendEnabled, activity.lessonsPerDay, activity.daysPerWeek, activity.lessonDuration, activity.weekCount);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 

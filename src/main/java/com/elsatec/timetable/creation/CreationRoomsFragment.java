@@ -81,7 +81,7 @@ public class CreationRoomsFragment extends Fragment {
      * across all days and lesson slots.
      */
     private void applyRoomToSubject(String subjectName, String roomName) {
-        int daysNumber = activity.weeksEnabled ? 7 : 5;
+        int daysNumber = activity.weekendEnabled ? 7 : 5;
         for (int day = 1; day <= daysNumber; day++) {
             for (int lesson = 0; lesson < activity.lessonsPerDay; lesson++) {
                 if (activity.days[activity.roomStep - 1].getLesson(day, lesson) != null) {
@@ -102,7 +102,7 @@ public class CreationRoomsFragment extends Fragment {
      */
     public List<LessonSlot> collectLessonCells() {
         List<LessonSlot> result = new ArrayList<>();
-        int daysNumber = activity.weeksEnabled ? 7 : 5;
+        int daysNumber = activity.weekendEnabled ? 7 : 5;
         for (int day = 1; day <= daysNumber; day++) {
             for (int lesson = 0; lesson < activity.lessonsPerDay; lesson++) {
                 if (activity.days[activity.roomStep - 1].getLesson(day, lesson) != null) {

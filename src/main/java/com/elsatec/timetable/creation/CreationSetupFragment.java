@@ -1,6 +1,6 @@
 /*
  * Sets up one week of the cycle, the Day at activity.days[weekStep - 1]. Each weekday is a
- * SetupTimesFragment page in a tabbed ViewPager (5 pages, or 7 with weeksEnabled), shown alongside
+ * SetupTimesFragment page in a tabbed ViewPager (5 pages, or 7 with weekendEnabled), shown alongside
  * a list driven by SetupItemsAdapter and a break button that adds a null lesson to the selected
  * day. showWeek moves through the tabs; past the last day it calls checkCompletionAndNavigate.
  * That method warns about unfilled slots, then either moves to the next creation step or offers to
@@ -59,7 +59,7 @@ public class CreationSetupFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The activity is read here because createTabs needs weeksEnabled before any view exists;
+        // The activity is read here because createTabs needs weekendEnabled before any view exists;
         // the pages are built once per fragment instance.
         activity = (CreateNewTimetableActivity) getActivity();
         createTabs();
@@ -68,7 +68,7 @@ public class CreationSetupFragment extends Fragment {
     private void createTabs() {
         int daysNumber;
 
-        if (!activity.weeksEnabled) {
+        if (!activity.weekendEnabled) {
             daysNumber = 5;
         } else {
             daysNumber = 7;
@@ -105,7 +105,7 @@ public class CreationSetupFragment extends Fragment {
         @Override
         public int getCount() {
             int days;
-            if (activity.weeksEnabled) {
+            if (activity.weekendEnabled) {
                 days = 7;
             } else {
                 days = 5;
@@ -251,7 +251,7 @@ public class CreationSetupFragment extends Fragment {
      * must be non-null.
      */
     private boolean isScheduleComplete() {
-        int daysNumber = activity.weeksEnabled ? 7 : 5;
+        int daysNumber = activity.weekendEnabled ? 7 : 5;
         for (int day = 1; day <= daysNumber; day++) {
             for (int lesson = 0; lesson < activity.lessonsPerDay; lesson++) {
                 if (activity.days[activity.weekStep - 1].getLesson(day, lesson) == null) {
@@ -382,7 +382,7 @@ public class CreationSetupFragment extends Fragment {
      * check; any other position selects that tab.
      */
     public void showWeek(int position) {
-        if (position == (activity.weeksEnabled ? 7 : 5)) {
+        if (position == (activity.weekendEnabled ? 7 : 5)) {
             checkCompletionAndNavigate();
         } else {
             tabLayout.getTabAt(position).select();

@@ -76,7 +76,7 @@ public class CreationTeachersFragment extends Fragment {
      */
     private void setTeacherForSubject(String subject, String teacher) {
         int daysOfWeek = 5;
-        if (activity.weeksEnabled) {
+        if (activity.weekendEnabled) {
             daysOfWeek = 7;
         }
         for (int d = 1; d <= daysOfWeek; d++) {
@@ -119,7 +119,7 @@ public class CreationTeachersFragment extends Fragment {
         List<LessonSlot> lessonSlots = new ArrayList<>();
 
         int daysOfWeek = 5;
-        if (activity.weeksEnabled) {
+        if (activity.weekendEnabled) {
             daysOfWeek = 7;
         }
         for (int d = 1; d <= daysOfWeek; d++) {

@@ -112,11 +112,11 @@ public class SubjectsFragment extends Fragment {
         // Point every lesson that used the old subject at the replacement
         if (act.days != null) {
             int daysOfWeek = 5;
-            if (act.weeksEnabled) {
+            if (act.weekendEnabled) {
                 daysOfWeek = 7;
             }
             // Walks only the first weekCount weeks. Days run from 1 to 5, or from 1 to 7 when
-            // weeks are enabled.
+            // the weekend is enabled.
             for (int i = 0; i < act.weekCount; i++) {
                 for (int d = 1; d <= daysOfWeek; d++) {
                     for (int l = 0; l < act.lessonsPerDay; l++) {
@@ -159,7 +159,7 @@ public class SubjectsFragment extends Fragment {
         // Clear the removed subject from every lesson that used it
         if (act.days != null) {
             int daysOfWeek = 5;
-            if (act.weeksEnabled) {
+            if (act.weekendEnabled) {
                 daysOfWeek = 7;
             }
             // Same bounds as in replaceSubject: the first weekCount weeks and days 1 to 5, or 1

@@ -450,7 +450,7 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
 
         CreateNewTimetableActivity activity = (CreateNewTimetableActivity) getActivity();
 
-        if (activity.weeksEnabled) {
+        if (activity.weekendEnabled) {
             weekendsSwitch.setChecked(true);
         }
 
