@@ -61,8 +61,8 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
     public int[] startTimes;
     public int[] endTimes;
     public int lessonsPerDay;
-    public int daysPerWeek;
     public int lessonDuration;
+    public int breakDuration;
     public boolean finished = false;
     public boolean roomsEnabled;
     public boolean weekendEnabled;
@@ -118,13 +118,13 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
      * weekendEnabled, and onBackPressed uses roomsEnabled and teachersEnabled to decide which stages
      * to skip.
      */
-    public void setTimetableConfig(int[] startTimes, int[] endTimes, boolean weekendEnabled, int weeks, int lessonsPerDay, int daysPerWeek, int lessonDuration, boolean roomsEnabled, boolean teachersEnabled) {
+    public void setTimetableConfig(int[] startTimes, int[] endTimes, boolean weekendEnabled, int firstLessonMinutes, int lessonsPerDay, int lessonDuration, int breakDuration, boolean roomsEnabled, boolean teachersEnabled) {
         this.endTimes = endTimes;
         this.startTimes = startTimes;
         this.weekendEnabled = weekendEnabled;
         this.lessonsPerDay = lessonsPerDay;
-        this.daysPerWeek = daysPerWeek;
         this.lessonDuration = lessonDuration;
+        this.breakDuration = breakDuration;
         this.roomsEnabled = roomsEnabled;
         this.teachersEnabled = teachersEnabled;
     }

@@ -203,7 +203,7 @@ public class CreationNameFragment extends Fragment {
 
         // The name is taken exactly as typed; the times, the counts and the week count come
         // straight from the activity.
-        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weekendEnabled, activity.lessonsPerDay, activity.daysPerWeek, activity.lessonDuration, activity.weekCount);
+        Timetable timetable = new Timetable(nameInput.getText().toString(), daysCopy, activity.startTimes, activity.endTimes, activity.weekendEnabled, activity.lessonsPerDay, activity.lessonDuration, activity.breakDuration, activity.weekCount);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
