@@ -63,7 +63,7 @@ public class CreateNewTimetableActivity extends AppCompatActivity {
     public int lessonsPerDay;
     public int lessonDuration;
     public int breakDuration;
-    public boolean finished = false;
+    public boolean randomColorEnabled = false;
     public boolean roomsEnabled;
     public boolean weekendEnabled;
     public boolean teachersEnabled;

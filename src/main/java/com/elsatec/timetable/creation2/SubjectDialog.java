@@ -166,10 +166,10 @@ public class SubjectDialog extends Dialog {
         randomColorCheckBox = (CheckBox) findViewById(R.id.creationSubjectDialogRandomColor);
         randomColorLayout = (RelativeLayout) findViewById(R.id.creationSubjectDialogRandomColorClick);
 
-        // Requires the host's activity to be a CreateNewTimetableActivity. Its finished flag holds
-        // the random-colour choice, so the choice carries over to the next dialog opened in that
-        // activity.
-        randomColor = ((CreateNewTimetableActivity) host.getActivity()).finished; // default
+        // Requires the host's activity to be a CreateNewTimetableActivity. Its randomColorEnabled
+        // flag holds the random-colour choice, so the choice carries over to the next dialog
+        // opened in that activity.
+        randomColor = ((CreateNewTimetableActivity) host.getActivity()).randomColorEnabled; // default
 
         randomColorCheckBox.setChecked(randomColor);
 
@@ -178,8 +178,8 @@ public class SubjectDialog extends Dialog {
         randomColorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((CreateNewTimetableActivity) host.getActivity()).finished = !randomColor;
-                randomColor = ((CreateNewTimetableActivity) host.getActivity()).finished;
+                ((CreateNewTimetableActivity) host.getActivity()).randomColorEnabled = !randomColor;
+                randomColor = ((CreateNewTimetableActivity) host.getActivity()).randomColorEnabled;
                 if (randomColor) {
                     randomColorCheckBox.setChecked(true);
                     applyRandomColor();
