@@ -24,9 +24,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 public class TimesPreviewDialog extends Dialog {
 
     /**
-     * Break settings passed to the BreaksAdapter built in onCreate.
+     * Lesson and break settings passed to the BreaksAdapter built in onCreate.
      */
-    int breakIndex, breakStart, breakDuration;
+    int lessonDuration, lessonCount, breakDuration;
     TimetableCreationFragment owner;
     Context context;
     ImageView backButton;
@@ -42,7 +42,7 @@ public class TimesPreviewDialog extends Dialog {
      * dialog's own view and a new adapter.
      */
     public TimesPreviewDialog(TimetableCreationFragment owner, Context context, RecyclerView recyclerView,
-                              BreaksAdapter adapter, int breakIndex, int breakStart, int breakDuration) {
+                              BreaksAdapter adapter, int lessonDuration, int lessonCount, int breakDuration) {
         super(context, R.style.DefaultDialog);
 
         this.owner = owner;
@@ -50,8 +50,8 @@ public class TimesPreviewDialog extends Dialog {
         this.recyclerView = recyclerView;
         this.adapter = adapter;
         this.breakDuration = breakDuration;
-        this.breakStart = breakStart;
-        this.breakIndex = breakIndex;
+        this.lessonCount = lessonCount;
+        this.lessonDuration = lessonDuration;
 
     }
 
@@ -87,9 +87,9 @@ public class TimesPreviewDialog extends Dialog {
         backButton.setOnClickListener(v -> dismiss());
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        // Built fresh on every onCreate from the break index, start and duration given to the
-        // constructor.
-        adapter = new BreaksAdapter(owner, context, breakIndex, breakStart, breakDuration);
+        // Built fresh on every onCreate from the lesson duration, lesson count and break duration
+        // given to the constructor.
+        adapter = new BreaksAdapter(owner, context, lessonDuration, lessonCount, breakDuration);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -30,7 +30,7 @@ public class BreaksAdapter extends RecyclerView.Adapter<BreaksAdapter.BreakViewH
      * Only lessonCount is used; the row count is fixed here, so the schedule arrays must hold at
      * least lessonCount entries.
      */
-    public BreaksAdapter(TimetableCreationFragment schedule, Context context, int firstLessonStartHour, int lessonCount, int breakMinutes){
+    public BreaksAdapter(TimetableCreationFragment schedule, Context context, int lessonDuration, int lessonCount, int breakMinutes){
         this.schedule = schedule;
         this.context = context;
         this.itemCount = lessonCount;
