@@ -363,7 +363,7 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
 
         lessonCountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // The warning is built from beforeTextChanged so the text before the edit is still
                 // available to restore.
                 if (timesCalculated && !ignoreTextChanges) {
@@ -371,7 +371,7 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
                 }
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 lessonCountLayout.setError(null);
             }
             @Override
@@ -382,13 +382,13 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
         lessonDurationInput = root.findViewById(R.id.creationLessonDurationTime);
         lessonDurationInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 if (timesCalculated && !ignoreTextChanges) {
                     showOverwriteWarning(lessonDurationInput, lessonDurationInput.getText().toString());
                 }
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 lessonDurationLayout.setError(null);
             }
             @Override
@@ -399,13 +399,13 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
         breakDurationInput = root.findViewById(R.id.creationShortBreakDuration);
         breakDurationInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 if (timesCalculated && !ignoreTextChanges) {
                     showOverwriteWarning(breakDurationInput, breakDurationInput.getText().toString());
                 }
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 breakDurationLayout.setError(null);
             }
             @Override
@@ -415,8 +415,8 @@ public class TimetableCreationFragment extends Fragment implements View.OnClickL
         weekTypeSpinner = root.findViewById(R.id.creationSetWeekType);
         weekTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ((CreateNewTimetableActivity) getActivity()).weekCount = i+1;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                ((CreateNewTimetableActivity) getActivity()).weekCount = position+1;
             }
 
             @Override

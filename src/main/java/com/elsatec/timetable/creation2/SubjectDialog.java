@@ -134,12 +134,12 @@ public class SubjectDialog extends Dialog {
         // clears the current error.
         nameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 nameErrorLayout.setError(null);
             }
 
@@ -158,7 +158,7 @@ public class SubjectDialog extends Dialog {
         // so selectedColor is resynced here.
         saturationBar.setOnSaturationChangedListener(new SaturationBar.OnSaturationChangedListener() {
             @Override
-            public void onSaturationChanged(int i) {
+            public void onSaturationChanged(int saturation) {
                 setSelectedColor(colorPicker.getColor());
             }
         });
@@ -202,8 +202,8 @@ public class SubjectDialog extends Dialog {
 
         colorPicker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
             @Override
-            public void onColorSelected(int i) {
-                setSelectedColor(i);
+            public void onColorSelected(int color) {
+                setSelectedColor(color);
             }
         });
 
