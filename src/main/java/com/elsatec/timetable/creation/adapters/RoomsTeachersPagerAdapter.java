@@ -73,31 +73,31 @@ public class RoomsTeachersPagerAdapter extends PagerAdapter {
 
         switch(day){
             case 1:
-                c.set(Calendar.DAY_OF_WEEK, 2);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 2:
-                c.set(Calendar.DAY_OF_WEEK, 3);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 3:
-                c.set(Calendar.DAY_OF_WEEK, 4);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 4:
-                c.set(Calendar.DAY_OF_WEEK, 5);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 5:
-                c.set(Calendar.DAY_OF_WEEK, 6);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 6:
-                c.set(Calendar.DAY_OF_WEEK, 7);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             case 7:
-                c.set(Calendar.DAY_OF_WEEK, 1);
+                c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 fmt = new SimpleDateFormat("EEEE", Locale.getDefault());
                 break;
             default:
