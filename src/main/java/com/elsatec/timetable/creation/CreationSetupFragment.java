@@ -46,8 +46,8 @@ public class CreationSetupFragment extends Fragment {
     ViewPager viewPager;
     PagerAdapter pagerAdapter;
     TabLayout tabLayout;
-    RecyclerView timesRecycler;
-    SetupItemsAdapter timesAdapter;
+    RecyclerView subjectsRecycler;
+    SetupItemsAdapter subjectsAdapter;
     CardView breakButton;
     public SetupTimesFragment currentTab;
     /**
@@ -209,11 +209,11 @@ public class CreationSetupFragment extends Fragment {
         });
 
 
-        timesRecycler = rootView.findViewById(R.id.creationSetupRecyclerView);
+        subjectsRecycler = rootView.findViewById(R.id.creationSetupRecyclerView);
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        timesRecycler.setLayoutManager(linearLayoutManager);
-        timesAdapter = new SetupItemsAdapter(activity, this, getContext());
-        timesRecycler.setAdapter(timesAdapter);
+        subjectsRecycler.setLayoutManager(linearLayoutManager);
+        subjectsAdapter = new SetupItemsAdapter(activity, this, getContext());
+        subjectsRecycler.setAdapter(subjectsAdapter);
 
         // Darkens the card on press and restores the menu colour on release. Returning false
         // leaves the click to the click listener.
