@@ -2,7 +2,7 @@
  * Sets up one week of the cycle, the Day at activity.days[weekStep - 1]. Each weekday is a
  * SetupTimesFragment page in a tabbed ViewPager (5 pages, or 7 with weekendEnabled), shown alongside
  * a list driven by SetupItemsAdapter and a break button that adds a null lesson to the selected
- * day. showWeek moves through the tabs; past the last day it calls checkCompletionAndNavigate.
+ * day. showNextDay moves through the tabs; past the last day it calls checkCompletionAndNavigate.
  * That method warns about unfilled slots, then either moves to the next creation step or offers to
  * copy this week into the next one and reopens this fragment for it. The flags scheduleComplete,
  * dialogShowing and keepWeek carry state between the dialogs and that method's repeated calls.
@@ -381,7 +381,7 @@ public class CreationSetupFragment extends Fragment {
      * A position equal to the day count means one past the last tab, which triggers the completion
      * check; any other position selects that tab.
      */
-    public void showWeek(int position) {
+    public void showNextDay(int position) {
         if (position == (activity.weekendEnabled ? 7 : 5)) {
             checkCompletionAndNavigate();
         } else {

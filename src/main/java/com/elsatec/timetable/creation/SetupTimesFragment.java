@@ -55,11 +55,11 @@ public class SetupTimesFragment extends Fragment {
             }
             adapter.notifyItemChanged(scrollOffset + 1);
             // After advancing by two, the offset is compared against lessonsPerDay; once it passes
-            // the last lesson, the week view is shown again instead of scrolling.
+            // the last lesson, the next day is shown instead of scrolling.
             scrollOffset += 2;
             // Past the last lesson of the day: hand control back to the setup fragment
             if (scrollOffset > activity.lessonsPerDay) {
-                ((CreationSetupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.timetable_creation_container)).showWeek(position);
+                ((CreationSetupFragment) activity.getSupportFragmentManager().findFragmentById(R.id.timetable_creation_container)).showNextDay(position);
             } else {
                 timesRecyclerView.smoothScrollToPosition(scrollOffset + 1);
             }
