@@ -107,11 +107,11 @@ public class SubjectDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creation_subject_create_dialog);
-        backButton = (ImageView) findViewById(R.id.creationSubjectDialogBack);
+        backButton = findViewById(R.id.creationSubjectDialogBack);
         backButton.setOnClickListener(v -> dismiss());
-        titleView = (TextView) findViewById(R.id.creationSubjectDialogTitle);
+        titleView = findViewById(R.id.creationSubjectDialogTitle);
 
-        nameField = (EditText) findViewById(R.id.creationSubjectName);
+        nameField = findViewById(R.id.creationSubjectName);
         // A new subject gets the keyboard opened on the name field. Editing keeps the default
         // title and leaves the keyboard closed.
         if (editedId != null) titleView.setText(R.string.edit_subject);
@@ -148,11 +148,11 @@ public class SubjectDialog extends Dialog {
 
             }
         });
-        nameErrorLayout = (TextInputLayout) findViewById(R.id.creationSubjectNameDialogError);
-        shortNameField = (EditText) findViewById(R.id.creationSubjectShortName);
+        nameErrorLayout = findViewById(R.id.creationSubjectNameDialogError);
+        shortNameField = findViewById(R.id.creationSubjectShortName);
 
-        colorPicker = (ColorPicker) findViewById(R.id.creationSubjectColorPicker);
-        saturationBar = (SaturationBar) findViewById(R.id.creationSubjectSaturation);
+        colorPicker = findViewById(R.id.creationSubjectColorPicker);
+        saturationBar = findViewById(R.id.creationSubjectSaturation);
         colorPicker.addSaturationBar(saturationBar);
         // Moving the saturation bar changes the picker's colour without a colour-selected event,
         // so selectedColor is resynced here.
@@ -163,8 +163,8 @@ public class SubjectDialog extends Dialog {
             }
         });
 
-        randomColorCheckBox = (CheckBox) findViewById(R.id.creationSubjectDialogRandomColor);
-        randomColorLayout = (RelativeLayout) findViewById(R.id.creationSubjectDialogRandomColorClick);
+        randomColorCheckBox = findViewById(R.id.creationSubjectDialogRandomColor);
+        randomColorLayout = findViewById(R.id.creationSubjectDialogRandomColorClick);
 
         // Requires the host's activity to be a CreateNewTimetableActivity. Its randomColorEnabled
         // flag holds the random-colour choice, so the choice carries over to the next dialog
@@ -189,7 +189,7 @@ public class SubjectDialog extends Dialog {
             }
         });
 
-        submitFab = (FloatingActionButton) findViewById(R.id.creationSubjectDialogSubmitFab);
+        submitFab = findViewById(R.id.creationSubjectDialogSubmitFab);
         // The starting colour is set before the random choice, so applyRandomColor can override
         // it.
         colorPicker.setColor(Color.argb(255, 0, 255, 75));

@@ -59,20 +59,20 @@ public class TimesPreviewDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creation_breaks_dialog);
-        backButton = (ImageView) findViewById(R.id.creationDialogTimeBack);
-        titleView = (TextView) findViewById(R.id.creationDialogTimeTextView);
+        backButton = findViewById(R.id.creationDialogTimeBack);
+        titleView = findViewById(R.id.creationDialogTimeTextView);
         titleView.setText(context.getString(R.string.customize_your_schedule));
 
-        recyclerView = (RecyclerView) findViewById(R.id.creationDialogRecyclerView);
+        recyclerView = findViewById(R.id.creationDialogRecyclerView);
 
-        submitButton = (FloatingActionButton) findViewById(R.id.creationDialogSubmit);
+        submitButton = findViewById(R.id.creationDialogSubmit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
             }
         });
-        resetButton = (FloatingActionButton) findViewById(R.id.creationDialogReset);
+        resetButton = findViewById(R.id.creationDialogReset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
