@@ -91,7 +91,7 @@ public class SetupItemsAdapter extends RecyclerView.Adapter<SetupItemsAdapter.Se
     private int contrastTextColor(int color){
         // Weighted brightness from 0 to 1; 1 - luminance < 0.5 means the background is light, so
         // black text is used.
-        double luminance = (0.299 * (double)Color.red(color) + 0.587 * (double)Color.green(color) + 0.114 * (double)Color.blue(color)) / 255;
+        double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
         return 1 - luminance < 0.5 ? Color.BLACK : Color.WHITE;
     }
 
