@@ -95,8 +95,7 @@ public class CreationSetupFragment extends Fragment {
          */
         @Override
         public Fragment getItem(int position) {
-            Fragment page = dayPages[position];
-            return page;
+            return dayPages[position];
         }
 
         /**
