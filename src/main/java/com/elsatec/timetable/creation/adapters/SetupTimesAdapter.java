@@ -20,7 +20,7 @@ import com.elsatec.timetable.creation.SetupTimesFragment;
  */
 public class SetupTimesAdapter extends RecyclerView.Adapter<SetupTimesAdapter.SetupTimeViewHolder> {
 
-    SetupTimesFragment data;
+    SetupTimesFragment dayPage;
     Context context;
     int hourCount;
     CreateNewTimetableActivity activity;
@@ -29,10 +29,10 @@ public class SetupTimesAdapter extends RecyclerView.Adapter<SetupTimesAdapter.Se
     CardView[] cards;
     TextView[] labels;
 
-    public SetupTimesAdapter(Context context, SetupTimesFragment data, int hourCount){
+    public SetupTimesAdapter(Context context, SetupTimesFragment dayPage, int hourCount){
         this.context = context;
-        this.data = data;
-        this.activity = ((CreateNewTimetableActivity) data.getActivity());
+        this.dayPage = dayPage;
+        this.activity = ((CreateNewTimetableActivity) dayPage.getActivity());
         this.hourCount = hourCount;
 
         // Two extra slots cover the invisible first and last padding rows.
@@ -116,19 +116,19 @@ public class SetupTimesAdapter extends RecyclerView.Adapter<SetupTimesAdapter.Se
             holder.timesView.setText(formatRange(activity.startTimes[i - 1], activity.endTimes[i - 1]));
 
             // If current hour lesson is not empty
-            if(activity.days[activity.weekStep - 1].getLesson(data.position, i - 1) != null) {
+            if(activity.days[activity.weekStep - 1].getLesson(dayPage.position, i - 1) != null) {
                 holder.backgroundCard.setVisibility(View.VISIBLE);
                 holder.subjectNameView.setVisibility(View.VISIBLE);
 
                 // If subject is empty then it's break
-                if(activity.days[activity.weekStep - 1].getLesson(data.position, i - 1).subject != null) {
-                    holder.backgroundCard.setCardBackgroundColor(activity.days[activity.weekStep - 1].getLesson(data.position, i - 1).subject.color);
-                    holder.subjectNameView.setTextColor(contrastTextColor(activity.days[activity.weekStep - 1].getLesson(data.position, i - 1).subject.color));
-                    holder.subjectNameView.setText(activity.days[activity.weekStep - 1].getLesson(data.position, i - 1).subject.name);
+                if(activity.days[activity.weekStep - 1].getLesson(dayPage.position, i - 1).subject != null) {
+                    holder.backgroundCard.setCardBackgroundColor(activity.days[activity.weekStep - 1].getLesson(dayPage.position, i - 1).subject.color);
+                    holder.subjectNameView.setTextColor(contrastTextColor(activity.days[activity.weekStep - 1].getLesson(dayPage.position, i - 1).subject.color));
+                    holder.subjectNameView.setText(activity.days[activity.weekStep - 1].getLesson(dayPage.position, i - 1).subject.name);
                 } else {
                     holder.backgroundCard.setCardBackgroundColor(ContextCompat.getColor(activity, R.color.colorDarkMenuSelected));
                     holder.subjectNameView.setTextColor(Color.WHITE);
-                    holder.subjectNameView.setText(data.getString(R.string._break));
+                    holder.subjectNameView.setText(dayPage.getString(R.string._break));
                 }
 
             } else {
