@@ -220,9 +220,9 @@ public class BreaksAdapter extends RecyclerView.Adapter<BreaksAdapter.BreakViewH
     /*
     Checks that the new time does not fall before any earlier lesson
      */
-    private boolean isSlotFree(int minutes, int currentLessonIndex, boolean isFirst){
+    private boolean isSlotFree(int minutes, int currentLessonIndex, boolean editStart){
         // When editing the end, it must not be before the lesson's start
-        if(!isFirst && schedule.startTimes[currentLessonIndex] > minutes){
+        if(!editStart && schedule.startTimes[currentLessonIndex] > minutes){
             return false;
         }
 
