@@ -75,23 +75,24 @@ public class SubjectDialog extends Dialog {
     }
 
     /**
-     * Picks a random colour with one channel at full intensity. a ranges 55..209, and b and c
-     * range 55..214. For example, a=100, b=180, c=90 gives argb(255, 100, 255, 90). When there is
-     * no single strict maximum, such as a == b as the top value, the else branch raises blue.
+     * Picks a random colour with one channel at full intensity. red ranges 55..209, and green and
+     * blue range 55..214. For example, red=100, green=180, blue=90 gives argb(255, 100, 255, 90).
+     * When there is no single strict maximum, such as red == green as the top value, the else
+     * branch raises blue.
      */
     private void applyRandomColor() {
         Random random = new Random();
-        int a = random.nextInt(155) + 55;
-        int b = random.nextInt(160) + 55;
-        int c = random.nextInt(160) + 55;
+        int red = random.nextInt(155) + 55;
+        int green = random.nextInt(160) + 55;
+        int blue = random.nextInt(160) + 55;
         int randomColor;
         // The strongest channel is raised to full intensity
-        if (a > b && a > c) {
-            randomColor = Color.argb(255, 255, b, c);
-        } else if (b > a && b > c) {
-            randomColor = Color.argb(255, a, 255, c);
+        if (red > green && red > blue) {
+            randomColor = Color.argb(255, 255, green, blue);
+        } else if (green > red && green > blue) {
+            randomColor = Color.argb(255, red, 255, blue);
         } else {
-            randomColor = Color.argb(255, a, b, 255);
+            randomColor = Color.argb(255, red, green, 255);
         }
         // The picker and selectedColor are both updated, so the preview and the submitted colour
         // match.
