@@ -69,11 +69,11 @@ public class CreationRoomsFragment extends Fragment {
      * Zero-padded "HH:MM - HH:MM" label. Example: 505 and 550 give "08:25 - 09:10".
      */
     private String formatTimeRange(int startTime, int endTime) {
-        String hours1 = String.format("%02d", toHours(startTime));
-        String minutes1 = String.format("%02d", toMinutes(startTime));
-        String hours2 = String.format("%02d", toHours(endTime));
-        String minutes2 = String.format("%02d", toMinutes(endTime));
-        return hours1 + ":" + minutes1 + " - " + hours2 + ":" + minutes2;
+        String startHours = String.format("%02d", toHours(startTime));
+        String startMinutes = String.format("%02d", toMinutes(startTime));
+        String endHours = String.format("%02d", toHours(endTime));
+        String endMinutes = String.format("%02d", toMinutes(endTime));
+        return startHours + ":" + startMinutes + " - " + endHours + ":" + endMinutes;
     }
 
     /**
