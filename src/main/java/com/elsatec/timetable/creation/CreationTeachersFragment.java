@@ -141,17 +141,17 @@ public class CreationTeachersFragment extends Fragment {
      */
     public void goToNextStep() {
         Fragment nextFragment;
-        int stepCounter;
+        int fragmentNumber;
         if (activity.weekCount == activity.teacherStep) {
             nextFragment = new CreationNameFragment();
-            stepCounter = 6;
+            fragmentNumber = 6;
         } else {
             activity.teacherStep++;
             nextFragment = new CreationTeachersFragment();
-            stepCounter = 5;
+            fragmentNumber = 5;
         }
 
-        activity.showFragment(nextFragment, stepCounter);
+        activity.showFragment(nextFragment, fragmentNumber);
     }
 
     public void saveTeacherAndFlip() {
