@@ -420,16 +420,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        FrameLayout contentFrame = findViewById(R.id.content);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
-        weekSeekBar = (SeekBar) findViewById(R.id.weekly_timetable_seekBar);
+        weekSeekBar = findViewById(R.id.weekly_timetable_seekBar);
         // The seek bar stores width minus 45, so the saved default WEEKLYWIDTH of 90 becomes
         // progress 45. Every place that reads the bar adds the 45 back.
         weekSeekBar.setProgress(settingsPrefs.getInt("WEEKLYWIDTH", 90) - 45);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        timetableTypeView = (TextView) findViewById(R.id.drawer_main_timetable_textView);
+        timetableTypeView = findViewById(R.id.drawer_main_timetable_textView);
         tableType = settingsPrefs.getInt("TABLETYPE", 0);
         // TABLETYPE 0 means the daily view and 1 means the weekly view. Any other value leaves the
         // label unchanged.
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .append(getString(R.string.weekly)).append(")").toString());
 
         bindDrawerViews();
-        userContainer = (FrameLayout) findViewById(R.id.userContainer);
+        userContainer = findViewById(R.id.userContainer);
         userContainer.setOnClickListener(v -> {
             if(auth.getCurrentUser() == null)
                 SettingsFragment.openSettings(this);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        userAvatar = (ImageView) findViewById(R.id.userAvatar);
+        userAvatar = findViewById(R.id.userAvatar);
         userAvatar.setOnClickListener(v -> {
             if(auth.getCurrentUser() != null)
                 pickAvatar();
@@ -519,14 +519,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SettingsFragment.openSettings(this);
         });
 
-        userName = (TextView) findViewById(R.id.userName);
-        userEmail = (TextView) findViewById(R.id.userEmail);
+        userName = findViewById(R.id.userName);
+        userEmail = findViewById(R.id.userEmail);
 
-        friendsSettingsItem = (LinearLayout) findViewById(R.id.navigation_friends_settings);
+        friendsSettingsItem = findViewById(R.id.navigation_friends_settings);
         friendsSettingsItem.setOnClickListener(this);
 
-        friendsRecyclerView = (RecyclerView) findViewById(R.id.navigation_online_users_rv);
-        addFriendButton = (FrameLayout) findViewById(R.id.drawer_add_friend_button);
+        friendsRecyclerView = findViewById(R.id.navigation_online_users_rv);
+        addFriendButton = findViewById(R.id.drawer_add_friend_button);
         addFriendButton.setOnClickListener(this);
         addFriendOptionsDialog = new TwoOptionsDialog(this);
     }
@@ -539,23 +539,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void bindDrawerViews()
     {
         selectedColor = ContextCompat.getColor(this, R.color.colorDarkMenuSelected);
-        timetableNameView = (TextView) findViewById(R.id.drawer_main_timetable_name);
-        fabMenu = (FloatingActionMenu) findViewById(R.id.timetable_main_timetable_menu_change);
-        weekContainer = (FrameLayout) findViewById(R.id.drawer_main_selected_week_container);
-        weekStack = (FlippableStackView) findViewById(R.id.drawer_main_selected_week_stackView);
-        timetablesContainer = (LinearLayout) findViewById(R.id.drawerMainTimetablesContainer);
-        addNewTimetableButton = (LinearLayout) findViewById(R.id.drawerMainTimetablesAddNew);
-        timetableMenuContainer = (FrameLayout) findViewById(R.id.drawerMainMenuContainer);
-        timetablesRecyclerView = (RecyclerView) findViewById(R.id.drawerMainTimetablesRecyclerView);
-        timetableChangeButton = (ImageView) findViewById(R.id.drawer_main_timetable_change);
-        timetableItem = (LinearLayout) findViewById(R.id.drawer_main_timetable);
-        homeworksItem = (LinearLayout) findViewById(R.id.drawer_main_homeworks);
-        testsItem = (LinearLayout) findViewById(R.id.drawer_main_tests);
-        muteSoundsItem = (LinearLayout) findViewById(R.id.drawer_main_mute_sounds);
-        holidaysModeItem = (LinearLayout) findViewById(R.id.drawer_main_holidays_mode);
-        settingsItem = (LinearLayout) findViewById(R.id.drawer_main_settings);
-        helpItem = (LinearLayout) findViewById(R.id.drawer_main_help_and_feedback);
-        aboutItem = (LinearLayout) findViewById(R.id.drawer_main_about);
+        timetableNameView = findViewById(R.id.drawer_main_timetable_name);
+        fabMenu = findViewById(R.id.timetable_main_timetable_menu_change);
+        weekContainer = findViewById(R.id.drawer_main_selected_week_container);
+        weekStack = findViewById(R.id.drawer_main_selected_week_stackView);
+        timetablesContainer = findViewById(R.id.drawerMainTimetablesContainer);
+        addNewTimetableButton = findViewById(R.id.drawerMainTimetablesAddNew);
+        timetableMenuContainer = findViewById(R.id.drawerMainMenuContainer);
+        timetablesRecyclerView = findViewById(R.id.drawerMainTimetablesRecyclerView);
+        timetableChangeButton = findViewById(R.id.drawer_main_timetable_change);
+        timetableItem = findViewById(R.id.drawer_main_timetable);
+        homeworksItem = findViewById(R.id.drawer_main_homeworks);
+        testsItem = findViewById(R.id.drawer_main_tests);
+        muteSoundsItem = findViewById(R.id.drawer_main_mute_sounds);
+        holidaysModeItem = findViewById(R.id.drawer_main_holidays_mode);
+        settingsItem = findViewById(R.id.drawer_main_settings);
+        helpItem = findViewById(R.id.drawer_main_help_and_feedback);
+        aboutItem = findViewById(R.id.drawer_main_about);
 
         addNewTimetableButton.setOnClickListener(this);
         timetableItem.setOnClickListener(this);
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void loadBannerAd()
     {
-        bannerContainer = (FrameLayout) findViewById(R.id.mainAddBannerContainer);
+        bannerContainer = findViewById(R.id.mainAddBannerContainer);
         bannerContainer.removeAllViews();
 
         TextView textView = new TextView(this);
