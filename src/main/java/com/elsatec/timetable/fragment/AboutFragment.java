@@ -57,9 +57,9 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_about, container, false);
-        logo = (ImageView) v.findViewById(R.id.settings_about_logo);
-        changelogLayout = (LinearLayout) v.findViewById(R.id.settings_about_changelog);
-        changelogText = (TextView) v.findViewById(R.id.settings_about_changelog_log);
+        logo = v.findViewById(R.id.settings_about_logo);
+        changelogLayout = v.findViewById(R.id.settings_about_changelog);
+        changelogText = v.findViewById(R.id.settings_about_changelog_log);
 
         loadChangelog();
 

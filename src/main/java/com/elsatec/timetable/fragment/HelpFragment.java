@@ -69,9 +69,9 @@ public class HelpFragment extends Fragment {
             handler.postDelayed(toggleTask, toggleDelay);
         };
 
-        addFriendButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_add_friend);
+        addFriendButton = v.findViewById(R.id.help_and_feedback_add_friend);
         addFriendButton.setOnClickListener(view -> activity.openEndDrawer());
-        downloadFriendButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_download_friend_menu);
+        downloadFriendButton = v.findViewById(R.id.help_and_feedback_download_friend_menu);
         downloadFriendButton.setOnClickListener(view -> {
             // Only opens the drawer when at least one friend exists. Otherwise it shows a toast
             // instead.
@@ -79,10 +79,10 @@ public class HelpFragment extends Fragment {
             else
                 Toast.makeText(activity, getString(R.string.you_have_no_friends), Toast.LENGTH_SHORT).show();
         });
-        friendsButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_friends);
+        friendsButton = v.findViewById(R.id.help_and_feedback_friends);
         friendsButton.setOnClickListener(view -> activity.openEndDrawer());
 
-        emailButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_email);
+        emailButton = v.findViewById(R.id.help_and_feedback_email);
         emailButton.setOnClickListener(view -> {
             // The address goes both in the mailto URI and in EXTRA_EMAIL. The chooser lets the
             // user pick the mail app.
@@ -92,17 +92,17 @@ public class HelpFragment extends Fragment {
         });
 
 
-        menu = (FloatingActionMenu) v.findViewById(R.id.help_and_feedback_new_timetable_fab);
+        menu = v.findViewById(R.id.help_and_feedback_new_timetable_fab);
         menu.setOnMenuButtonClickListener(view -> activity.openTimetableMenu());
 
 
         handler.postDelayed(toggleTask, toggleDelay);
-        newTimetableButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_new_timetable);
+        newTimetableButton = v.findViewById(R.id.help_and_feedback_new_timetable);
         newTimetableButton.setOnClickListener(view -> {
 
             activity.openTimetableMenu();
         });
-        googlePlayButton = (LinearLayout) v.findViewById(R.id.help_and_feedback_google_play);
+        googlePlayButton = v.findViewById(R.id.help_and_feedback_google_play);
         googlePlayButton.setOnClickListener(view -> {
             final String appPackageName = activity.getPackageName();
             try {
