@@ -17,7 +17,7 @@ import com.elsatec.timetable.R;
 import com.elsatec.timetable.adapters.HomeworkTestAdapter;
 
 /*
- * This fragment displays a list of homeworks and tests.
+ * Lists the homework; the adapter's second argument 0 selects its homework mode.
  *
  * */
 
